@@ -1,0 +1,5 @@
+package com.ixvato.vsns.hairbotox;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.util.Timer;
+
+import kr.co.prilevio.TRPushAgent.TRPushAgentService;
+
+public final class PushAgentBinderImpl extends PushAgentBinderStub {
+	
+	public PushAgentBinderImpl(TRPushAgentService service) {
+		this.service = service;
+	}
+
+	@Override
+	public final void connect() {
+		Logger.log(true, "push", "TRPushAgentService : connect");
+		
+		if (TRPushAgentService.getReconnectTimer(service) != null) {
+			TRPushAgentService.getReconnectTimer(service).cancel();
+			TRPushAgentService.setReconnectTimer(service, null);
+		}
+		
+		if (TRPushAgentService.getReconnectTask(service) != null) {
+			TRPushAgentService.getReconnectTask(service).cancel();
+			TRPushAgentService.setReconnectTask(service, null);
+		}
+		
+		// Any pending connect is cancelled and replaced, so repeated calls within 5 s lead to a
+		// single connect.
+		TRPushAgentService.setReconnectTask(service, new ConnectTask(this));
+		TRPushAgentService.setReconnectTimer(service, new Timer());
+		TRPushAgentService.getReconnectTimer(service).schedule(TRPushAgentService.getReconnectTask(service), 5000L);
+	}
+
+	@Override
+	public final void reconnect() {
+		// restartConnection runs right away, and a close and reconnect is then scheduled after 5
+		// s.
+		TRPushAgentService.restartConnection(service);
+		
+		Logger.log(true, "push", "TRPushAgentService : reconnect : " + TRPushAgentService.getUserNo(service) + ", " + TRPushAgentService.getDeviceId(service));
+		
+		if (TRPushAgentService.getTimer(service) != null) {
+			TRPushAgentService.getTimer(service).cancel();
+			TRPushAgentService.setTimer(service, null);
+		}
+		
+		if (TRPushAgentService.getTimerTask(service) != null) {
+			TRPushAgentService.getTimerTask(service).cancel();
+			TRPushAgentService.setTimerTask(service, null);
+		}
+		
+		TRPushAgentService.setTimerTask(service, new ReconnectTask(this));
+		TRPushAgentService.setTimer(service, new Timer());
+		TRPushAgentService.getTimer(service).schedule(TRPushAgentService.getTimerTask(service), 5000L);
+	}
+
+	@Override
+	public final void setUserInfo(String _strUserNo, String _strDeviceID) {
+		Logger.log(false, "push", "_strUserNo = " + _strUserNo + ", _strDeviceID = " + _strDeviceID);
+		TRPushAgentService.setUserNo(service, _strUserNo);
+		TRPushAgentService.setDeviceId(service, _strDeviceID);
+		// The values are stored under the keys "userNo" and "devId".
+		TRPushAgentService.getPreferences(service).putString("userNo", TRPushAgentService.getUserNo(service));
+		TRPushAgentService.getPreferences(service).putString("devId", TRPushAgentService.getDeviceId(service));
+	}
+	
+	@Override
+	public final String[] getStatus() {
+		String[] arrayOfString = new String[2];
+		
+		String str2;
+		if (TRPushAgentService.isActive(service))
+			str2 = "true";
+		else {
+			str2 = "false";
+		}
+		
+		arrayOfString[0] = str2;
+		
+		String str1;
+		str1 = String.valueOf(TRPushAgentService.getStartTime(service));
+		
+		arrayOfString[1] = str1;
+		
+		return arrayOfString;
+	}
+
+	@Override
+	public final int getVersion() {
+		return 1;
+	}
+	
+	TRPushAgentService service;
+}
