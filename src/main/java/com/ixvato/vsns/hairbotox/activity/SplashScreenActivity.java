@@ -189,6 +189,7 @@ public class SplashScreenActivity extends Activity {
                             SplashScreenActivity.this.finish();
                         }
                     });
+                    dialog.show();
                 }
             }, SPLASH_TIME);
         }
