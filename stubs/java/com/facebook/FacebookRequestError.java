@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Facebook SDK 3 FacebookRequestError: the error of a failed Graph request.
+ */
+package com.facebook;
+
+public class FacebookRequestError {
+
+	private final String mErrorMessage;
+
+	public FacebookRequestError(String errorMessage) {
+		mErrorMessage = errorMessage;
+	}
+
+	public String getErrorMessage() {
+		return mErrorMessage;
+	}
+}
