@@ -308,7 +308,7 @@ public class TRPushAgentService extends Service {
         return super.onUnbind(intent);
     }
 
-    public static void startConnection(TRPushAgentService service) {
+    public static void startConnectionNow(TRPushAgentService service) {
         service.startConnection();
     }
 

@@ -12,10 +12,30 @@ import unnamed.NetworkResponse;
 
 public class NetworkManager {
 
+    public interface GCMResultListener {
+        public void onSuccess(String strRegGcm);
+        public void onFail();
+    }
+
+    /**
+     * Adds new-user and error callbacks to the agent status callbacks.
+     */
+    public interface LoginProcessListener extends AgentStatusListener {
+        public void onNewUser();
+        public void onError(int nErrorCode, String strUrl, String strTitle);
+    }
+
+    /**
+     * Callback carrying the user number, phone number and name.
+     */
+    public interface UserInfoResultListener {
+        public void onUserInfoResult(String strUserNo, String strPhoneNo, String strName);
+    }
+
     private PushNetworkController m_pPushNetworkController;
 
-    private NetworkManager$GCMResultListener m_lGcmListener;
-    private NetworkManager$LoginProcessListener m_lLoginListener;
+    private GCMResultListener m_lGcmListener;
+    private LoginProcessListener m_lLoginListener;
 
     private Context ctx;
 
@@ -59,7 +79,7 @@ public class NetworkManager {
      * Stores the listener so responseGetUserInfo_new can report the outcome; a later call replaces
      * it.
      */
-    public void requestGetUserInfo_new(String strPhoneNumber, NetworkManager$LoginProcessListener lResult) {
+    public void requestGetUserInfo_new(String strPhoneNumber, LoginProcessListener lResult) {
         m_lLoginListener = lResult;
         PushNetworkController con = m_pPushNetworkController;
         String strAppID = ThunderRiderPush.getInstance().getPushConf().m_strAppID;
@@ -105,7 +125,7 @@ public class NetworkManager {
     /**
      * Only the latest listener is kept, so overlapping requests report to the last caller.
      */
-    public void requestRegisterGCM(String strRegGCM, String strUserNo, NetworkManager$GCMResultListener lResult) {
+    public void requestRegisterGCM(String strRegGCM, String strUserNo, GCMResultListener lResult) {
         m_lGcmListener = lResult;
         PushNetworkController con = m_pPushNetworkController;
 

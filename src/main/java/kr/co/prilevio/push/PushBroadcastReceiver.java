@@ -244,9 +244,8 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		
 		PendingIntent am = PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		Notification notification = new Notification(PushConfClient.RES_ID_ICON_APP, _msgTable.m_strTitle, System.currentTimeMillis());
-		
-		notification.setLatestEventInfo(_context, _context.getResources().getString(org.caltetec.R.string.app_name), _msgTable.m_strTitle, am);
+		Notification notification = new NotificationCompat.Builder(_context).setSmallIcon(PushConfClient.RES_ID_ICON_APP).setTicker(_msgTable.m_strTitle).setWhen(System.currentTimeMillis())
+				.setContentTitle(_context.getResources().getString(org.caltetec.R.string.app_name)).setContentText(_msgTable.m_strTitle).setContentIntent(am).build();
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
