@@ -627,7 +627,7 @@ public class CouchDB {
 		if(!message.getImageFileId().equals(""))
 			jsonObj.put("picture_file_id", message.getImageFileId());
 		if(!message.getImageThumbFileId().equals(""))
-			jsonObj.put("picture_thumb_file_id", message.getImageFileId());
+			jsonObj.put("picture_thumb_file_id", message.getImageThumbFileId());
 		if(!message.getEmoticonImageUrl().equals(""))
 			jsonObj.put("emoticon_image_url", message.getEmoticonImageUrl());
 		
@@ -1903,7 +1903,7 @@ public class CouchDB {
 		if(!message.getImageFileId().equals(""))
 			jsonObj.put("picture_file_id", message.getImageFileId());
 		if(!message.getImageThumbFileId().equals(""))
-			jsonObj.put("picture_thumb_file_id", message.getImageFileId());
+			jsonObj.put("picture_thumb_file_id", message.getImageThumbFileId());
 		if(!message.getEmoticonImageUrl().equals(""))
 			jsonObj.put("emoticon_image_url", message.getEmoticonImageUrl());
 
@@ -1950,7 +1950,7 @@ public class CouchDB {
 		if(!message.getImageFileId().equals(""))
 			jsonObj.put("picture_file_id", message.getImageFileId());
 		if(!message.getImageThumbFileId().equals(""))
-			jsonObj.put("picture_thumb_file_id", message.getImageFileId());
+			jsonObj.put("picture_thumb_file_id", message.getImageThumbFileId());
 		if(!message.getEmoticonImageUrl().equals(""))
 			jsonObj.put("emoticon_image_url", message.getEmoticonImageUrl());
 

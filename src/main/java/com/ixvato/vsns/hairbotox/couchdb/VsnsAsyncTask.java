@@ -21,7 +21,7 @@ import org.json.JSONException;
  * Runs a Command off the UI thread and reports to the ResultListener. Failures are stored in
  * exception instead of thrown, so onPostExecute picks the success or failure path.
  */
-public class VsnsAsyncTask <Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+public class VsnsAsyncTask <Result> extends AsyncTask<Void, Void, Result> {
     protected Command<Result> command; 
     protected ResultListener<Result> resultListener;
     protected Context context;
@@ -60,7 +60,7 @@ public class VsnsAsyncTask <Params, Progress, Result> extends AsyncTask<Params, 
     }
  
     @Override
-    protected Result doInBackground(Params... params) {
+    protected Result doInBackground(Void... params) {
         Result result = null;
         try {
             // Only the four types below are caught, and result stays null after any of them. Any

@@ -104,6 +104,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 
 	private MenuItem mMenuNoti;
 	private ProgressDialog mProgressDialog = null;
+	private String mUpdateType;
 
 	public interface EmoticonListener {
 		public void onClick(EmoticonData emoticon);
@@ -919,6 +920,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 	}
 
 	public void selectMessage(String updateType) {
+		mUpdateType = updateType;
 
 		if (mMessages == null) {
 			mMessages = new ArrayList<Message>();
@@ -990,6 +992,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 	}
 
 	public void updateMessage(final String updateType, final ArrayList<Message> messages) {
+		mUpdateType = updateType;
 
 		if (messages.size() == 0) return;
 
@@ -997,7 +1000,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 		if (mMessages.size()>0) {
 			Message lastL = mMessages.get(mMessages.size()-1);
 			Message lastS = messages.get(messages.size() - 1);
-			if (mMessages.size()==messages.size() && lastL.getId().equals(lastS.getId()) && lastL.getReadCount()==lastS.getReadAt()) {
+			if (mMessages.size()==messages.size() && lastL.getId().equals(lastS.getId()) && lastL.getReadCount()==lastS.getReadCount()) {
 				return;
 			}
 		}
@@ -1187,7 +1190,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 	}
 
 	public String getUpdateType() {
-		return getUpdateType();
+		return mUpdateType;
 	}
 
 	public void setChatMessageListener(ChatMessageListener listener) {

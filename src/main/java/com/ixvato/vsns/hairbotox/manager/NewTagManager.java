@@ -42,7 +42,7 @@ public class NewTagManager {
 			tab.updateReference();
 			tab.updateMore();
 		}
-		VsnsAsyncTask<Void, HashMap<String, Integer>> task = new VsnsAsyncTask<Void, HashMap<String, Integer>>
+		VsnsAsyncTask<HashMap<String, Integer>> task = new VsnsAsyncTask<HashMap<String, Integer>>
 		(new CheckNew(), new CheckNewListener(tab), context, false);
 		task.execute();
 	}
