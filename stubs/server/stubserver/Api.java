@@ -482,11 +482,13 @@ public class Api {
 		case "/wordpress/rules/rules_second.php":
 			return html("개인정보 취급방침", "HairBotox 개인정보 취급방침입니다.");
 		default:
-			return Response.notFound();
+			Response res = WordPress.page(mStore, req);
+			if (res == null) res = Pages.page(mStore, req);
+			return res != null ? res : Response.notFound();
 		}
 	}
 
-	private Response html(String title, String text) {
+	static Response html(String title, String text) {
 		return Response.text("text/html; charset=UTF-8", "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>"
 				+ title + "</title></head><body><h1>" + title + "</h1><p>" + text + "</p></body></html>");
 	}

@@ -2,7 +2,10 @@ package com.ixvato.vsns.hairbotox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +13,18 @@ import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.BindException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import com.ixvato.vsns.hairbotox.activity.SplashScreenActivity;
+import com.ixvato.vsns.hairbotox.app.Preferences;
+import com.ixvato.vsns.hairbotox.manager.FileManager;
 
 import stubserver.StubServer;
 
@@ -37,6 +46,42 @@ public abstract class AppTestBase {
 		} catch (BindException e) {
 			// 이미 떠 있는 서버(README 의 명령)를 쓴다
 		}
+	}
+
+	private static int sPhone = 0;
+
+	/** A phone number no other test has used in this run (the server keeps its members while it runs). */
+	protected static String newPhone() {
+		return String.format("010%08d", (System.currentTimeMillis() % 100000) * 1000 + sPhone++);
+	}
+
+	/** A member the server knows, saved on the device as a login saves it, so the next start logs in. */
+	protected static String seedSavedAccount(String name, String phone, String password, int level) {
+		String id = sServer.mStore.addUser(name, phone, FileManager.md5(password), "", level);
+		Application app = RuntimeEnvironment.getApplication();
+		Preferences.setUserPhoneNumber(app, phone);
+		Preferences.setUserPassword(app, password);
+		return id;
+	}
+
+	/** Starts the launcher as a phone does and waits until the app starts the given screen, then shows it. */
+	protected static <T extends Activity> T startApp(Class<T> expected) throws Exception {
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		return nextScreen(expected);
+	}
+
+	/** Waits until the app starts the given screen, and shows it. */
+	protected static <T extends Activity> T nextScreen(Class<T> expected) throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final Intent[] started = new Intent[1];
+		waitUntil(() -> {
+			Intent next;
+			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName())) started[0] = next;
+			}
+			return started[0] != null;
+		});
+		return Robolectric.buildActivity(expected, started[0]).setup().get();
 	}
 
 	/** Runs the main looper, and waits for background work, until the condition holds (at most 10 s). */
