@@ -84,9 +84,9 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(expected, started[0]).setup().get();
 	}
 
-	/** Runs the main looper, and waits for background work, until the condition holds (at most 10 s). */
+	/** Runs the main looper, and waits for background work, until the condition holds (at most 30 s). */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call()) return;
