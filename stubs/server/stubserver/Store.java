@@ -70,6 +70,21 @@ public class Store {
 		/** WordPress media ids */
 		public List<String> mImageIds = new ArrayList<String>();
 		public final Set<String> mLikes = new LinkedHashSet<String>();
+		/** WordPress: the post's title and its comments, oldest first */
+		public String mTitle = "";
+		public final List<Comment> mComments = new ArrayList<Comment>();
+	}
+
+	/** A WordPress comment. mParent is the comment_parent the app sent (0: none). */
+	public static class Comment {
+		public int mId, mPostId, mParent;
+		public String mUserId, mAuthor, mContent;
+	}
+
+	/** A WordPress media item (wp.uploadFile). */
+	public static class Media {
+		public String mId, mUserId, mName, mType;
+		public byte[] mBytes;
 	}
 
 	public static class Report {
@@ -122,9 +137,9 @@ public class Store {
 		for (String key : new String[] { "hbproduct", "hbknowhow", "hbnotice", "hbhelp", "hbpromotion" }) {
 			mNewTags.put(key, 0);
 		}
-		addShop(1, "헤어보톡스 강남점", "0212345678", "서울", "강남구", "역삼동", "서울 강남구 역삼동 1");
-		addShop(1, "헤어보톡스 부산점", "0511234567", "부산", "해운대구", "우동", "부산 해운대구 우동 2");
-		addShop(2, "살롱 드 보톡스", "0223456789", "서울", "마포구", "서교동", "서울 마포구 서교동 3");
+		addShop(1, "헤어보톡스 강남점", "0212345678", "서울", "강남구", "역삼동", "1");
+		addShop(1, "헤어보톡스 부산점", "0511234567", "부산", "해운대구", "우동", "2");
+		addShop(2, "살롱 드 보톡스", "0223456789", "서울", "마포구", "서교동", "3");
 		mProducts.addAll(Arrays.asList("글래머 샴푸 (500ml)", "루비 트리트먼트 (300ml)", "서프 클리닉 (980ml)",
 				"서프 클리닉 (500ml)", "카카오 헤어팩 (200g)"));
 	}
@@ -175,6 +190,117 @@ public class Store {
 		mNewTags.put(key, mNewTags.get(key) + 1);
 	}
 
+	/** A know-how post or a promotion of the Reference tab. */
+	public static class Article {
+		public int mId;
+		public String mTitle, mText;
+		/** a promotion's picture (a WordPress media id), or null */
+		public String mImageId;
+	}
+
+	final List<Article> mKnowHows = new ArrayList<Article>();
+	final List<Article> mPromotions = new ArrayList<Article>();
+
+	/** A new product: the product page and the order list show it, and its section counts as new. */
+	public synchronized void addProduct(String name) {
+		mProducts.add(name);
+		bumpNewTag("hbproduct");
+	}
+
+	/** A new know-how post; returns its id. */
+	public synchronized int addKnowHow(String title, String text) {
+		return addArticle(mKnowHows, title, text, "hbknowhow");
+	}
+
+	/** A new promotion (its page is ?hbpromotion=id); returns its id. */
+	public synchronized int addPromotion(String title, String text) {
+		return addArticle(mPromotions, title, text, "hbpromotion");
+	}
+
+	/** A new promotion with a picture (a media id from seedMedia); returns its id. */
+	public synchronized int addPromotion(String title, String text, String imageId) {
+		int id = addPromotion(title, text);
+		promotion(String.valueOf(id)).mImageId = imageId;
+		return id;
+	}
+
+	/** The promotion with the id, or null. */
+	synchronized Article promotion(String id) {
+		for (Article article : mPromotions) {
+			if (String.valueOf(article.mId).equals(id)) return article;
+		}
+		return null;
+	}
+
+	private int addArticle(List<Article> list, String title, String text, String tag) {
+		Article article = new Article();
+		// WordPress gives posts, promotions and the other articles one id space (getLinkToShare/{id})
+		article.mId = mNextPostId++;
+		article.mTitle = title;
+		article.mText = text;
+		list.add(article);
+		bumpNewTag(tag);
+		return article.mId;
+	}
+
+	/** Stores (1) or hair shops (2). */
+	public synchronized List<Shop> shops(int type) {
+		List<Shop> result = new ArrayList<Shop>();
+		for (Shop shop : mShops) {
+			if (shop.mType == type) result.add(shop);
+		}
+		return result;
+	}
+
+	public synchronized List<Order> orders() {
+		return new ArrayList<Order>(mOrders);
+	}
+
+	/** An invitation the member sent (as inviteUser stores it); the app opens it as ?key=... */
+	public synchronized Invite addInvite(String key, String fromUserId, String message) {
+		Invite invite = new Invite();
+		invite.mKey = key;
+		invite.mFromUserId = fromUserId;
+		invite.mName = user(fromUserId).mName;
+		invite.mMessage = message;
+		mInvites.put(key, invite);
+		return invite;
+	}
+
+	/** The invitation stored under the key (by inviteUser), or null. */
+	public synchronized Invite invitation(String key) {
+		return mInvites.get(key);
+	}
+
+	/** The member's picture, stored as an upload and set as avatar and thumbnail; returns the file id. */
+	public synchronized String seedAvatar(String userId, String type, byte[] bytes) {
+		String id = addFile(type, bytes);
+		user(userId).mAvatarFileId = id;
+		user(userId).mAvatarThumbFileId = id;
+		return id;
+	}
+
+	/** 공지사항, 도움말 (더보기 탭의 ?page_id=13, 14 와 ?hbnotice=id, ?hbhelp=id) */
+	final List<Article> mNotices = new ArrayList<Article>();
+	final List<Article> mHelps = new ArrayList<Article>();
+	/** the app's version the store page lists */
+	String mStoreVersion = "1.0.0";
+
+	/** A new notice; its section counts as new. Returns its id. */
+	public synchronized int addNotice(String title, String text) {
+		return addArticle(mNotices, title, text, "hbnotice");
+	}
+
+	/** A new help post; its section counts as new. Returns its id. */
+	public synchronized int addHelp(String title, String text) {
+		return addArticle(mHelps, title, text, "hbhelp");
+	}
+
+	/** The version the store page lists from now on. */
+	public synchronized void setStoreVersion(String version) {
+		mStoreVersion = version;
+	}
+
 	/** The member opened the link of the certification mail. */
 	public synchronized void certifyEmail(String email) {
 		findUserByEmail(email).mEmailCertified = 1;
@@ -183,6 +309,48 @@ public class Store {
 	/** A like, which the feed pages give. */
 	public synchronized void likePost(int postId, String userId) {
 		post(String.valueOf(postId)).mLikes.add(userId);
+	}
+
+	/** A chat room of the given members (no name); returns its id. */
+	public synchronized String addRoom(String... memberIds) {
+		return newRoom(Arrays.asList(memberIds)).mId;
+	}
+
+	public synchronized Room room(String id) {
+		return mRooms.get(id);
+	}
+
+	/** A text message from a member, stored as enterChat stores it (modified in seconds); returns its id. */
+	public synchronized int addChatMessage(String roomId, String fromUserId, String body, long modified) {
+		JsonObject doc = new JsonObject();
+		doc.addProperty("type", "message");
+		doc.addProperty("message_type", "text");
+		doc.addProperty("message_target_type", "group");
+		doc.addProperty("body", body);
+		doc.addProperty("from_user_id", fromUserId);
+		doc.addProperty("from_user_name", user(fromUserId).mName);
+		doc.addProperty("to_group_id", roomId);
+		doc.addProperty("to_group_name", mRooms.get(roomId).mName);
+		doc.addProperty("created", modified);
+		doc.addProperty("modified", modified);
+		doc.addProperty("ctime", modified * 1000);
+		doc.addProperty("valid", true);
+		return addMessage(mRooms.get(roomId), fromUserId, doc).mId;
+	}
+
+	/** A photo message: the picture and its thumbnail stored as uploads; returns the message id. */
+	public synchronized int addImageMessage(String roomId, String fromUserId, byte[] jpeg, long modified) {
+		int id = addChatMessage(roomId, fromUserId, "", modified);
+		JsonObject doc = mMessages.get(mMessages.size() - 1).mDoc;
+		doc.addProperty("message_type", "image");
+		doc.addProperty("picture_file_id", addFile("image/jpeg", jpeg));
+		doc.addProperty("picture_thumb_file_id", addFile("image/jpeg", jpeg));
+		return id;
+	}
+
+	/** A stored upload, or null. */
+	public synchronized StoredFile file(String id) {
+		return mFiles.get(id);
 	}
 
 	// ---- used by Api ----
@@ -257,9 +425,70 @@ public class Store {
 		return null;
 	}
 
-	/** Address of a WordPress media item of a post. */
+	/** Address of a WordPress media item of a post (WordPress serves its bytes there). */
 	static String mediaUrl(String mediaId) {
-		return "http://media.example/wordpress/?attachment_id=" + mediaId;
+		return "http://media.example/wordpress/wp-content/uploads/" + mediaId;
+	}
+
+	// ---- WordPress: media and comments ----
+
+	final Map<String, Media> mMedia = new LinkedHashMap<String, Media>();
+	private int mNextCommentId = 1, mNextMediaId = 1;
+
+	/** For tests: a post by the member, as addpost makes it; returns its id. */
+	public synchronized int seedPost(String userId, String contents, String... mediaIds) {
+		return addPost(userId, contents, new ArrayList<String>(Arrays.asList(mediaIds))).mId;
+	}
+
+	/** For tests: the post with the id, or null when there is none (deleted). */
+	public synchronized Post findPost(int id) {
+		return post(String.valueOf(id));
+	}
+
+	/** For tests: the newest post of the member, or null. */
+	public synchronized Post lastPostOf(String userId) {
+		Post last = null;
+		for (Post post : mPosts) {
+			if (post.mUserId.equals(userId)) last = post;
+		}
+		return last;
+	}
+
+	/** For tests: a comment of the member on the post; returns its id. */
+	public synchronized int seedComment(int postId, String userId, String content) {
+		return addComment(post(String.valueOf(postId)), user(userId), 0, content).mId;
+	}
+
+	/** For tests: an image uploaded to WordPress; returns its media id. */
+	public synchronized String seedMedia(String userId, String name, String type, byte[] bytes) {
+		return addMedia(userId, name, type, bytes).mId;
+	}
+
+	public synchronized List<Report> reports() {
+		return new ArrayList<Report>(mReports);
+	}
+
+	Comment addComment(Post post, User user, int parent, String content) {
+		Comment comment = new Comment();
+		comment.mId = mNextCommentId++;
+		comment.mPostId = post.mId;
+		comment.mParent = parent;
+		comment.mUserId = user.mId;
+		comment.mAuthor = user.mName;
+		comment.mContent = content;
+		post.mComments.add(comment);
+		return comment;
+	}
+
+	Media addMedia(String userId, String name, String type, byte[] bytes) {
+		Media media = new Media();
+		media.mId = String.valueOf(mNextMediaId++);
+		media.mUserId = userId;
+		media.mName = name;
+		media.mType = type;
+		media.mBytes = bytes;
+		mMedia.put(media.mId, media);
+		return media;
 	}
 
 	Shop addShop(int type, String name, String phone, String localBig, String localSmall, String localArea,

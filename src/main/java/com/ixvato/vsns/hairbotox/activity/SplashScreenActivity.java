@@ -389,6 +389,7 @@ public class SplashScreenActivity extends Activity {
                         dialog.dismiss();
                     }
                 });
+                dialog.show();
             } else {
                 Toast.makeText(SplashScreenActivity.this, R.string.fail_to_send_email, Toast.LENGTH_LONG).show();
             }
@@ -403,12 +404,11 @@ public class SplashScreenActivity extends Activity {
     private class AcceptInvitationListener implements ResultListener<String> {
         @Override
         public void onResultsSucceded(String result) {
-            login();
+            // 로그인은 초대 Dialog 가 닫힐 때(OnDismissListener) 한다
         }
 
         @Override
         public void onResultsFail() {
-            login();
         }
     }
 
