@@ -37,6 +37,8 @@ public class Api {
 
 	private final Store mStore;
 	private final Random mRandom = new SecureRandom();
+	/** The push server, which POST /push/send hands a push to */
+	PushServer mPush;
 
 	public Api(Store store) {
 		mStore = store;
@@ -46,11 +48,22 @@ public class Api {
 		synchronized (mStore) {
 			if (req.mPath.startsWith(BIZ)) return biz(req, segments(req.mPath.substring(BIZ.length())), body(req));
 			if (req.mPath.startsWith(SPIKA)) return spika(req, segments(req.mPath.substring(SPIKA.length())));
+			if (req.mPath.equals("/push/send")) return pushSend(req);
 			return page(req);
 		}
 	}
 
 	// ---- biz ----
+
+	/** getSharingData/{id}/pro: the promotion's text and its picture's address ("" without one). */
+	private Response promotionSharingData(String id) {
+		Store.Article promotion = mStore.promotion(id);
+		if (promotion == null) return error("No promotion");
+		JsonObject json = okJson();
+		json.addProperty("text", promotion.mText);
+		json.addProperty("image", promotion.mImageId == null ? "" : Store.mediaUrl(promotion.mImageId));
+		return json(json);
+	}
 
 	private Response biz(Request req, String[] s, JsonObject body) {
 		User user;
@@ -243,22 +256,23 @@ public class Api {
 		}
 		case "getSharingData": {
 			// getSharingData/{postId}/{feed|pro}
+			if (s[2].equals("pro")) return promotionSharingData(s[1]);
 			Post post = mStore.post(s[1]);
 			if (post == null) return error("No post");
 			JsonObject json = okJson();
 			json.addProperty("text", post.mContents);
-			if (s[2].equals("feed")) {
-				JsonArray images = new JsonArray();
-				for (String id : post.mImageIds) images.add(Store.mediaUrl(id));
-				json.add("images", images);
-			} else {
-				json.addProperty("image", post.mImageIds.isEmpty() ? "" : Store.mediaUrl(post.mImageIds.get(0)));
-			}
+			JsonArray images = new JsonArray();
+			for (String id : post.mImageIds) images.add(Store.mediaUrl(id));
+			json.add("images", images);
 			return json(json);
 		}
 		case "getLinkToShare": {
-			if (mStore.post(s[1]) == null) return error("No post");
 			JsonObject json = okJson();
+			if (mStore.promotion(s[1]) != null) {
+				json.addProperty("link", "http://www.shop.example/wordpress/?hbpromotion=" + s[1]);
+				return json(json);
+			}
+			if (mStore.post(s[1]) == null) return error("No post");
 			json.addProperty("link", "http://feed.example/wordpress/?p=" + s[1]);
 			return json(json);
 		}
@@ -470,6 +484,18 @@ public class Api {
 		default:
 			return Response.notFound();
 		}
+	}
+
+	// ---- push ----
+
+	/** POST /push/send?user=ID, body: the push's msgTable JSON (title, param, ext, img, ...) */
+	private Response pushSend(Request req) {
+		String userId = req.mQuery.get("user");
+		if (userId == null || mStore.user(userId) == null) return error("No user");
+		JsonObject json = okJson();
+		json.addProperty("msg_id", mPush.send(userId, body(req)));
+		json.addProperty("delivered", mPush.isConnected(userId));
+		return json(json);
 	}
 
 	// ---- plain pages ----

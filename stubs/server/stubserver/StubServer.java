@@ -35,13 +35,15 @@ public class StubServer implements HttpHandler {
 
 	public final Store mStore = new Store();
 	private final Api mApi = new Api(mStore);
+	/** The push server (TCP port 7777 of HOST), see PushServer */
+	public final PushServer mPush = new PushServer(mStore);
 	private HttpServer mHttp;
 	private HttpsServer mHttps;
 
 	public static void main(String[] args) throws Exception {
 		StubServer server = new StubServer();
 		server.start(80, 443);
-		System.out.println("stub server: http on 80, https on 443");
+		System.out.println("stub server: http on 80, https on 443, push on 7777");
 	}
 
 	public void start(int httpPort, int httpsPort) throws Exception {
@@ -63,11 +65,15 @@ public class StubServer implements HttpHandler {
 		mHttps.createContext("/", this);
 		mHttps.setExecutor(Executors.newCachedThreadPool());
 		mHttps.start();
+
+		mApi.mPush = mPush;
+		mPush.start(HOST, 7777);
 	}
 
 	public void stop() {
 		if (mHttp != null) mHttp.stop(0);
 		if (mHttps != null) mHttps.stop(0);
+		mPush.stop();
 	}
 
 	@Override
