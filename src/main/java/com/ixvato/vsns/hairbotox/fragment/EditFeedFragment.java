@@ -64,7 +64,7 @@ public class EditFeedFragment extends SherlockFragment {
      */
     private static EditFeedFragment mInstance = null;
     /**
-     * Set only by the second factory and copied into the text field by initializeView.
+     * Set by the second factory (both factories clear it first) and copied into the text field by initializeView.
      */
     private static String mSharedText = null;
     
@@ -94,6 +94,7 @@ public class EditFeedFragment extends SherlockFragment {
         if (mInstance == null)  mInstance = new EditFeedFragment();
         
         mPostId = postId;
+        mSharedText = null;
         
         return mInstance;
     }
@@ -101,6 +102,9 @@ public class EditFeedFragment extends SherlockFragment {
     public static EditFeedFragment getInstance(String sharedText, ArrayList<Uri> imageUris) {
         if (mInstance == null)  mInstance = new EditFeedFragment();
         
+        // A share always writes a new post, with only what this share brings.
+        mPostId = null;
+        mSharedText = null;
         // Shared text takes priority: when both arguments are given, the image URIs are ignored.
         if (sharedText != null)     mSharedText = sharedText;
         else if (imageUris != null)    mImageUris = imageUris;

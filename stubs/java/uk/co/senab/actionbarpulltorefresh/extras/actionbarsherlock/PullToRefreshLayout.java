@@ -90,7 +90,8 @@ public class PullToRefreshLayout extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!mPulling) return super.onTouchEvent(event);
+		// 자식이 받지 않은 터치(예: 스크롤할 것이 없는 뷰)는 DOWN 부터 여기로 온다: 라이브러리처럼 여기서도 당김을 살핀다
+		if (!mPulling && !onInterceptTouchEvent(event)) return mPullView != null || super.onTouchEvent(event);
 
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_MOVE:
