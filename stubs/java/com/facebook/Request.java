@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook SDK 3 Request: a Graph request (e.g. POST me/feed, me/photos) for an
- * open session. Facebook is an outside service and is not rebuilt: the request is logged and
+ * open session. Facebook is an outside service and is not rebuilt: the request is logged (method,
+ * path, parameters) and
  * answered with a Response without error when the session is open; a file passed as a
  * ParcelFileDescriptor parameter is closed, as the upload would.
  */
@@ -43,7 +44,7 @@ public class Request {
 		if (!mSession.isOpened()) {
 			return new Response(this, new FacebookRequestError("session is not open"));
 		}
-		Log.i(TAG, mHttpMethod + " " + mGraphPath + " " + mParameters.keySet());
+		Log.i(TAG, mHttpMethod + " " + mGraphPath + " " + mParameters);
 		return new Response(this, null);
 	}
 }

@@ -7,6 +7,7 @@ public enum SessionState {
 	CREATED,
 	OPENED,
 	OPENED_TOKEN_UPDATED,
+	CLOSED_LOGIN_FAILED,
 	CLOSED;
 
 	public boolean isOpened() {

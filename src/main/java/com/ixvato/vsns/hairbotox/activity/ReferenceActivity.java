@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.facebook.Session;
 import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.activity.base.FragmentActivityBase;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
@@ -213,6 +214,9 @@ public class ReferenceActivity extends FragmentActivityBase {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The Facebook sign-in of a promotion share (PromotionFragment) finishes here.
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE)
+			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 	}
 
 	@Override

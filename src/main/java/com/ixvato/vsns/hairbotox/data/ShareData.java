@@ -26,10 +26,11 @@ public class ShareData {
 	}
 	
 	/**
-	 * Promotion share: only the link is set, so getPostId returns null for it.
+	 * Promotion share: the link is the promotion's id, which getPostId also returns.
 	 */
 	public ShareData(final String postLink) {
 		mPostType = PROMOTION;
+		mPostId = postLink;
 		mPostLink = postLink;
 	}
 	

@@ -305,9 +305,8 @@ public class ShareManager {
     }
     
     private static Bitmap lessResolution (String filePath,int width, int height) {
-		// Width and height are swapped here: the requested width is the given height.
-		int reqHeight = width;
-		int reqWidth = height;
+		int reqHeight = height;
+		int reqWidth = width;
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
