@@ -122,7 +122,6 @@ public class Api {
 			// authNumber/{create|find}/{phone}: SMS 로 보낸 번호를 앱이 기기에서 비교한다
 			String phone = s[2];
 			if (s[1].equals("create") && mStore.findUserByPhone(phone) != null) return error("Already exist phone number");
-			if (s[1].equals("find") && mStore.findUserByPhone(phone) == null) return error("Not registered phone number");
 			String code = String.valueOf(1 + mRandom.nextInt(9));
 			for (int n = 3 + mRandom.nextInt(3); n > 0; n--) code += mRandom.nextInt(10);
 			mStore.mCertCodes.put(phone, code);

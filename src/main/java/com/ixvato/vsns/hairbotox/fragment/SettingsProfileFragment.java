@@ -158,7 +158,7 @@ public class SettingsProfileFragment extends FragmentBase implements OnClickList
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-			mBirth.setText(getActivity().getString(R.string.display_date_format, monthOfYear + 1, dayOfMonth));
+			mBirth.setText(getActivity().getString(R.string.display_date_format, String.valueOf(monthOfYear + 1), String.valueOf(dayOfMonth)));
 			mBirthDay = getActivity().getString(R.string.save_date_format, year, monthOfYear + 1, dayOfMonth);
 		}
 	};
