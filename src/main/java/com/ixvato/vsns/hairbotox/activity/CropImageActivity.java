@@ -40,10 +40,9 @@ public class CropImageActivity extends CropImage
     	boolean bFlag = false;
         switch (item.getItemId())
         {
-            // There is no break after this case, so Home runs the cancel and then falls through
-            // into the save path.
             case android.R.id.home:
             	onCancelCliked();
+            	return true;
             // When the item is handled, this returns true.
             case R.id.abOk:
                 onSaveClicked();

@@ -152,7 +152,7 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
                 // 2 otherwise takes the CouchDB download into the file with DownloadFileFinished
                 // as callback; any other type treats the location as a URL.
                 if (mViewerType == 2) {
-                    if (mAdapter.isDownload(imageLocation)) {
+                    if (!mAdapter.isDownload(imageLocation)) {
                         new CopyFileAsyncTask(file, imageLocation).execute();
                     } else {
                         CouchDB.downloadFileAsync(imageLocation, file, new DownloadFileFinished(), this, false);
