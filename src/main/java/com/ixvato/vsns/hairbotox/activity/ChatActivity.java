@@ -380,8 +380,9 @@ public class ChatActivity extends FragmentActivityBase
 	    		// This unboxing throws if "user_cnt" is missing or is not an Integer.
 	    		int memberCount = (Integer) result.get("user_cnt");
 	    		
-	    		mChatListFragment.updateChatInfo(roomId, roomName, memberCount);
+	    		// 목록의 방이 현재 방과 같은 객체이므로, 방 화면이 먼저 바뀐 인원 수를 본다
 	    		mChatMessageFragment.updateChatInfo(roomName, memberCount);
+	    		mChatListFragment.updateChatInfo(roomId, roomName, memberCount);
     		}
 		}
 

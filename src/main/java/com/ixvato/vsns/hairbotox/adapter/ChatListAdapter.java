@@ -129,7 +129,7 @@ public class ChatListAdapter extends BaseAdapter implements AdapterView.OnItemCl
             if (obj.getMessageDate().length() == 0) {
             	viewHolder.mTvChatDate.setText("");
             } else {
-            	SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            	SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		  		Date messageTime =fmt.parse(obj.getMessageDate() + " " + obj.getMessageTime());
 		  		SimpleDateFormat formatter = new SimpleDateFormat(mActivity.getString(obj.getMessageDate().equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) ? R.string.time_format : R.string.chat_list_date_format), mActivity.getResources().getConfiguration().locale);
 		  		viewHolder.mTvChatDate.setText(formatter.format(messageTime));

@@ -15,7 +15,7 @@ public class ChatRoomData extends BaseObject {
     public static final String DB_TABLE = "ChatRoom";
     public static final String FIELD_USER_ID = "user_id";
     /**
-     * group_id is this table's id column, so getIdName() matches rows by group id and not by user.
+     * group_id is this table's id column; update and delete match it together with user_id.
      */
     public static final String FIELD_ID = "group_id";
     public static final String FIELD_NAME = "group_name";
@@ -271,8 +271,7 @@ public class ChatRoomData extends BaseObject {
     }
 
     /**
-     * Writes every column, the key included; an update through BaseObject rewrites all of them,
-     * including user_id, for each row matching this group_id.
+     * Writes every column, the key included.
      */
     @Override
     public ContentValues getContentValues() {
@@ -301,12 +300,13 @@ public class ChatRoomData extends BaseObject {
 
     @Override
     public int updateInDb(SQLiteDatabase db) {
-        return super.updateInDb(db);
+        // 키는 (user_id, group_id): 이 기기의 다른 회원의 같은 방은 건드리지 않는다
+        return db.update(getTable(), getContentValues(), FIELD_USER_ID + "=? AND " + getIdName() + "=?", new String[] { mUserId, getId() });
     }
 
     @Override
     public int deleteInDb(SQLiteDatabase db) {
-        return super.deleteInDb(db);
+        return db.delete(getTable(), FIELD_USER_ID + "=? AND " + getIdName() + "=?", new String[] { mUserId, getId() });
     }
 
 }
