@@ -46,6 +46,21 @@ public class StubServer implements HttpHandler {
 		System.out.println("stub server: http on 80, https on 443, push on 7777");
 	}
 
+	private static StubServer sShared;
+
+	/** The program the tests of this JVM share, started on first use (or the one already running here). */
+	public static synchronized StubServer shared() throws Exception {
+		if (sShared == null) {
+			sShared = new StubServer();
+			try {
+				sShared.start(80, 443);
+			} catch (java.net.BindException e) {
+				// 이미 떠 있는 서버(README 의 명령)가 답한다
+			}
+		}
+		return sShared;
+	}
+
 	public void start(int httpPort, int httpsPort) throws Exception {
 		mHttp = HttpServer.create(new InetSocketAddress(HOST, httpPort), 0);
 		mHttp.createContext("/", this);

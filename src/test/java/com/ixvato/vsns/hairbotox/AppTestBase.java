@@ -7,23 +7,30 @@ import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.net.BindException;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import com.ixvato.vsns.hairbotox.activity.SplashScreenActivity;
 import com.ixvato.vsns.hairbotox.app.Preferences;
+import com.ixvato.vsns.hairbotox.fragment.ChatMessageFragment;
+import com.ixvato.vsns.hairbotox.fragment.EditFeedFragment;
+import com.ixvato.vsns.hairbotox.fragment.SettingsProfileFragment;
+import com.ixvato.vsns.hairbotox.manager.NewTagManager;
+import com.ixvato.vsns.hairbotox.messageshandling.MessagesUpdater;
 import com.ixvato.vsns.hairbotox.manager.FileManager;
 
 import stubserver.StubServer;
@@ -32,20 +39,31 @@ import stubserver.StubServer;
  * Robolectric tests run the app against the server program of stubs/server, started once per JVM on this
  * machine (stubs/hosts points the app's hosts here).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
 
 	protected static StubServer sServer;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		if (sServer != null) return;
-		sServer = new StubServer();
-		try {
-			sServer.start(80, 443);
-		} catch (BindException e) {
-			// 이미 떠 있는 서버(README 의 명령)를 쓴다
-		}
+		sServer = StubServer.shared();
+	}
+
+	/**
+	 * Each test stands for a new start of the app's process, but the JVM keeps the app's static state from the test
+	 * before: clear what the screens keep in statics.
+	 */
+	@Before
+	public void startAsANewProcess() {
+		ReflectionHelpers.setStaticField(SettingsProfileFragment.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(EditFeedFragment.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(ChatMessageFragment.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(ChatMessageFragment.class, "mIsVisible", false);
+		ReflectionHelpers.setStaticField(MessagesUpdater.class, "sIsLoading", false);
+		ReflectionHelpers.setStaticField(NewTagManager.class, "mLastCheckingTime", Long.MIN_VALUE / 2);
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+		((Map<?, ?>) ReflectionHelpers.getField(broadcasts, "mReceivers")).clear();
+		((Map<?, ?>) ReflectionHelpers.getField(broadcasts, "mActions")).clear();
 	}
 
 	private static int sPhone = 0;

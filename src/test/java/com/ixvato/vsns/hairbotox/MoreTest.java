@@ -74,13 +74,6 @@ public class MoreTest extends AppTestBase {
 
 	private Store.User mMember;
 
-	/** A fresh process: the app's singletons and throttles from an earlier test do not carry over. */
-	@Before
-	public void freshProcess() {
-		ReflectionHelpers.setStaticField(SettingsProfileFragment.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(NewTagManager.class, "mLastCheckingTime", 0L);
-	}
-
 	/** A member (birthday 1990-03-07, no e-mail) saved on the device, so the start logs in. */
 	private Store.User member(String name) {
 		String phone = newPhone();

@@ -75,16 +75,6 @@ public class PushTest extends AppTestBase {
 	private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
 	private int mStartId = 0;
 
-	/** The support library's LocalBroadcastManager is one per JVM: the screens of earlier tests leave the process here. */
-	@Before
-	public void forgetEarlierScreens() throws Exception {
-		for (String name : new String[] { "mReceivers", "mActions" }) {
-			Field field = LocalBroadcastManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			((Map<?, ?>) field.get(VsnsApp.getLocalBroadcastManager())).clear();
-		}
-	}
-
 	@After
 	public void stopServices() {
 		for (ServiceController<? extends Service> service : mServices.values()) service.destroy();

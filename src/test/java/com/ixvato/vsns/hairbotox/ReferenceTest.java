@@ -62,12 +62,6 @@ import stubserver.Store;
 /** The Reference tab (issue 10): its hub, the web pages, stores, hair shops with registration, orders, promotions. */
 public class ReferenceTest extends AppTestBase {
 
-	@Before
-	public void allowTheNewTagCheck() {
-		// NewTagManager skips checks within 2 s of the last one; its static time outlives the clock of an earlier test
-		ReflectionHelpers.setStaticField(NewTagManager.class, "mLastCheckingTime", Long.MIN_VALUE / 2);
-	}
-
 	// ---- jobs ----
 
 	@Test
@@ -77,7 +71,7 @@ public class ReferenceTest extends AppTestBase {
 		sServer.mStore.addPromotion("봄 할인", "모든 상품 10%");
 		MainActivity main = startMain(1);
 		waitUntil(() -> main.findViewById(R.id.ivNewReference).isShown());
-		allowTheNewTagCheck();	// the user looks at it for more than 2 s
+		ReflectionHelpers.setStaticField(NewTagManager.class, "mLastCheckingTime", Long.MIN_VALUE / 2);	// the user looks at it for more than 2 s
 		main.findViewById(R.id.btnTabReference).performClick();
 		ReferenceActivity activity = nextScreen(ReferenceActivity.class);
 		for (int id : new int[] { R.id.ivNewProduct, R.id.ivNewProcedure, R.id.ivNewPromotion, R.id.ivNewReference }) {
