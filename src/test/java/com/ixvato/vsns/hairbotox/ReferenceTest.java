@@ -83,6 +83,7 @@ public class ReferenceTest extends AppTestBase {
 		for (int i = 0; i < tiles.length; i++) {
 			activity.findViewById(tiles[i]).performClick();
 			shadowOf(Looper.getMainLooper()).idle();	// the screen and its menu are drawn
+			if (i == 2 || i == 3) waitUntil(() -> title(activity).contains("("));	// the count is in before leaving
 			assertEquals(tags[i], FragmentUtil.getTopFragmentTag(activity));
 			assertFalse(activity.findViewById(R.id.layoutTabBar).isShown());
 			activity.onBackPressed();
