@@ -1,5 +1,6 @@
 package com.ixvato.vsns.hairbotox;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,8 +9,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -17,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,6 +94,11 @@ public abstract class AppTestBase {
 
 	/** Waits until the app starts the given screen, and shows it. */
 	protected static <T extends Activity> T nextScreen(Class<T> expected) throws Exception {
+		return Robolectric.buildActivity(expected, startedIntent(expected)).setup().get();
+	}
+
+	/** Waits until the app starts the given screen, and gives the intent it started it with. */
+	protected static Intent startedIntent(Class<? extends Activity> expected) throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
 		final Intent[] started = new Intent[1];
 		waitUntil(() -> {
@@ -99,7 +108,23 @@ public abstract class AppTestBase {
 			}
 			return started[0] != null;
 		});
-		return Robolectric.buildActivity(expected, started[0]).setup().get();
+		return started[0];
+	}
+
+	/** The options menu as the action bar builds it (ActionBarSherlock hands it to the fragments). */
+	protected static Menu menu(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	/** Taps a visible item of the options menu. */
+	protected static void clickMenu(Activity activity, int id) {
+		Menu menu = menu(activity);
+		assertTrue(menu.findItem(id).isVisible());
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper, and waits for background work, until the condition holds (at most 30 s). */

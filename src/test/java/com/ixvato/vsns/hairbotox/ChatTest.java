@@ -218,7 +218,7 @@ public class ChatTest extends AppTestBase {
 		return ((TextView) ((ChatActivity) activity).getSupportActionBar().getCustomView().findViewById(R.id.tvTitle)).getText().toString();
 	}
 
-	private static void clickMenu(Activity activity, int id) {
+	private static void tapMenuItem(Activity activity, int id) {
 		shadowOf(activity).clickMenuItem(id);
 	}
 
@@ -294,12 +294,12 @@ public class ChatTest extends AppTestBase {
 	public void createChatWithChosenMembersFromTheListMenuOpensTheNewRoom() throws Exception {
 		seedMembers();
 		ChatActivity chat = openChatTab();
-		clickMenu(chat, R.id.abCreateChat);
+		tapMenuItem(chat, R.id.abCreateChat);
 		waitUntil(() -> FragmentUtil.getTopFragmentTag(chat).startsWith(ChatMemberListFragment.TAG));
 		ListView members = memberList(chat);
 		waitUntil(() -> indexOf(rows(members), mFriendName) >= 0);
 		click(members, indexOf(rows(members), mFriendName));
-		clickMenu(chat, R.id.abOk);
+		tapMenuItem(chat, R.id.abOk);
 		waitUntil(() -> ChatMessageFragment.TAG.equals(FragmentUtil.getTopFragmentTag(chat)));
 		assertEquals(mFriendName, title(chat));
 		Store.Room room = sServer.mStore.room(ChatRoomManager.getRoomId());
@@ -502,7 +502,7 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void renameRoomChangesItsTitleHereAndOnTheServer() throws Exception {
 		ChatActivity chat = openGroupRoom();
-		clickMenu(chat, R.id.abMoreChat);
+		tapMenuItem(chat, R.id.abMoreChat);
 		assertEquals(View.VISIBLE, roomView(chat, R.id.layoutMoreChat).getVisibility());
 		roomView(chat, R.id.vChangeName).performClick();
 		assertTrue(latestDialog() instanceof ChangeRoomNameDialog);
@@ -517,10 +517,10 @@ public class ChatTest extends AppTestBase {
 	public void roomNotificationsSwitchOffAndOn() throws Exception {
 		ChatActivity chat = openGroupRoom();
 		Store.Room room = sServer.mStore.room(ChatRoomManager.getRoomId());
-		clickMenu(chat, R.id.abMoreChat);
+		tapMenuItem(chat, R.id.abMoreChat);
 		roomView(chat, R.id.vNoti).performClick();
 		waitUntil(() -> room.mPushOff.contains(mMe) && shadowOf(((android.widget.ImageView) roomView(chat, R.id.ivNoti)).getDrawable()).getCreatedFromResId() == R.drawable.icon_chat_notice_off);
-		clickMenu(chat, R.id.abMoreChat);
+		tapMenuItem(chat, R.id.abMoreChat);
 		roomView(chat, R.id.vNoti).performClick();
 		waitUntil(() -> !room.mPushOff.contains(mMe) && shadowOf(((android.widget.ImageView) roomView(chat, R.id.ivNoti)).getDrawable()).getCreatedFromResId() == R.drawable.icon_chat_notice);
 	}
@@ -530,19 +530,19 @@ public class ChatTest extends AppTestBase {
 		ChatActivity chat = openGroupRoom();
 		String fourthName = "넷째" + newPhone().substring(7);
 		String fourth = sServer.mStore.addUser(fourthName, newPhone(), "x", "", 3);
-		clickMenu(chat, R.id.abMoreChat);
+		tapMenuItem(chat, R.id.abMoreChat);
 		roomView(chat, R.id.vMemberList).performClick();
 		waitUntil(() -> FragmentUtil.getTopFragmentTag(chat).startsWith(ChatMemberListFragment.TAG));
 		ListView joined = memberList(chat);
 		waitUntil(() -> rows(joined).size() == 3);
 		assertTrue(rows(joined).get(0), rows(joined).get(0).contains(sServer.mStore.findUserByPhone(mMyPhone).mName));
-		clickMenu(chat, R.id.abAddMember);
+		tapMenuItem(chat, R.id.abAddMember);
 		waitUntil(() -> memberList(chat) != joined && memberList(chat) != null);
 		ListView others = memberList(chat);
 		waitUntil(() -> indexOf(rows(others), fourthName) >= 0);
 		assertEquals(-1, indexOf(rows(others), mFriendName));
 		click(others, indexOf(rows(others), fourthName));
-		clickMenu(chat, R.id.abOk);
+		tapMenuItem(chat, R.id.abOk);
 		waitUntil(() -> ChatMessageFragment.TAG.equals(FragmentUtil.getTopFragmentTag(chat)));
 		assertTrue(sServer.mStore.room(ChatRoomManager.getRoomId()).mMembers.contains(fourth));
 		assertEquals(chat.getString(R.string.chat_title_group) + "(4)", title(chat));
@@ -564,7 +564,7 @@ public class ChatTest extends AppTestBase {
 		waitUntil(() -> shownMessages(chat).size() == 1);
 		String thumb = shownMessages(chat).get(0).getImageThumbFileId();
 		waitUntil(() -> FileManager.getThumbFile(thumb).exists());
-		clickMenu(chat, R.id.abMoreChat);
+		tapMenuItem(chat, R.id.abMoreChat);
 		roomView(chat, R.id.vExitRoom).performClick();
 		assertEquals(chat.getString(R.string.exit_message), ((TextView) latestDialog().findViewById(R.id.tvDialogTitle)).getText().toString());
 		latestDialog().findViewById(R.string.ok).performClick();

@@ -591,36 +591,13 @@ public class FeedTest extends AppTestBase {
 
 	/** Like nextScreen, but hands back the controller so the test can close the screen. */
 	private static <T extends Activity> ActivityController<T> nextController(Class<T> expected) throws Exception {
-		final Application app = RuntimeEnvironment.getApplication();
-		final Intent[] started = new Intent[1];
-		waitUntil(() -> {
-			Intent next;
-			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-				if (next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName())) started[0] = next;
-			}
-			return started[0] != null;
-		});
-		return Robolectric.buildActivity(expected, started[0]).setup();
+		return Robolectric.buildActivity(expected, startedIntent(expected)).setup();
 	}
 
 	private static void idle() {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	/** The options menu as the action bar builds it (ActionBarSherlock hands it to the fragments). */
-	private static Menu menu(Activity activity) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		return menu;
-	}
-
-	private static void clickMenu(Activity activity, int id) {
-		Menu menu = menu(activity);
-		assertTrue(menu.findItem(id).isVisible());
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-		idle();
-	}
 
 	private static WebInterface listBridge(MainActivity main) {
 		return (WebInterface) shadowOf((WebView) main.findViewById(R.id.wvFeedList)).getJavascriptInterface("hbHybrid");

@@ -335,20 +335,6 @@ public class ReferenceTest extends AppTestBase {
 		return nextScreen(ReferenceActivity.class);
 	}
 
-	/** Waits until the app starts the given screen, and returns the intent without showing it. */
-	private static Intent startedIntent(Class<?> expected) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent[] started = new Intent[1];
-		waitUntil(() -> {
-			Intent next;
-			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-				if (next.getComponent() != null && next.getComponent().getClassName().equals(expected.getName())) started[0] = next;
-			}
-			return started[0] != null;
-		});
-		return started[0];
-	}
-
 	private static String title(ReferenceActivity activity) {
 		return ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.tvTitle)).getText().toString();
 	}

@@ -336,19 +336,6 @@ public class ShareTest extends AppTestBase {
 		return latestDialog();
 	}
 
-	/** The options menu as the action bar builds it (ActionBarSherlock hands it to the fragments). */
-	private static Menu menu(Activity activity) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		return menu;
-	}
-
-	private static void clickMenu(Activity activity, int id) {
-		Menu menu = menu(activity);
-		assertTrue(menu.findItem(id).isVisible());
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-	}
 
 	/** The rows of the share list, each cell as the dialog shows it. */
 	private static List<View> cells(Dialog share) {
