@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Facebook SDK 3 Request: a Graph request (e.g. POST me/feed, me/photos) for an
  * open session. Facebook is an outside service and is not rebuilt: the request is logged (method,
- * path, parameters) and
- * answered with a Response without error when the session is open; a file passed as a
+ * path, parameters) when the session is open, and answered with a Response; a file passed as a
  * ParcelFileDescriptor parameter is closed, as the upload would.
  */
 package com.facebook;
@@ -41,10 +40,11 @@ public class Request {
 				}
 			}
 		}
-		if (!mSession.isOpened()) {
-			return new Response(this, new FacebookRequestError("session is not open"));
+		if (mSession.isOpened()) {
+			Log.i(TAG, mHttpMethod + " " + mGraphPath + " " + mParameters);
+		} else {
+			Log.w(TAG, "session is not open: " + mGraphPath);
 		}
-		Log.i(TAG, mHttpMethod + " " + mGraphPath + " " + mParameters);
-		return new Response(this, null);
+		return new Response();
 	}
 }
