@@ -85,15 +85,11 @@ class Pages {
 
 	/**
 	 * The More tab's pages: the notice (?page_id=13) and help (?page_id=14) lists, newest first, with a page for
-	 * each (?hbnotice=id, ?hbhelp=id), the banner (preview-promotion.php) linking to the newest promotion, and the
-	 * store's page of the app (play.google.com/store/apps/details) with the version it lists.
+	 * each (?hbnotice=id, ?hbhelp=id), and the banner (preview-promotion.php) linking to the newest promotion.
 	 */
 	static class More {
 
 		static Response page(Store store, Request req) {
-			if (req.mPath.equals("/store/apps/details")) {
-				return Reference.html("HairBotox", "<div itemprop=\"softwareVersion\"> " + Reference.esc(store.mStoreVersion) + " </div>");
-			}
 			if (req.mPath.equals("/wordpress/preview-promotion.php")) {
 				if (store.mPromotions.isEmpty()) return Reference.html("프로모션", "<p>진행 중인 프로모션이 없습니다.</p>");
 				Store.Article newest = store.mPromotions.get(store.mPromotions.size() - 1);
