@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
@@ -68,6 +74,20 @@ public abstract class AppTestBase {
 		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
 		((Map<?, ?>) ReflectionHelpers.getField(broadcasts, "mReceivers")).clear();
 		((Map<?, ?>) ReflectionHelpers.getField(broadcasts, "mActions")).clear();
+		// A phone has a contacts provider (here an empty phone book); the member lists read it
+		Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+	}
+
+	public static class NoContacts extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER,
+					ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME });
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private static int sPhone = 0;

@@ -8,14 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.content.Context;
 import android.content.Intent;
@@ -48,11 +41,9 @@ import com.ixvato.vsns.hairbotox.messageshandling.MessagesUpdater;
 import com.ixvato.vsns.hairbotox.util.FragmentUtil;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -88,41 +79,6 @@ public class ChatTest extends AppTestBase {
 	private ActivityController<ChatActivity> mChatController;
 
 	/** The phone's contacts (none): the member lists read them. */
-	@Before
-	public void emptyContacts() {
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-			@Override
-			public boolean onCreate() {
-				return true;
-			}
-
-			@Override
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-				return new MatrixCursor(new String[] { Phone.NUMBER, Phone.DISPLAY_NAME });
-			}
-
-			@Override
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			@Override
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			@Override
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			@Override
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		});
-	}
-
 	/** Closes the chat screen as leaving the tab does, once its poll is answered. */
 	@After
 	public void closeChatScreen() throws Exception {

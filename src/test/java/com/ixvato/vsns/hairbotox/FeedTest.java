@@ -13,11 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -27,7 +22,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvato.vsns.hairbotox.activity.ChatActivity;
 import com.ixvato.vsns.hairbotox.activity.EditFeedActivity;
@@ -54,7 +48,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +59,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 
 import stubserver.Store;
@@ -225,7 +217,6 @@ public class FeedTest extends AppTestBase {
 	@Test
 	public void theLikersOfAPostAreListedWithTheLoginMemberFirst() throws Exception {
 		int post = mStore.seedPost(mOther, "좋아요 받은 글 " + mTag);
-		Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
 		MainActivity main = start(3);
 		mStore.likePost(post, mOther);
 		mStore.likePost(post, mMe);
@@ -523,18 +514,6 @@ public class FeedTest extends AppTestBase {
 	// ---- helpers ----
 
 	/** The phone's address book, with nobody in it (MemberListAdapter reads it). */
-	public static class NoContacts extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER,
-					ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME });
-		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	private static String name(String prefix) {
 		return prefix + (++sName);
 	}

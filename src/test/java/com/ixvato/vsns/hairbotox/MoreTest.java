@@ -44,12 +44,10 @@ import com.ixvato.vsns.hairbotox.fragment.SettingsProfileFragment;
 import com.ixvato.vsns.hairbotox.fragment.SettingsResetPasswordFragment;
 import com.ixvato.vsns.hairbotox.fragment.WebFragment;
 import com.ixvato.vsns.hairbotox.manager.FileManager;
-import com.ixvato.vsns.hairbotox.manager.NewTagManager;
 import com.ixvato.vsns.hairbotox.manager.UsersManager;
 import com.ixvato.vsns.hairbotox.util.FragmentUtil;
 import com.ixvato.vsns.hairbotox.util.WebInterface;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
