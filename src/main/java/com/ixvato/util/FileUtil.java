@@ -299,13 +299,12 @@ public class FileUtil {
 
 		try {
 			fis = new FileInputStream(pathTo);
-			// The buffer is sized from available() and the same array is returned, so its contents
-			// come from the last read call.
-			byte[] buf = new byte[fis.available()];
-			while (fis.read(buf, 0, buf.length) != -1) {
-				baos.write(buf, 0, buf.length);
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = fis.read(buf, 0, buf.length)) != -1) {
+				baos.write(buf, 0, len);
 			}
-			return buf;
+			return baos.toByteArray();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

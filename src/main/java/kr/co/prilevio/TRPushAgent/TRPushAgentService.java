@@ -385,6 +385,7 @@ public class TRPushAgentService extends Service {
         Logger.log(true, "push_test", "메시지 수신 : " + packet.message);
 
         Intent intent = new Intent("kr.co.prilevio.TRPushAgent.MESSAGE_RECEIVED");
+        intent.setPackage(service.getPackageName());
         if (isAndroid31OrLater()) {
             intent.addFlags(0x00000020);
         }
@@ -520,7 +521,7 @@ public class TRPushAgentService extends Service {
                 else {
                     return false;
                 }
-            } else if (strOSVersion!=null && strOSVersion.length()>=3){
+            } else if (strOSVersion!=null && strOSVersion.length()>=1){
                 if (Float.parseFloat(strOSVersion.substring(0, strOSVersion.length())) >= 3.1F) {
                     return true;
                 }

@@ -93,7 +93,7 @@ public class ThunderRiderPushServiceManager {
 			} else {
 				mContext.bindService(new Intent().setComponent(new ComponentName(pkgname, "kr.co.prilevio.TRPushAgent.TRPushAgentService")), mRemoteService, 128);
 			} // 서비스 바인딩 시작 (startService 없이)
-			mBinding = true;
+			mBinding = pkgname != null || getCurrentServicePackage() != null;
 		} else
 			LogUtility.common_l(true,tag, "ThunderRiderPushServiceManager : bind Service return!!! mContext: " + mContext + " mBinding: " + mBinding);
 	}

@@ -38,6 +38,8 @@ import kr.co.prilevio.TRPushLib.ThunderRiderPush;
 import kr.co.prilevio.TRPushLib.core.PushConfCore;
 import kr.co.prilevio.TRPushLib.etc.LogUtility;
 
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -77,9 +79,9 @@ public class PushBroadcastReceiver extends BroadcastReceiver
     {
     	PowerManager pm = (PowerManager)_context.getSystemService(Context.POWER_SERVICE);
    		ActivityManager am = (ActivityManager) _context.getSystemService(Context.ACTIVITY_SERVICE);
-   		ActivityManager.RunningTaskInfo runningInfo = am.getRunningTasks(1).get(0);
+   		List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
 			
-   		ComponentName topActivity = runningInfo.topActivity;
+   		ComponentName topActivity = runningTasks.isEmpty() ? new ComponentName("", "") : runningTasks.get(0).topActivity;
    		LogUtility.common_l(true,_context.getApplicationContext().getPackageName(), "topPackage:"+topActivity.getPackageName());
    		LogUtility.common_l(true,_context.getApplicationContext().getPackageName(), "topClass:"+topActivity.getClassName());
    		

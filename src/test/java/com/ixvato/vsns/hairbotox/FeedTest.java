@@ -505,6 +505,11 @@ public class FeedTest extends AppTestBase {
 		File notImage = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.txt");
 		Files.write(notImage.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
 		assertNull(WordpressUtils.uploadFile(notImage.getPath()));
+		// 빈 파일도 다 읽고 나서 받지 않는다
+		File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.jpg");
+		Files.write(empty.toPath(), new byte[0]);
+		assertNull(java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> WordpressUtils.uploadFile(empty.getPath()))
+				.get(10, java.util.concurrent.TimeUnit.SECONDS));
 		// 전화번호가 틀리면 로그인되지 않는다
 		setStatic(WordpressUtils.class, "mUserPassword", "01099999999");
 		assertEquals(0, WordpressUtils.newComment(String.valueOf(post), "안녕"));

@@ -15,6 +15,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -62,6 +64,9 @@ import javax.imageio.ImageIO;
 
 import kr.co.prilevio.TRPushAgent.PackageRemoveReceiver;
 import kr.co.prilevio.TRPushAgent.TRPushAgentService;
+import kr.co.prilevio.TRPushLib.ThunderRiderPush;
+import kr.co.prilevio.TRPushLib.ThunderRiderPushServiceManager;
+import kr.co.prilevio.push.popup.PushCustomPopupNoti;
 
 /**
  * Push notifications: the agent service's connection to the push server (stubs/server PushServer), the pushes
@@ -244,6 +249,50 @@ public class PushTest extends AppTestBase {
 		nextScreen(MainActivity.class);
 		ReferenceActivity reference = nextScreen(ReferenceActivity.class);
 		waitUntil(() -> loadedUrls(reference).contains("http://app.salon.example/wordpress/?page_id=15"));
+	}
+
+	@Test
+	public void pushGoesToThisAppOnlyEvenWhenStoppedAndNotifiesWhileNoTaskOfItRuns() throws Exception {
+		String id = loggedIn(0);
+		// the platform lists only the app's own tasks, and it has none
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		sendPush(id, "{\"title\":\"공지 : 새 공지\",\"param\":\"id=5|type=hbnotice|user=" + id + "\",\"ext\":\"txt\"}");
+		assertEquals("공지", shadowOf(waitForNotification()).getContentTitle().toString());
+		Intent pushed = null;
+		for (Intent broadcast : shadowOf(app()).getBroadcastIntents()) {
+			if ("kr.co.prilevio.TRPushAgent.MESSAGE_RECEIVED".equals(broadcast.getAction())) pushed = broadcast;
+		}
+		assertEquals(app().getPackageName(), pushed.getPackage());
+		assertTrue((pushed.getFlags() & Intent.FLAG_INCLUDE_STOPPED_PACKAGES) != 0);
+	}
+
+	@Test
+	public void theStatusCheckRestartsAnAgentThatABindRequestFoundGone() throws Exception {
+		String id = loggedIn(0);
+		killAgent(id);
+		// the bind request finds no running agent, so nothing is bound
+		ThunderRiderPush.getInstance().bindService();
+		ThunderRiderPushServiceManager manager = ReflectionHelpers.getField(ThunderRiderPush.getInstance(), "m_pThunderRiderPushSvcMngr");
+		manager.mServiceStub = null;
+		ReflectionHelpers.callInstanceMethod(manager, "getConnetionState");
+		runServices();
+		waitUntil(() -> sServer.mPush.isConnected(id));
+	}
+
+	@Test
+	public void templatePopupScalesWidthsByTheScreenWidthAndItsOkOpensTheApp() throws Exception {
+		Intent intent = new Intent().putExtra("ext", "txt").putExtra("msgTemplate", "HB_TMP_001").putExtra("msgTitle", "공지 : 새 공지");
+		PushCustomPopupNoti popup = Robolectric.buildActivity(PushCustomPopupNoti.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View body = ((ViewGroup) popup.findViewById(R.id.MainFrame)).getChildAt(0);
+		View ok = popup.findViewById(R.id.push_ok);
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeResource(popup.getResources(), R.drawable.c_push_templ_ok2_btn2, bounds);
+		assertEquals((int) (bounds.outWidth * body.getWidth() / 720f + 0.5f), ok.getLayoutParams().width);
+		ok.performClick();
+		assertTrue(popup.isFinishing());
+		assertEquals(SplashScreenActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	// ---- helpers ----

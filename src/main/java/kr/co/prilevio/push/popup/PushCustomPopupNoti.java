@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.ixvato.vsns.hairbotox.R;
+import com.ixvato.vsns.hairbotox.activity.SplashScreenActivity;
 
 import kr.co.prilevio.TRPushLib.core.PushConfCore;
 
@@ -193,7 +194,7 @@ public class PushCustomPopupNoti extends Activity implements PushCustomPopupNoti
 	 */
 	private void runActivity(int _flag){
 		
-		final String strClsName = "";
+		final String strClsName = SplashScreenActivity.class.getName();
 		Intent intent = new Intent();
 		intent.setClassName(getApplicationContext(), strClsName);
 		intent.addFlags(_flag | Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -25,9 +25,7 @@ public class DisplaySizeUtil {
 	}
 	
 	public static int convertWidth(int nPixelWidth) {
-		// This scales by the height rate, not the width rate, so on a screen with a different
-		// aspect ratio widths follow the vertical factor.
-		return (1.0f == m_fHeightRate) ? nPixelWidth : (int)(nPixelWidth * m_fHeightRate + 0.5f);
+		return (1.0f == m_fWidthRate) ? nPixelWidth : (int)(nPixelWidth * m_fWidthRate + 0.5f);
 	}
 	
 	public static int convertHeight(int nPixelHeight) {
