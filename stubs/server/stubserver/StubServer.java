@@ -16,6 +16,8 @@ import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -37,6 +39,8 @@ public class StubServer implements HttpHandler {
 	private final Api mApi = new Api(mStore);
 	/** The push server (TCP port 7777 of HOST), see PushServer */
 	public final PushServer mPush = new PushServer(mStore);
+	/** Parts of paths that answer 500 while they are here, so that a test can make a call fail */
+	public final Set<String> mFailing = ConcurrentHashMap.newKeySet();
 	private HttpServer mHttp;
 	private HttpsServer mHttps;
 
@@ -95,6 +99,12 @@ public class StubServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		try {
 			Request req = new Request(ex);
+			for (String failing : mFailing) {
+				if (req.mPath.contains(failing)) {
+					ex.sendResponseHeaders(500, -1);
+					return;
+				}
+			}
 			Response res = mApi.handle(req);
 			byte[] body = res.mBody;
 			ex.getResponseHeaders().set("Content-Type", res.mType);
