@@ -158,6 +158,45 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void aLoginTheServerFailsBringsBackTheLoginChoice() throws Exception {
+		String phone = newPhone();
+		sServer.mStore.addUser("n" + phone, phone, FileManager.md5("secret1"), "", 4);
+		Dialog login = openPhoneLogin();
+		type(login, R.id.inputPhoneNum, phone);
+		type(login, R.id.inputPassword, "secret1");
+		sServer.mFailing.add("/biz/v1/login");
+		try {
+			click(login, R.id.tvOk);
+			waitUntil(() -> latestDialog() instanceof LoginPrepareDialog && latestDialog().isShowing());
+		} finally {
+			sServer.mFailing.remove("/biz/v1/login");
+		}
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedTokenUpdateOrFirstRunDownloadStillOpensMain() throws Exception {
+		String phone = newPhone();
+		String id = seedSavedAccount("t" + phone, phone, "secret1", 4);
+		sServer.mStore.addRoom(id, sServer.mStore.addUser("friend" + phone, newPhone(), FileManager.md5("secret1"), "", 4));
+		sServer.mFailing.add("/biz/v1/updateToken");
+		sServer.mFailing.add("/getRoomListEx/");
+		try {
+			startApp(MainActivity.class);
+			assertFalse(Preferences.getDataDownload(app()));
+			// 방 목록을 받고 한 방의 메시지를 받지 못해도 저장하고 시작한다
+			sServer.mFailing.remove("/getRoomListEx/");
+			sServer.mFailing.add("/updateChat/all/");
+			startApp(MainActivity.class);
+			assertTrue(Preferences.getDataDownload(app()));
+		} finally {
+			sServer.mFailing.remove("/biz/v1/updateToken");
+			sServer.mFailing.remove("/getRoomListEx/");
+			sServer.mFailing.remove("/updateChat/all/");
+		}
+	}
+
+	@Test
 	public void registrationWithATakenNameOrPhoneShowsItsMessage() throws Exception {
 		String phone = newPhone(), taken = "taken" + phone;
 		sServer.mStore.addUser(taken, newPhone(), FileManager.md5("secret1"), "", 4);
@@ -193,6 +232,13 @@ public class AccountTest extends AppTestBase {
 		click(find, R.id.tvTransferNum);
 		waitUntil(() -> sServer.mStore.certCode(phone) != null);
 		type(find, R.id.inputCertificationNum, sServer.mStore.certCode(phone));
+		click(find, R.id.tvCertificationOk);
+		// 인증한 뒤에 바꾼 번호는 인증되지 않았다
+		type(find, R.id.inputPhoneNum, newPhone());
+		click(find, R.id.tvOk);
+		assertTrue(ShadowToast.showedToast(app().getString(R.string.need_to_certify)));
+		assertTrue(find.isShowing());
+		type(find, R.id.inputPhoneNum, phone);
 		click(find, R.id.tvCertificationOk);
 		click(find, R.id.tvOk);
 		Dialog reset = waitForDialog(ResetPasswordDialog.class);

@@ -277,7 +277,8 @@ public class SplashScreenActivity extends Activity {
 
         @Override
         public void onResultsFail() {
-
+            // 로그인하지 못하면 다시 고를 수 있게 로그인 대기로 돌아간다
+            prepareLogin();
         }
     }
 
@@ -351,7 +352,8 @@ public class SplashScreenActivity extends Activity {
 
         @Override
         public void onResultsFail() {
-
+            // 로그인은 되었으므로 토큰을 갱신하지 못해도 계속한다
+            onResultsSucceded(false);
         }
     }
 
@@ -789,6 +791,9 @@ public class SplashScreenActivity extends Activity {
 
         @Override
         public void onResultsFail() {
+            // 방 목록을 받지 못하면 저장하지 않고 시작하고, 다음 시작에 다시 받는다
+            mProgressDialog.dismiss();
+            launch(false);
         }
     };
 
@@ -804,6 +809,8 @@ public class SplashScreenActivity extends Activity {
 
         @Override
         public void onResultsFail() {
+            // 받지 못한 방은 메시지 없이 센다
+            onResultsSucceded(new ArrayList<Message>());
         }
     };
 

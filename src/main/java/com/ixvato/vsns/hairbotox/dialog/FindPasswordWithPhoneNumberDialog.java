@@ -78,6 +78,8 @@ public class FindPasswordWithPhoneNumberDialog extends Dialog implements android
 
 			@Override
 			public void afterTextChanged(Editable s) {
+				// 번호가 바뀌면 다시 인증해야 한다
+				mIsCertified = false;
 				setEnableBtn();
 			}
 		});
