@@ -50,6 +50,7 @@ import com.ixvato.vsns.hairbotox.util.WebInterface;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -252,6 +253,12 @@ public class MoreTest extends AppTestBase {
 		waitForToast(more, R.string.send_ceritication_code);
 		receiveSms("[HairBotox] 인증번호는 " + sServer.mStore.certCode(newPhone) + " 입니다.");
 		assertEquals(sServer.mStore.certCode(newPhone), ((EditText) change.findViewById(R.id.inputCertificationNum)).getText().toString());
+		clickIn(change, R.id.tvCertificationOk);
+		// 인증한 뒤에 바꾼 번호는 인증되지 않았다
+		type(change, R.id.inputPhoneNum, newPhone());
+		clickIn(change, R.id.tvOk);
+		waitForToast(more, R.string.need_to_certify);
+		type(change, R.id.inputPhoneNum, newPhone);
 		clickIn(change, R.id.tvCertificationOk);
 		clickIn(change, R.id.tvOk);
 		assertEquals(newPhone, ((TextView) more.findViewById(R.id.tvPhoneNumber)).getText().toString());
@@ -536,6 +543,29 @@ public class MoreTest extends AppTestBase {
 		waitForScreen(helpScreen, WebFragment.TAG);
 		assertEquals(HELP_LIST, lastUrl(webView(helpScreen)));
 		assertTrue(fetch(HELP_LIST).contains("사진 올리기"));
+	}
+
+	@Test
+	public void screensOnTopSurviveARecreationAndAPushOpensItsPageOnce() throws Exception {
+		member("turn");
+		startApp(MainActivity.class).findViewById(R.id.btnTabMore).performClick();
+		ActivityController<MoreActivity> screen = Robolectric.buildActivity(MoreActivity.class, startedIntent(MoreActivity.class)).setup();
+		click(screen.get(), R.id.vNotice);
+		waitForScreen(screen.get(), WebFragment.TAG);
+		MoreActivity more = screen.recreate().get();
+		more.onBackPressed();
+		waitUntil(() -> top(more) == null);
+
+		click(more, R.id.vProfile);
+		waitForScreen(more, SettingsProfileFragment.TAG);
+		MoreActivity again = screen.recreate().get();
+		receiveSms("[HairBotox] 인증번호는 123456 입니다.");
+		assertEquals(SettingsProfileFragment.TAG, top(again));
+
+		Intent tap = new Intent(again, MoreActivity.class).putExtra("push_intent", "push_private").putExtra("post_type", "hbhelp");
+		ActivityController<MoreActivity> help = Robolectric.buildActivity(MoreActivity.class, tap).setup();
+		waitForScreen(help.get(), WebFragment.TAG);
+		assertEquals(1, help.recreate().get().getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	// ---- 7. app info ----

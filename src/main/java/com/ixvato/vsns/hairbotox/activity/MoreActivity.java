@@ -95,6 +95,10 @@ public class MoreActivity extends FragmentActivityBase
 		else
 		{
 			mMoreFragment = (MoreFragment) getSupportFragmentManager().findFragmentByTag(MoreFragment.TAG);
+			mWebFragment = (WebFragment) getSupportFragmentManager().findFragmentByTag(WebFragment.TAG);
+			mSettingsProfileFragment = (SettingsProfileFragment) getSupportFragmentManager().findFragmentByTag(SettingsProfileFragment.TAG);
+			if (mSettingsProfileFragment != null)
+				mSettingsProfileFragment.setProfileListener(mProfileListener);
 		}
 
 		// Runs in both branches, so the list always reports taps to this activity's listener.
@@ -136,7 +140,8 @@ public class MoreActivity extends FragmentActivityBase
 
 		Bundle bundle = getIntent().getExtras();
 
-		if (bundle != null)
+		// After recreation the restored back stack already holds the screen the extras opened.
+		if (bundle != null && savedInstanceState == null)
 		{
 
 			// The launch extras choose the first screen. A private push opens the page for its

@@ -90,6 +90,8 @@ public class ResetPhoneNumberVerifiedDialog extends Dialog implements View.OnCli
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
+               // A changed number has to be certified again.
+               mIsCertified = false;
                setEnableBtn();
 			}
 		});
