@@ -128,6 +128,19 @@ public class ReferenceTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPageOpenedFromAPushSurvivesARecreationOnceAndBackLeavesIt() throws Exception {
+		startMain(1);
+		Intent tap = new Intent(RuntimeEnvironment.getApplication(), ReferenceActivity.class)
+				.putExtra("push_intent", "push_private").putExtra("post_type", "hbknowhow");
+		ActivityController<ReferenceActivity> screen = Robolectric.buildActivity(ReferenceActivity.class, tap).setup();
+		assertEquals(WebFragment.TAG, FragmentUtil.getTopFragmentTag(screen.get()));
+		ReferenceActivity again = screen.recreate().get();
+		assertEquals(1, again.getSupportFragmentManager().getBackStackEntryCount());
+		again.onBackPressed();
+		assertNull(FragmentUtil.getTopFragmentTag(again));
+	}
+
+	@Test
 	public void productAndKnowHowPagesOpenInAWebPage() throws Exception {
 		sServer.mStore.addProduct("루비 앰플 (50ml)");
 		sServer.mStore.addKnowHow("열펌 온도", "140도에서 시작");
@@ -316,6 +329,12 @@ public class ReferenceTest extends AppTestBase {
 		latestDialog().findViewById(R.id.tvOk).performClick();
 		assertEquals(activity.getString(R.string.amount_input_message), textOf(latestDialog().findViewById(R.id.tvDialogTitle)).trim());
 		assertEquals("1Box (24EA)", count.getText().toString());
+		// 0 상자에서 다시 열어도 0 은 지워진다
+		count.performClick();
+		((EditText) latestDialog().findViewById(R.id.inputCount)).setText("00");
+		latestDialog().findViewById(R.id.tvOk).performClick();
+		count.performClick();
+		assertEquals("", ((EditText) latestDialog().findViewById(R.id.inputCount)).getText().toString());
 	}
 
 	// ---- helpers ----

@@ -163,6 +163,10 @@ public class ReferenceActivity extends FragmentActivityBase {
 			ft.commit();
 		} else {
 			mReferenceFragment = (ReferenceFragment) getSupportFragmentManager().findFragmentByTag(ReferenceFragment.TAG);
+			mWebFragment = (WebFragment) getSupportFragmentManager().findFragmentByTag(WebFragment.TAG);
+			mHairShopFragment = (HairShopFragment) getSupportFragmentManager().findFragmentByTag(HairShopFragment.TAG);
+			mStoreFragment = (StoreFragment) getSupportFragmentManager().findFragmentByTag(StoreFragment.TAG);
+			mPromotionFragment = (PromotionFragment) getSupportFragmentManager().findFragmentByTag(PromotionFragment.TAG);
 		}
 		// The listener is set in both cases because the restored instance comes back without it.
 		mReferenceFragment.setReferenceListener(mReferenceListener);
@@ -190,9 +194,9 @@ public class ReferenceActivity extends FragmentActivityBase {
 
 		// A notification built by sendPushNotification carries push_intent "push_private" and a
 		// post_type, which is mapped to the matching list click. For example, "hbknowhow" opens
-		// the procedure page.
+		// the procedure page. After recreation the restored back stack already holds that page.
 		Bundle bundle = getIntent().getExtras();
-		if (bundle != null) {
+		if (bundle != null && savedInstanceState == null) {
 			if (bundle.containsKey("push_intent") && bundle.getString("push_intent").equals("push_private")) {
 				final String type = bundle.getString("post_type");
 				if (type.equals("hbproduct")) {

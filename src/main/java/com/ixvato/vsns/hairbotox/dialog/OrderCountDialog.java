@@ -51,9 +51,6 @@ public class OrderCountDialog extends Dialog implements View.OnClickListener {
 		lp.windowAnimations = R.style.BaseDialogAnimation;
 		getWindow().setAttributes(lp);
 		etCount = (EditText) view.findViewById(R.id.inputCount);
-		// The starting count is shown as text, so the listener below can turn a starting 0 into an
-		// empty field.
-		etCount.setText(Integer.toString(mCount));
 		etCount.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -73,6 +70,9 @@ public class OrderCountDialog extends Dialog implements View.OnClickListener {
 			public void afterTextChanged(Editable s) {
 			}
 		});
+		// The starting count is shown as text after the listener is attached, so the listener
+		// turns a starting 0 into an empty field.
+		etCount.setText(Integer.toString(mCount));
 		// set cursor to end
 		if (etCount.getText().toString().trim().length() > 0) {
 			etCount.setSelection(etCount.getText().toString().length());
