@@ -234,6 +234,27 @@ public class FeedTest extends AppTestBase {
 		assertEquals(main.getString(R.string.like, 2), textOf(main.getSupportActionBar().getCustomView()).trim());
 	}
 
+	@Test
+	public void aPostAndItsLikersSurviveARecreationAndAShareOpensOneEditor() throws Exception {
+		int post = mStore.seedPost(mOther, "돌려 본 글 " + mTag);
+		mMe = seedSavedAccount(name("나"), newPhone(), "secret1", 3);
+		ActivityController<MainActivity> screen = startController();
+		openPost(screen.get(), post);
+		viewBridge(screen.get()).feedUserLikeInfoList(String.valueOf(post));
+		waitUntil(() -> screen.get().getSupportFragmentManager().getBackStackEntryCount() == 2);
+		MainActivity main = screen.recreate().get();
+		main.onBackPressed();
+		idle();
+		assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+
+		Intent text = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(Intent.ACTION_SEND)
+				.setType("text/plain").putExtra(Intent.EXTRA_TEXT, "공유 " + mTag);
+		ActivityController<MainActivity> shared = Robolectric.buildActivity(MainActivity.class, text).setup();
+		startedIntent(EditFeedActivity.class);
+		shared.recreate();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
 	// ---- 6. new post ----
 
 	@Test

@@ -64,9 +64,12 @@ public class MainActivity extends FragmentActivityBase {
         	ft.replace(R.id.containerFragment, mFeedListFragment, FeedListFragment.TAG);
             ft.commit();
         } else {
-            // After recreation the fragment manager restores the list fragment, so it is found by
-            // tag; the listener is not restored and must be set again below.
+            // After recreation the fragment manager restores the list and feed view fragments, so
+            // they are found by tag; the listeners are not restored and must be set again.
             mFeedListFragment = (FeedListFragment)getSupportFragmentManager().findFragmentByTag(FeedListFragment.TAG);
+            mFeedViewFragment = (FeedViewFragment)getSupportFragmentManager().findFragmentByTag(FeedViewFragment.TAG);
+            if (mFeedViewFragment != null)
+            	mFeedViewFragment.setFeedViewListener(mFeedViewListener);
         }
         mFeedListFragment.setFeedListListener(mFeedListListener);
 
@@ -115,9 +118,12 @@ public class MainActivity extends FragmentActivityBase {
 			}
 		});
 
-		handlePushNotification(getIntent(), false);	// 푸시메시지 처리한다.
-		handleKakaoLink(getIntent());	// 카카오링크 처리
-        handleActionSend(getIntent());
+		// 다시 만들어진 경우 복원된 백스택이 이미 그 화면을 가지고 있다.
+		if (savedInstanceState == null) {
+			handlePushNotification(getIntent(), false);	// 푸시메시지 처리한다.
+			handleKakaoLink(getIntent());	// 카카오링크 처리
+			handleActionSend(getIntent());
+		}
     }
 
 	@Override
