@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.content.Context;
@@ -26,6 +27,8 @@ import android.widget.TextView;
 import com.ixvato.vsns.hairbotox.activity.ChatActivity;
 import com.ixvato.vsns.hairbotox.activity.ImageViewActivity;
 import com.ixvato.vsns.hairbotox.activity.MainActivity;
+import com.ixvato.vsns.hairbotox.couchdb.ResultListener;
+import com.ixvato.vsns.hairbotox.couchdb.VsnsAsyncTask;
 import com.ixvato.vsns.hairbotox.couchdb.model.Message;
 import com.ixvato.vsns.hairbotox.data.ImageData;
 import com.ixvato.vsns.hairbotox.database.DatabaseManager;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -244,6 +248,29 @@ public class ChatTest extends AppTestBase {
 		assertTrue(rows.get(1), rows.get(1).contains("PM 12:30"));
 	}
 
+	@Test
+	public void chatListShowsAndStoresTheServersRoomsWhenTheUnreadCountsFail() throws Exception {
+		seedMembers();
+		sServer.mStore.addRoom(mMe, mFriend);
+		MainActivity main = startApp(MainActivity.class);
+		main.findViewById(R.id.btnTabChat).performClick();
+		chatScreen();
+		waitUntil(() -> DatabaseManager.getInstance().getChatRoomDataList().size() == 2 && !MessagesUpdater.isLoading());
+		mChatController.pause().stop().destroy();
+		// 기기에 방이 저장된 뒤 새 방이 생기고, 새 글 수는 받지 못한다
+		String group = sServer.mStore.addRoom(mFriend, mMe, sServer.mStore.addUser("셋째" + newPhone().substring(7), newPhone(), "x", "", 3));
+		sServer.mStore.addChatMessage(group, mFriend, "새 모임", now());
+		sServer.mFailing.add("getNewChat");
+		try {
+			main.findViewById(R.id.btnTabChat).performClick();
+			ListView list = (ListView) chatScreen().findViewById(R.id.lvChatRoom);
+			waitUntil(() -> indexOf(rows(list), "새 모임") >= 0);
+			assertEquals(3, DatabaseManager.getInstance().getChatRoomDataList().size());
+		} finally {
+			sServer.mFailing.remove("getNewChat");
+		}
+	}
+
 	// ---- 2. create a chat ----
 
 	@Test
@@ -260,6 +287,23 @@ public class ChatTest extends AppTestBase {
 		assertEquals(mFriendName, title(chat));
 		Store.Room room = sServer.mStore.room(ChatRoomManager.getRoomId());
 		assertTrue(room.mMembers.contains(mMe) && room.mMembers.contains(mFriend) && room.mMembers.size() == 2);
+	}
+
+	@Test
+	public void memberChoiceTakesOkAndSearchBeforeTheMembersArrive() throws Exception {
+		seedMembers();
+		ChatActivity chat = openChatTab();
+		waitUntil(() -> !MessagesUpdater.isLoading());
+		// 서버가 답하기 전에 확인을 누르고 검색어를 친다
+		synchronized (sServer.mStore) {
+			tapMenuItem(chat, R.id.abCreateChat);
+			waitUntil(() -> memberList(chat) != null);
+			tapMenuItem(chat, R.id.abOk);
+			assertTrue(FragmentUtil.getTopFragmentTag(chat).startsWith(ChatMemberListFragment.TAG));
+			((EditText) chat.getSupportActionBar().getCustomView().findViewById(R.id.etSearch)).setText(mFriendName);
+		}
+		ListView members = memberList(chat);
+		waitUntil(() -> indexOf(rows(members), mFriendName) >= 0);
 	}
 
 	@Test
@@ -431,6 +475,19 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
+	public void failureWhileTheScreenClosesReachesTheListenerAsAFailure() throws Exception {
+		Activity closing = Robolectric.buildActivity(Activity.class).setup().get();
+		closing.finish();
+		final String[] outcome = new String[1];
+		new VsnsAsyncTask<Boolean>(() -> { throw new IOException("no server"); }, new ResultListener<Boolean>() {
+			@Override public void onResultsSucceded(Boolean result) { outcome[0] = "succeeded"; }
+			@Override public void onResultsFail() { outcome[0] = "failed"; }
+		}, closing, false).execute();
+		waitUntil(() -> outcome[0] != null);
+		assertEquals("failed", outcome[0]);
+	}
+
+	@Test
 	public void deleteRemovesAFailedMessage() throws Exception {
 		ChatActivity chat = openEmptyRoom();
 		sServer.mStore.findUserByPhone(mMyPhone).mToken = "other";
@@ -530,6 +587,17 @@ public class ChatTest extends AppTestBase {
 		assertEquals(-1, indexOf(rows((ListView) chat.findViewById(R.id.lvChatRoom)), mFriendName));
 	}
 
+	@Test
+	public void truncateTableEmptiesTheTable() throws Exception {
+		ContentValues draft = new ContentValues();
+		draft.put("id", "chat1");
+		draft.put("text", "쓰다 만 글");
+		DatabaseManager.getInstance().insertTable("TypedText", draft);
+		assertEquals(1, DatabaseManager.getInstance().getTableCount("TypedText"));
+		DatabaseManager.getInstance().truncateTable("TypedText");
+		assertEquals(0, DatabaseManager.getInstance().getTableCount("TypedText"));
+	}
+
 	// ---- 7. draft ----
 
 	@Test
@@ -543,6 +611,23 @@ public class ChatTest extends AppTestBase {
 		click(list, 0);
 		waitUntil(() -> messageList(chat) != null);
 		assertEquals("쓰다 만 글", ((EditText) roomView(chat, R.id.etChat)).getText().toString());
+	}
+
+	@Test
+	public void roomRecreatedByTheSystemIsLeftAndTheChatScreenOpenedAgain() throws Exception {
+		seedMembers();
+		openRoom(RuntimeEnvironment.getApplication().getString(R.string.public_chat));
+		// 화면이 돌아 다시 만들어진 방을 (새 글이 오기 전에) 나간다
+		ChatActivity again;
+		synchronized (sServer.mStore) {
+			mChatController.recreate();
+			again = mChatController.get();
+			assertTrue(messageList(again) != null);
+			again.onBackPressed();
+			waitUntil(() -> FragmentUtil.getTopFragmentTag(again) == null);
+		}
+		ChatMessageFragment.redirect(again);
+		assertEquals(ChatActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	// ---- 8. copy, photo ----
@@ -578,6 +663,25 @@ public class ChatTest extends AppTestBase {
 		assertEquals(2, images.size());
 		assertEquals(1, viewer.getIntExtra("position", -1));
 		assertEquals(second, images.get(1).getSrcLocation());
+		nextScreen(ImageViewActivity.class);
+	}
+
+	@Test
+	public void tappedPhotoOpensItselfWhenTheStoredPhotosAreOthers() throws Exception {
+		seedMembers();
+		String room = sServer.mStore.addRoom(mMe, mFriend);
+		sServer.mStore.addImageMessage(room, mFriend, jpeg(), now() - 10);
+		sServer.mStore.addImageMessage(room, mFriend, jpeg(), now());
+		ChatActivity chat = openRoom(mFriendName);
+		waitUntil(() -> shownMessages(chat).size() == 2);
+		String first = shownMessages(chat).get(0).getImageFileId();
+		// 기기에 저장된 사진들은 불러온 사진들이 아니다
+		DatabaseManager.getInstance().getDatabase().execSQL("UPDATE Message SET picture_file_id = 'old' || picture_file_id WHERE to_group_id = ?", new Object[] { room });
+		DatabaseManager.getInstance().closeDatabase();
+		rowView(messageList(chat), 0).findViewById(R.id.ivToMeImageMessage).performClick();
+		Intent viewer = shadowOf(chat).peekNextStartedActivity();
+		ArrayList<ImageData> images = viewer.getParcelableArrayListExtra("image_list");
+		assertEquals(first, images.get(viewer.getIntExtra("position", -1)).getSrcLocation());
 		nextScreen(ImageViewActivity.class);
 	}
 }

@@ -198,6 +198,42 @@ public class MembersTest extends AppTestBase {
 		assertEquals(View.VISIBLE, members.findViewById(R.id.layoutTabBar).getVisibility());
 	}
 
+	@Test
+	public void closingSearchWithAFilterShowsAllMembersAgain() throws Exception {
+		String tag = newPhone();
+		sServer.mStore.addUser("홍길동" + tag, newPhone(), "x", "", 3);
+		MembersActivity members = openMembers("닫기" + tag, 3);
+		ListView list = (ListView) members.findViewById(R.id.lvMembers);
+		int all = list.getAdapter().getCount();
+		for (int i = 0; i < 2; i++) {
+			shadowOf(members).clickMenuItem(R.id.abSearch);
+			((EditText) members.getSupportActionBar().getCustomView().findViewById(R.id.etSearch)).setText("길동" + tag);
+			assertEquals(1, list.getAdapter().getCount());
+			// 홈 버튼으로, 다음에는 뒤로 키로 닫는다
+			if (i == 0) shadowOf(members).clickMenuItem(android.R.id.home);
+			else members.onBackPressed();
+			assertEquals(all, list.getAdapter().getCount());
+			assertEquals(members.getString(R.string.member, all), title(members));
+		}
+	}
+
+	@Test
+	public void searchOpenedAndClosedBeforeTheMembersArrive() throws Exception {
+		seedSavedAccount("이른" + newPhone(), newPhone(), "secret1", 3);
+		MainActivity main = startApp(MainActivity.class);
+		main.findViewById(R.id.btnTabMember).performClick();
+		MembersActivity members;
+		synchronized (sServer.mStore) {
+			members = nextScreen(MembersActivity.class);
+			shadowOf(members).clickMenuItem(R.id.abSearch);
+			shadowOf(members).clickMenuItem(android.R.id.home);
+			assertEquals(View.VISIBLE, members.findViewById(R.id.layoutTabBar).getVisibility());
+		}
+		ListView list = (ListView) members.findViewById(R.id.lvMembers);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertEquals(members.getString(R.string.member, list.getAdapter().getCount()), title(members));
+	}
+
 	// ---- 3. a member's profile ----
 
 	@Test
@@ -346,6 +382,25 @@ public class MembersTest extends AppTestBase {
 		assertTrue(body, body.startsWith("같이 해요!" + contacts.getString(R.string.invite_message_postfix) + "\nhttp://invite.example/invitation.php?key="));
 		assertEquals("같이 해요!", sServer.mStore.invitation(body.substring(body.indexOf("?key=") + 5)).mMessage);
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void phoneBookShownAgainListsEachContactOnce() throws Exception {
+		mPhoneBook.add("김민지", "01055550001");
+		mPhoneBook.add("박서준", "01055550002");
+		ContactActivity contacts = openContacts("Cho " + newPhone());
+		// 목록 화면이 다시 만들어진다 (같은 fragment, 새 view)
+		android.support.v4.app.FragmentManager fm = contacts.getSupportFragmentManager();
+		android.support.v4.app.Fragment fragment = fm.findFragmentById(R.id.containerFragment);
+		fm.beginTransaction().detach(fragment).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(fragment).commit();
+		fm.executePendingTransactions();
+		ListView list = (ListView) contacts.findViewById(R.id.lvContact);
+		assertEquals(2, list.getAdapter().getCount());
+		clickRow(list, 1);
+		shadowOf(contacts).clickMenuItem(R.id.abInviteOk);
+		assertTrue(latestDialogOf(InviteSMSDialog.class) != null);
 	}
 
 	@Test

@@ -68,6 +68,8 @@ public class ChatActivity extends FragmentActivityBase
 			// After recreation the fragment is found by tag, so the listener below is attached to
 			// the restored instance again.
 			mChatListFragment = (ChatListFragment)getSupportFragmentManager().findFragmentByTag(ChatListFragment.TAG);
+			mChatMessageFragment = (ChatMessageFragment)getSupportFragmentManager().findFragmentByTag(ChatMessageFragment.TAG);
+			if(mChatMessageFragment != null) mChatMessageFragment.setChatMessageListener(mChatMessageListener);
 		}
 		mChatListFragment.setChatListListener(new ChatListFragment.ChatListListener(){
 			@Override
@@ -118,8 +120,9 @@ public class ChatActivity extends FragmentActivityBase
 		
 		mMemberListCount = 0;
 
+		// After recreation the restored back stack already holds the room the extras opened.
 		Bundle bundleData = getIntent().getExtras();
-		if(bundleData != null){
+		if(bundleData != null && savedInstanceState == null){
 			if(bundleData.containsKey("push_intent"))
 			{
 				// A push arrives with only a room id and a count. The room title is taken from the
@@ -299,7 +302,11 @@ public class ChatActivity extends FragmentActivityBase
         	mChatMessageFragment.initMessages(message);
         
         	FragmentUtil.addFragment(this, mChatMessageFragment, ChatMessageFragment.TAG, FragmentUtil.SLIDING_FROM_RIGHT);
-        	mChatMessageFragment.setChatMessageListener(new ChatMessageFragment.ChatMessageListener(){                 	
+        	mChatMessageFragment.setChatMessageListener(mChatMessageListener);
+    	}
+    }
+
+    private ChatMessageFragment.ChatMessageListener mChatMessageListener = new ChatMessageFragment.ChatMessageListener(){                 	
                 @Override
                 public void onOpenMemberList() {
                 	openMemberList(1);
@@ -335,9 +342,7 @@ public class ChatActivity extends FragmentActivityBase
                 public void onExitChat() {
 					mChatListFragment.exitChat();
                 }
-        	});
-    	}
-    }
+    };
 
     private void openMemberList(int mode){
     	ChatMemberListFragment fragment = new ChatMemberListFragment();

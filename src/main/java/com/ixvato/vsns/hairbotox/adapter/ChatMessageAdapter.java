@@ -259,12 +259,11 @@ public class ChatMessageAdapter extends BaseAdapter {
 				// If the last loaded image is already the last stored one, nothing is appended.
 				if (!lastId.equals(lastMsg)) {
 
-					int startMsgIdex = 0;
-					// The scan stops before index 0, so a match at the first loaded image leaves
-					// startMsgIdex at 0 and appending starts from index 1. With no match,
-					// everything after index 0 is appended too. Example: 5 loaded images with the
+					int startMsgIdex = -1;
+					// Appending starts after the loaded image that matches the stored last id; with
+					// no match, every loaded image is appended. Example: 5 loaded images with the
 					// stored last id at index 2 append indices 3 and 4.
-					for (int i = messages.size() - 1; i > 0; i--) {
+					for (int i = messages.size() - 1; i >= 0; i--) {
 
 						if (lastId.equals(messages.get(i).getImageFileId())) {
 

@@ -126,8 +126,11 @@ public class VsnsAsyncTask <Result> extends AsyncTask<Void, Void, Result> {
             if(resultListener != null) {
                 resultListener.onResultsFail();
             }
-        } else if(resultListener != null) {
+        } else if(resultListener != null && exception == null) {
             resultListener.onResultsSucceded(result);
+        } else if(resultListener != null) {
+            // 화면이 닫히는 중이거나 context 가 없을 때의 실패: 알림 없이 실패만 전한다
+            resultListener.onResultsFail();
         }
     }
 }

@@ -155,9 +155,8 @@ public class DatabaseManager {
 	public void truncateTable(String table) {
 		try {
 			SQLiteDatabase db = getDatabase();
-			// SQLite has no TRUNCATE statement, so execSQL throws. The exception is caught and
-			// only printed, and the table is left unchanged.
-			db.execSQL("TRUNCATE TABLE " + table + ";");			
+			// SQLite has no TRUNCATE statement; a DELETE without a WHERE clause empties the table.
+			db.execSQL("DELETE FROM " + table + ";");			
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -215,6 +215,7 @@ public class MessageData extends BaseObject {
         obj.setToGroupName(getToGroupName());
         obj.setCreated(getCreated());
         obj.setModified(getModified());
+        obj.setCtime(getCtime());
         obj.setValid(getValid());
         obj.setAttachments(getAttachments());
         obj.setLatitude(getLatitude());

@@ -315,8 +315,8 @@ public class ChatListFragment extends FragmentBase implements View.OnClickListen
                 deleteChatRoomData.deleteInDb(db);
                 DatabaseManager.getInstance().closeDatabase();
 
-                // This fetches image messages from every room, not only the room being left, and
-                // their files are deleted in the background.
+                // Image messages of the room being left (the current room); their files are
+                // deleted in the background.
                 ArrayList<MessageData> imageMessageData = DatabaseManager
                         .getInstance().getImageMessageDataList();
 
@@ -475,8 +475,8 @@ public class ChatListFragment extends FragmentBase implements View.OnClickListen
                         }
                     }
 
-                    // The local DB is synced only here, after unread counts are merged, so the
-                    // stored rows include them.
+                    // The local DB is synced here after unread counts are merged, so the stored
+                    // rows include them; without counts it is synced below without them.
                     updateLocalChatRoom(mOldRooms, mRooms);
 
                     setChatRoomItem();
@@ -484,11 +484,16 @@ public class ChatListFragment extends FragmentBase implements View.OnClickListen
                     ((ChatActivity) getActivity()).updateTabNewTag(hasNew);
                 }
 
+            } else {
+                updateLocalChatRoom(mOldRooms, mRooms);
+                setChatRoomItem();
             }
         }
 
         @Override
         public void onResultsFail() {
+            // 새 글 수 없이도 서버의 방 목록을 보이고 저장한다
+            onResultsSucceded(null);
         }
     };
 

@@ -163,7 +163,8 @@ public class ChatMemberListFragment extends FragmentBase implements View.OnClick
 			if (getTag().equals(topFragmentTag)) {
 				// These are user ids of the checked rows, which the loop below turns back into
 				// User objects.
-				ArrayList<String> ids = mListAdapter.getCheckedItemPositions();
+				// Before the members arrive there is no adapter and nothing is checked.
+				ArrayList<String> ids = mListAdapter == null ? null : mListAdapter.getCheckedItemPositions();
 				if (mListener != null && ids != null && ids.size() > 0) {
 					ChatRoomInfo info = new ChatRoomInfo();
 					info.setOwnerId(UsersManager.getLoginUser().getId());
@@ -298,9 +299,11 @@ public class ChatMemberListFragment extends FragmentBase implements View.OnClick
 				}
 				
 				//set Adapter
-				if(mListAdapter == null)
+				if(mListAdapter == null) {
 					mListAdapter = new MemberListAdapter(getActivity(), mSearchedMembers, Const.MEMBER_SELECT);
-				else
+					mLvMembers.setAdapter(mListAdapter);
+					mLvMembers.setOnItemClickListener(mListAdapter);
+				} else
 					mListAdapter.setItems(mSearchedMembers, Const.MEMBER_SELECT);
 				mListAdapter.notifyDataSetChanged();
 			}

@@ -32,6 +32,7 @@ import com.ixvato.util.MLog;
 import com.ixvato.util.NetworkManager;
 import com.ixvato.util.RecycleUtil;
 import com.ixvato.vsns.hairbotox.R;
+import com.ixvato.vsns.hairbotox.activity.ChatActivity;
 import com.ixvato.vsns.hairbotox.activity.GalleryActivity;
 import com.ixvato.vsns.hairbotox.adapter.ChatMessageAdapter;
 import com.ixvato.vsns.hairbotox.adapter.EmoticonPagerAdapter;
@@ -417,9 +418,9 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 			mProgressDialog = null;
 		}
 
-		// View bitmaps are released before the static references are cleared. The next getInstance
-		// then builds a new fragment with fresh lists.
-		RecycleUtil.recursiveRecycle(mInstance.getView());
+		// This fragment's view bitmaps are released before the static references are cleared. The
+		// next getInstance then builds a new fragment with fresh lists.
+		RecycleUtil.recursiveRecycle(getView());
 
 		// These lists and views are static and shared, so they are nulled here to drop the old
 		// view and adapter.
@@ -1106,7 +1107,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 	}
 
 	public static void redirect(Context context) {
-		Intent intent = new Intent(context, ChatMessageFragment.class);
+		Intent intent = new Intent(context, ChatActivity.class);
 		context.startActivity(intent);
 	}
 

@@ -136,10 +136,13 @@ public class ContactListFragment extends FragmentBase implements View.OnClickLis
 	private ListView lv = null;
 
 	private void getItemList() {
-		// Creates the list on first use; query rows are appended after any entries it already
-		// holds.
+		// Creates the list on first use; a view created again reads the rows anew, since each
+		// contact's id is its position.
 		if (mContacts == null) {
 			mContacts = new ArrayList<Contact>();
+		} else {
+			mContacts.clear();
+			mDisplayContacts.clear();
 		}
 			
 		// Queries the phone table, so a contact with several numbers yields one row per number;

@@ -328,9 +328,11 @@ public class MemberListFragment extends FragmentBase implements View.OnClickList
 		    
 			ab.setCustomView(R.layout.view_custom_title);	
 			
-			if(getActivity() != null)
+			// Before the members arrive (or with none) there is no count; the load sets the title.
+			if(getActivity() != null && mMembers != null)
 			{
-				// Restores the title with the full member count, including the login user.
+				// Restores the full list and the title with its count, including the login user.
+				if (mListAdapter != null) mListAdapter.setItems(mMembers, Const.MEMBER_VIEW);
 				setTitle(getActivity().getString(R.string.member, mMembers.size()));
 			}
 		}

@@ -119,12 +119,11 @@ public class UpdateMessagesInListView {
 
             @Override
             public int compare(Message message1, Message message2) {
-                // Times are compared as text, so they sort by string order; for example "9" sorts
-                // after "10".
-                String a = String.valueOf(message1.getModified());
-                String b = String.valueOf(message2.getModified());
+                // Times are compared as numbers, so "9" sorts before "10".
+                long a = message1.getModified();
+                long b = message2.getModified();
 
-                return Collator.getInstance().compare(a, b);
+                return a < b ? -1 : (a == b ? 0 : 1);
             }
         });
         return result;
