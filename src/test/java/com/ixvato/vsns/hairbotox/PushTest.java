@@ -42,6 +42,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -120,6 +121,7 @@ public class PushTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// decodes the image as a phone does
 	public void imagePushShowsThePopupWhoseRunAppOpensTheApp() throws Exception {
 		String id = loggedIn(0);
 		onTop("com.android.launcher", 1);
@@ -133,6 +135,11 @@ public class PushTest extends AppTestBase {
 		dialog.findViewById(R.id.btnRunApp).performClick();
 		assertTrue(popup.isFinishing());
 		assertEquals(SplashScreenActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+
+		// 그림으로 읽히지 않는 이미지도 제목과 함께 뜬다
+		sendPush(id, "{\"title\":\"이벤트 : 깨진 그림\",\"param\":\"http://app.example/\",\"ext\":\"png\",\"img\":\"data:image/png;base64,AAAA\"}");
+		nextScreen(ImagePushMessageActivity.class);
+		assertEquals("이벤트 : 깨진 그림", ((TextView) latestDialog().findViewById(R.id.tvDialogTitle)).getText().toString());
 	}
 
 	@Test

@@ -43,10 +43,13 @@ public class ImageSelectActivity extends FragmentActivityBase {
             ft.replace(R.id.containerFragment, mImageListFragment, ImageListFragment.TAG);
             ft.commit();
         } else {
-            // After recreation both fragments are looked up by container. The detail fragment
-            // stays null if it was never added.
-            mImageListFragment = (ImageListFragment) getSupportFragmentManager().findFragmentById(R.id.containerFragment);
-            mImageSelectFragment = (ImageSelectFragment) getSupportFragmentManager().findFragmentById(R.id.containerImageView);
+            // After recreation both fragments are looked up by tag, and the restored detail
+            // fragment gets its listener again. It stays null if it was never added.
+            mImageListFragment = (ImageListFragment) getSupportFragmentManager().findFragmentByTag(ImageListFragment.TAG);
+            mImageSelectFragment = (ImageSelectFragment) getSupportFragmentManager().findFragmentByTag(ImageSelectFragment.TAG);
+            if (mImageSelectFragment != null) {
+                mImageSelectFragment.setImageSelectListener(mImageSelectListener);
+            }
         }
 
         // Re-attached on every onCreate because a restored fragment does not keep the listener
@@ -129,6 +132,14 @@ public class ImageSelectActivity extends FragmentActivityBase {
         super.onBackPressed();
     }
 
+    private ImageSelectFragment.ImageSelectListener mImageSelectListener = new ImageSelectFragment.ImageSelectListener() {
+        @Override
+        public void onSelected(int index) {
+            mImageListFragment.updateList();
+            mImageListFragment.updateCounter();
+        }
+    };
+
     /**
      * One detail fragment is reused for every click, and its listener is attached only when it is
      * first created.
@@ -136,13 +147,7 @@ public class ImageSelectActivity extends FragmentActivityBase {
     private void openDetailView(final int index) {
         if (mImageSelectFragment == null) {
             mImageSelectFragment = ImageSelectFragment.getInstance();
-            mImageSelectFragment.setImageSelectListener(new ImageSelectFragment.ImageSelectListener() {
-                @Override
-                public void onSelected(int index) {
-                    mImageListFragment.updateList();
-                    mImageListFragment.updateCounter();
-                }
-            });
+            mImageSelectFragment.setImageSelectListener(mImageSelectListener);
         }
         // The fragment is added only when it is not already on top, so repeated clicks do not
         // stack copies.

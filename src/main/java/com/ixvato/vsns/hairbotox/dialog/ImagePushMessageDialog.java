@@ -74,7 +74,7 @@ public class ImagePushMessageDialog extends Dialog {
 
 		LayoutInflater inflater = getLayoutInflater();
 
-		// The image bytes must decode to a bitmap, since its width sizes the window below.
+		// Bytes that decode to no bitmap give null, and the window keeps its own width below.
 		Bitmap pushImage = BitmapFactory.decodeByteArray(mImagePushNotificationData.mImageData, 0, mImagePushNotificationData.mImageData.length);
 
 		View v = inflater.inflate(R.layout.dialog_image_push_message, null);
@@ -90,7 +90,8 @@ public class ImagePushMessageDialog extends Dialog {
 		lp.windowAnimations = R.style.BaseDialogAnimation;
 		// Window width follows the decoded image's pixel width, e.g. a 600px-wide image gives a
 		// 600px-wide dialog.
-		lp.width = pushImage.getWidth();
+		if (pushImage != null)
+			lp.width = pushImage.getWidth();
 
 		getWindow().setAttributes(lp);
 
