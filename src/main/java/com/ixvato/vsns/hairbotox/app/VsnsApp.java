@@ -165,7 +165,7 @@ public class VsnsApp extends Application {
 
 		// Thumbnail 삭제
 		File cache = mInstance.getCacheDir();
-		cache.delete();
+		FileUtil.deleteDirectory(cache);
 
 		// 다운로드 받은 파일 삭제
 		LazyImageLoader.getImageLoader().clearCache();

@@ -76,13 +76,11 @@ public class PopupDialog extends Dialog {
 		// Add button
 		Resources res = mContext.getResources();
 		LinearLayout container = (LinearLayout) view.findViewById(R.id.dialogContainer);
-		// One params object is shared by every button; addView is given the current values, and
-		// only topMargin changes per button.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.gravity = Gravity.CENTER;
-		
 		for (int i = 0; i < mButtonString.size(); i++) {
 			int resId = mButtonString.get(i);
+			// Each button gets its own params, since a view keeps the object it is added with.
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			params.gravity = Gravity.CENTER;
 			// Only buttons after the first get a top margin, so the first sits flush. Example:
 			// three buttons get margins 0, default_margin, default_margin.
 			params.topMargin = (i>0) ? (int) res.getDimension(R.dimen.default_margin) : 0;

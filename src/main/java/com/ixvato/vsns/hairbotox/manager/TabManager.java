@@ -106,10 +106,8 @@ public class TabManager implements View.OnClickListener {
                 {
                     if(!ti.topActivity.getPackageName().equals(myProgram))
                         continue;
-                    final String className = ti.baseActivity.getShortClassName();
-                    // Compares the short class name, which is relative to the package, so this
-                    // matches only a MainActivity in the app's root package.
-                    if(className.equals("MainActivity"))
+                    final String className = ti.baseActivity.getClassName();
+                    if(className.equals(MainActivity.class.getName()))
                     {
                         break fle;
                     }
