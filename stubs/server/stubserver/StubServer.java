@@ -99,10 +99,13 @@ public class StubServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		try {
 			Request req = new Request(ex);
-			for (String failing : mFailing) {
-				if (req.mPath.contains(failing)) {
-					ex.sendResponseHeaders(500, -1);
-					return;
+			// (checked while the store is free, so a test holding it can choose the answer first)
+			synchronized (mStore) {
+				for (String failing : mFailing) {
+					if (req.mPath.contains(failing)) {
+						ex.sendResponseHeaders(500, -1);
+						return;
+					}
 				}
 			}
 			Response res = mApi.handle(req);

@@ -309,6 +309,37 @@ public class FeedTest extends AppTestBase {
 	// ---- 7. edit and delete own post ----
 
 	@Test
+	public void anUploadOrPostThatFailsAfterTheEditorClosedShowsTheFailure() throws Exception {
+		File note = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note" + mTag.trim() + ".png");
+		Files.write(note.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
+		MainActivity main = startWith(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(note)));
+		ActivityController<EditFeedActivity> editor = nextController(EditFeedActivity.class);
+		waitUntil(() -> ((GridView) editor.get().findViewById(R.id.gvThumbnails)).getAdapter().getCount() == 1);
+		// 서버가 답하기 전에 편집 화면을 닫는다: 올리지 못한 그림, 올리지 못한 글
+		synchronized (mStore) {
+			clickMenu(editor.get(), R.id.abOk);
+			editor.pause().stop().destroy();
+		}
+		String failed = main.getString(R.string.fail_to_post_feed);
+		waitUntil(() -> ShadowToast.showedToast(failed));
+
+		main.findViewById(R.id.btnCreateFeed).performClick();
+		ActivityController<EditFeedActivity> text = nextController(EditFeedActivity.class);
+		((EditText) text.get().findViewById(R.id.etFeed)).setText("못 올린 글");
+		ShadowToast.reset();
+		synchronized (mStore) {
+			clickMenu(text.get(), R.id.abOk);
+			text.pause().stop().destroy();
+			sServer.mFailing.add("/biz/v1/addpost");
+		}
+		try {
+			waitUntil(() -> ShadowToast.showedToast(failed));
+		} finally {
+			sServer.mFailing.remove("/biz/v1/addpost");
+		}
+	}
+
+	@Test
 	public void theAuthorEditsThePostKeepingItsPhotoAndDeletesIt() throws Exception {
 		MainActivity main = start(3);
 		String media = mStore.seedMedia(mMe, "a.png", "image/png", PNG);

@@ -415,7 +415,9 @@ public class EditFeedFragment extends SherlockFragment {
         
         @Override public void onResultsFail() {
             mInPosting = false;
-            Toast.makeText(getActivity(), R.string.fail_to_post_feed, Toast.LENGTH_LONG).show();
+            // As on success, a detached fragment shows the toast through the app-wide activity.
+            Activity activity = getActivity();
+            Toast.makeText(activity == null ? VsnsApp.getActivity() : activity, R.string.fail_to_post_feed, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -460,11 +462,12 @@ public class EditFeedFragment extends SherlockFragment {
                 }
                                 
                     // doInBackground runs off the main thread, so the toast has to be posted to
-                    // it.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // it. A detached fragment has no screen left to show it on.
+                    final Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         @Override public void run() {
-                            Toast.makeText(getActivity(), 
-                                    getResources().getString(R.string.fail_to_upload_file, image.getSrcLocation()), Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, 
+                                    activity.getString(R.string.fail_to_upload_file, image.getSrcLocation()), Toast.LENGTH_LONG).show();
                         }
                     });
             }
