@@ -197,6 +197,17 @@ public class FeedTest extends AppTestBase {
 		waitUntil(() -> mStore.findPost(post).mComments.size() == 3);
 		assertEquals("@다른회원 감사해요", lastComment(post).mContent);
 
+		// 올리지 못한 댓글은 입력란으로 돌아온다
+		comment.setText("못 보낸 댓글");
+		sServer.mFailing.add("xmlrpc.php");
+		try {
+			view.findViewById(R.id.btnSend).performClick();
+			waitUntil(() -> comment.getText().toString().equals("못 보낸 댓글"));
+		} finally {
+			sServer.mFailing.remove("xmlrpc.php");
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
 		// 보내지 않은 댓글은 글을 닫아도 남는다
 		comment.setText("쓰다 만 댓글");
 		main.onBackPressed();

@@ -739,6 +739,11 @@ public class FeedViewFragment extends FragmentBase implements View.OnClickListen
 						mWebView.loadUrl(mUrl);
 					}
 				});
+			} else if(getActivity() != null && !getActivity().isFinishing()) {
+				// 올리지 못한 댓글은 글자를 돌려놓아 다시 보낼 수 있게 한다
+				mProgressDialog.dismiss();
+				int emoticon = comment.indexOf("<br/><img class=\"hb_emotiocon\"");
+				mEditComment.setText(emoticon < 0 ? comment : comment.substring(0, emoticon));
 			}
 			super.onPostExecute(result);
 		}
@@ -798,7 +803,8 @@ public class FeedViewFragment extends FragmentBase implements View.OnClickListen
 		@SuppressWarnings("deprecation")
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if(result) {
+			// After the screen is left there is nothing to go back from.
+			if(result && getActivity() != null) {
 				MainActivity activity = (MainActivity) getActivity();
 				activity.refreshFeedList();
 				activity.onBackPressed();
