@@ -179,6 +179,7 @@ public class FeedTest extends AppTestBase {
 		Store.Comment stored = lastComment(post);
 		assertEquals("멋지네요", stored.mContent);
 		assertEquals(mMe, stored.mUserId);
+		assertEquals(0, stored.mParent);	// a comment on the post, under no other comment
 		assertEquals("", comment.getText().toString());
 		assertTrue(fetch(FEED + "?p=" + post).contains("멋지네요"));
 
@@ -243,6 +244,14 @@ public class FeedTest extends AppTestBase {
 		assertEquals(mMe, ((User) members.getAdapter().getItem(0)).getId());
 		assertEquals(mOther, ((User) members.getAdapter().getItem(1)).getId());
 		assertEquals(main.getString(R.string.like, 2), textOf(main.getSupportActionBar().getCustomView()).trim());
+
+		// the list's view made again (the screen stays) lists them again
+		com.ixvato.vsns.hairbotox.util.FragmentUtil.refreshFragment(main, FeedLikeMemberListFragment.TAG);
+		waitUntil(() -> {
+			ListView again = (ListView) main.getSupportFragmentManager().findFragmentByTag(FeedLikeMemberListFragment.TAG)
+					.getView().findViewById(R.id.lvMembers);
+			return again != members && again.getAdapter() != null && again.getAdapter().getCount() == 2;
+		});
 	}
 
 	@Test
@@ -554,6 +563,24 @@ public class FeedTest extends AppTestBase {
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.abDelete));
 		latestDialog().findViewById(R.string.ok).performClick();
 		waitUntil(() -> mStore.findPost(post) == null);
+	}
+
+	@Test
+	public void aDeletionTheServerTakesAfterThePostWasLeftClosesNoOtherScreen() throws Exception {
+		int post = mStore.seedPost(mOther, "떠난 뒤 지워진 글 " + mTag);
+		MainActivity main = start(1);
+		openPost(main, post);
+		FeedViewFragment view = feedViewFragment(main);
+		synchronized (mStore) {
+			clickMenu(main, R.id.abDelete);
+			latestDialog().findViewById(R.string.ok).performClick();
+			main.onBackPressed();
+			waitUntil(() -> view.getActivity() == null);	// the post's screen has slid away
+		}
+		waitUntil(() -> mStore.findPost(post) == null);
+		long end = System.currentTimeMillis() + 1500;
+		waitUntil(() -> System.currentTimeMillis() > end);
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

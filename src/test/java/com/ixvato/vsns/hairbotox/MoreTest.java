@@ -372,6 +372,23 @@ public class MoreTest extends AppTestBase {
 	}
 
 	@Test
+	public void aNewPasswordTheServerTakesAfterTheScreenWasLeftIsStillSaved() throws Exception {
+		member("left");
+		MoreActivity more = openPasswordScreen();
+		SettingsResetPasswordFragment screen = (SettingsResetPasswordFragment) more.getSupportFragmentManager()
+				.findFragmentByTag(SettingsResetPasswordFragment.TAG);
+		synchronized (sServer.mStore) {
+			changePassword(more, "secret1", "better22", "better22");
+			more.onBackPressed();
+			waitUntil(() -> screen.getActivity() == null);	// the screen has slid away
+			assertEquals(SettingsProfileFragment.TAG, top(more));
+		}
+		waitUntil(() -> FileManager.md5("better22").equals(mMember.mPassword));
+		waitUntil(() -> "better22".equals(Preferences.getUserPassword(more)));
+		assertEquals(SettingsProfileFragment.TAG, top(more));
+	}
+
+	@Test
 	public void passwordRulesAreCheckedOnTheDevice() throws Exception {
 		member("rule");
 		MoreActivity more = openPasswordScreen();

@@ -188,6 +188,41 @@ public class ReferenceTest extends AppTestBase {
 	}
 
 	@Test
+	public void aListLeftBeforeItsCountArrivesAndAnotherListsStartPageChangeNothing() throws Exception {
+		ReferenceActivity activity = openReference(3);
+		// the user leaves the store and the hair shop lists before the server answers their counts
+		for (int tile : new int[] { R.id.vAgency, R.id.vHairshop }) {
+			synchronized (sServer.mStore) {
+				activity.findViewById(tile).performClick();
+				shadowOf(Looper.getMainLooper()).idle();	// the screen and its menu are drawn
+				android.support.v4.app.Fragment list = activity.getSupportFragmentManager()
+						.findFragmentByTag(FragmentUtil.getTopFragmentTag(activity));
+				activity.onBackPressed();
+				waitUntil(() -> list.getActivity() == null);	// the list has slid away
+			}
+			long end = System.currentTimeMillis() + 1500;
+			waitUntil(() -> System.currentTimeMillis() > end);
+			assertNull(FragmentUtil.getTopFragmentTag(activity));
+		}
+
+		// another list made with its own start page does not move this one's
+		int[] tiles = { R.id.vAgency, R.id.vHairshop };
+		String[] starts = { "http://app.salon.example/wordpress/?page_id=18", "http://app.salon.example/wordpress/?page_id=17" };
+		for (int i = 0; i < tiles.length; i++) {
+			activity.findViewById(tiles[i]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			WebView web = webView(activity);
+			if (i == 0) StoreFragment.newInstance(starts[1]);
+			else HairShopFragment.newInstance(starts[0]);
+			web.loadUrl(starts[i] + "&find_item=x");
+			activity.onBackPressed();
+			assertEquals(starts[i], shadowOf(web).getLastLoadedUrl());
+			activity.onBackPressed();
+			assertNull(FragmentUtil.getTopFragmentTag(activity));
+		}
+	}
+
+	@Test
 	public void registeringAHairShopWithAFoundAddressAddsItToTheListAndCount() throws Exception {
 		ReferenceActivity activity = openReference(3);
 		activity.findViewById(R.id.vHairshop).performClick();
@@ -268,6 +303,23 @@ public class ReferenceTest extends AppTestBase {
 	}
 
 	@Test
+	public void withoutAProductListNothingIsAddedToTheOrder() throws Exception {
+		ReferenceActivity activity = openReference(2);
+		ShadowToast.reset();
+		sServer.mFailing.add("/biz/v1/getProductList");
+		try {
+			activity.findViewById(R.id.vOrder).performClick();
+			waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		} finally {
+			sServer.mFailing.remove("/biz/v1/getProductList");
+		}
+		activity.findViewById(R.id.btnAddOrder).performClick();
+		activity.findViewById(R.id.tItemCount).performClick();
+		assertEquals(0, ((ListView) activity.findViewById(R.id.lvOrder)).getCount());
+		assertEquals(OrderFragment.TAG, FragmentUtil.getTopFragmentTag(activity));
+	}
+
+	@Test
 	public void aPromotionOpensFromTheListAndBackReturnsToIt() throws Exception {
 		int promotion = sServer.mStore.addPromotion("가을 세일", "보톡스 앰플 20% 할인");
 		ReferenceActivity activity = openReference(3);
@@ -286,6 +338,21 @@ public class ReferenceTest extends AppTestBase {
 		activity.onBackPressed();
 		assertEquals(PromotionFragment.TAG, FragmentUtil.getTopFragmentTag(activity));
 		assertEquals("http://app.salon.example/wordpress/?page_id=19", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void eachPromotionScreenOpensItsOwnLinkAndOneWithoutAStartPageLeavesOnBack() throws Exception {
+		ReferenceActivity activity = openReference(3);
+		String list = "http://app.salon.example/wordpress/?page_id=19", link = "http://www.shop.example/wordpress/?hbpromotion=";
+		PromotionFragment first = PromotionFragment.newInstance(list, link + 1);
+		PromotionFragment.newInstance(list, link + 2);
+		FragmentUtil.addFragment(activity, first, PromotionFragment.TAG);
+		assertEquals(link + 1, shadowOf(webView(activity)).getLastLoadedUrl());
+		FragmentUtil.popFragment(activity);
+
+		PromotionFragment bare = PromotionFragment.newInstance();
+		FragmentUtil.addFragment(activity, bare, PromotionFragment.TAG);
+		assertFalse(bare.onBackPressed());
 	}
 
 	// ---- rules ----

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import com.ixvato.vsns.hairbotox.activity.MainActivity;
 import com.ixvato.vsns.hairbotox.activity.ReferenceActivity;
 import com.ixvato.vsns.hairbotox.activity.SplashScreenActivity;
+import com.ixvato.vsns.hairbotox.data.ShareData;
 import com.ixvato.vsns.hairbotox.dialog.BaseDialog;
 import com.ixvato.vsns.hairbotox.dialog.LoginPrepareDialog;
 import com.ixvato.vsns.hairbotox.dialog.ShareDialog;
@@ -221,6 +222,15 @@ public class ShareTest extends AppTestBase {
 		Intent send = startedFor(MAIL);
 		assertEquals("text/plain", send.getType());
 		assertEquals(title + "트리트먼트 30% 할인", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aPromotionLinkWithItsOwnParametersComesBackWholeFromTheAppButton() {
+		String link = "7&ref=list";
+		Uri reopen = Uri.parse("kakaohairbotox://kakaolink?" + new ShareData(link).getParameter());
+		assertEquals(link, reopen.getQueryParameter("id"));
+		assertEquals("promotion", reopen.getQueryParameter("type"));
+		assertEquals(2, reopen.getQueryParameterNames().size());
 	}
 
 	// ---- rules and error paths ----

@@ -1,5 +1,7 @@
 package com.ixvato.vsns.hairbotox.data;
 
+import android.net.Uri;
+
 /**
  * Builds the query string for sharing either a feed post or a promotion link.
  */
@@ -39,8 +41,8 @@ public class ShareData {
 	}
 	
 	/**
-	 * Example for a feed post with id 5 by user 7: "id=5&type=feed&user_id=7". Values are not
-	 * URL-encoded, so a link containing & or = changes the parsed parameters.
+	 * Example for a feed post with id 5 by user 7: "id=5&type=feed&user_id=7". The promotion link is
+	 * URL-encoded, so a link with its own & or = stays one value.
 	 */
 	public String getParameter() {
 		String path;
@@ -52,7 +54,7 @@ public class ShareData {
 		} else {
 			// A promotion link is sent under the same "id" key used for feed post ids.
 			path = 
-					POST_ID + "=" + mPostLink + "&" +
+					POST_ID + "=" + Uri.encode(mPostLink) + "&" +
 					SHARE_TYPE + "=" + mPostType;
 		}
 		

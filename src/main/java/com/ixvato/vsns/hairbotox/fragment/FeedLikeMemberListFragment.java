@@ -143,10 +143,11 @@ public class FeedLikeMemberListFragment extends FragmentBase  implements View.On
             
         	if (mListAdapter == null) {
 	        	mListAdapter = new MemberListAdapter(getActivity(), mMembers, Const.MEMBER_VIEW);
-	            mLvMembers.setAdapter(mListAdapter);
-	            mLvMembers.setOnItemClickListener(mListAdapter);
         	}
         	else mListAdapter.setItems(mMembers, Const.MEMBER_VIEW);
+        	// A recreated view has a new list view, so the adapter is set on it each time.
+        	mLvMembers.setAdapter(mListAdapter);
+        	mLvMembers.setOnItemClickListener(mListAdapter);
         	
         	// Removes the first entry matching the login id and puts UsersManager.getLoginUser()
         	// at index 0, while the rest keep their sorted order. For example, [Ann, Bob, Me]

@@ -40,7 +40,7 @@ public class HairShopFragment extends FragmentBase implements View.OnClickListen
 	private HairShopListener mListener;
 
 	private WebView mWebView;
-	private static String mStartUrl;
+	private String mStartUrl;
 	
 	private MenuItem menuRegister;
 	private MenuItem menuSearch;
@@ -52,7 +52,9 @@ public class HairShopFragment extends FragmentBase implements View.OnClickListen
 	
 	public static HairShopFragment newInstance(String url){
 		HairShopFragment fragment = new HairShopFragment();
-		mStartUrl = url;
+		Bundle args = new Bundle();
+		args.putString("start_url", url);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -60,6 +62,7 @@ public class HairShopFragment extends FragmentBase implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.fragment_hairshop, null);
+		if (getArguments() != null) mStartUrl = getArguments().getString("start_url");
 		mWebView = (WebView)mView.findViewById(R.id.webView);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setWebViewClient(mWebViewClient);
@@ -289,7 +292,7 @@ public class HairShopFragment extends FragmentBase implements View.OnClickListen
 		@Override
 		public void onResultsSucceded(Integer result) {
 			Activity activity = getActivity();
-			if (result != null && result > 0) {
+			if (result != null && result > 0 && activity != null) {
 				setTitle(new StringBuilder(activity.getString(R.string.hairshop)).append("(").append(result).append(")").toString());
 			}
 		}

@@ -195,6 +195,7 @@ public class OrderFragment extends FragmentBase implements View.OnClickListener
 		switch (v.getId())
 		{
 			case R.id.tItemCount:
+				if(spItem.getSelectedItem() == null) break;	// no product loaded
 				String str = tvCount.getText().toString();
 				int oldCount = Integer.parseInt(str.substring(0, str.lastIndexOf("Box")));
 				
@@ -226,6 +227,7 @@ public class OrderFragment extends FragmentBase implements View.OnClickListener
 				break;
 				
 			case R.id.btnAddOrder:
+				if(spItem.getSelectedItem() == null) break;	// no product loaded
 				String countText = tvCount.getText().toString();
 				String number = countText.substring(0, countText.lastIndexOf("("));
 				mOrders.add(new Order(spItem.getSelectedItem().toString(), number));

@@ -42,8 +42,8 @@ public class PromotionFragment extends FragmentBase implements View.OnClickListe
 	protected Activity mActivity;
 	
 	private WebView mWebView;
-	private static String mStartUrl;
-	private static String mMoveUrl;
+	private String mStartUrl;
+	private String mMoveUrl;
 	private MenuItem mMenuShare;
 	
 	private String mPostId;
@@ -138,8 +138,10 @@ public class PromotionFragment extends FragmentBase implements View.OnClickListe
 	public static PromotionFragment newInstance(String startUrl, String moveUrl) {
 		PromotionFragment f = new PromotionFragment();
 		
-		mStartUrl = startUrl;
-		mMoveUrl = moveUrl;
+		Bundle args = new Bundle();
+		args.putString("start_url", startUrl);
+		args.putString("move_url", moveUrl);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -147,6 +149,10 @@ public class PromotionFragment extends FragmentBase implements View.OnClickListe
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.fragment_web, null);
+		if(getArguments() != null) {
+			mStartUrl = getArguments().getString("start_url");
+			mMoveUrl = getArguments().getString("move_url");
+		}
 		
 		mWebView = (WebView)mView.findViewById(R.id.webView);
 		mWebView.getSettings().setJavaScriptEnabled(true);
@@ -209,7 +215,7 @@ public class PromotionFragment extends FragmentBase implements View.OnClickListe
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			if(!mStartUrl.equals(mWebView.getUrl())){
+			if(mStartUrl != null && !mStartUrl.equals(mWebView.getUrl())){
 				if(mWebView.canGoBack()){
 					mWebView.goBack();
 					return true;
@@ -233,7 +239,7 @@ public class PromotionFragment extends FragmentBase implements View.OnClickListe
 	
 	public boolean onBackPressed(){
 		
-		if(!mStartUrl.equals(mWebView.getUrl())){
+		if(mStartUrl != null && !mStartUrl.equals(mWebView.getUrl())){
 			if(mWebView.canGoBack()){
 				mWebView.goBack();
 			}else{

@@ -14,6 +14,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.app.Preferences;
+import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.couchdb.CouchDB;
 import com.ixvato.vsns.hairbotox.couchdb.ResultListener;
 import com.ixvato.vsns.hairbotox.fragment.base.FragmentBase;
@@ -77,16 +78,16 @@ public class SettingsResetPasswordFragment extends FragmentBase implements OnCli
 		public void onResultsSucceded(String result) {
 			if (result.startsWith("Success")) {
 				UsersManager.getLoginUser().setPassword(mNewPassword);
-				Preferences.setUserPassword(getActivity(), mNewPassword);
-				getActivity().onBackPressed();
+				Preferences.setUserPassword(VsnsApp.getInstance(), mNewPassword);
+				if (getActivity() != null) getActivity().onBackPressed();
 			} else {
-				Toast.makeText(getActivity(), R.string.fail_to_update_password, Toast.LENGTH_LONG).show();
+				Toast.makeText(VsnsApp.getInstance(), R.string.fail_to_update_password, Toast.LENGTH_LONG).show();
 			}
 		}
 
 		@Override
 		public void onResultsFail() {
-			Toast.makeText(getActivity(), R.string.fail_to_update_password, Toast.LENGTH_LONG).show();
+			Toast.makeText(VsnsApp.getInstance(), R.string.fail_to_update_password, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -35,7 +35,7 @@ public class StoreFragment extends FragmentBase implements android.view.View.OnC
 	protected View					mView;
 	protected Activity				mActivity;
 	private WebView					mWebView;
-	private static String			mStartUrl;
+	private String					mStartUrl;
 	private MenuItem				mMenuSearch;
 
 	public static StoreFragment newInstance()
@@ -47,7 +47,9 @@ public class StoreFragment extends FragmentBase implements android.view.View.OnC
 	public static StoreFragment newInstance(String url)
 	{
 		StoreFragment fragment = new StoreFragment();
-		mStartUrl = url;
+		Bundle args = new Bundle();
+		args.putString( "start_url", url );
+		fragment.setArguments( args );
 		return fragment;
 	}
 
@@ -56,6 +58,7 @@ public class StoreFragment extends FragmentBase implements android.view.View.OnC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		mView = inflater.inflate( R.layout.fragment_store, null );
+		if( getArguments()!=null ) mStartUrl = getArguments().getString( "start_url" );
 
 		mWebView = (WebView) mView.findViewById( R.id.webView );
 		mWebView.getSettings().setJavaScriptEnabled( true );
@@ -324,7 +327,7 @@ public class StoreFragment extends FragmentBase implements android.view.View.OnC
 		public void onResultsSucceded(Integer result)
 		{
 			Activity activity = getActivity();
-			if( result!=null && result > 0 )
+			if( result!=null && result > 0 && activity!=null )
 			{
 				setTitle( new StringBuilder( activity.getString(R.string.store)).append("(").append(result).append(")").toString() );
 			}

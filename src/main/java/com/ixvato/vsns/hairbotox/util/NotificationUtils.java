@@ -151,6 +151,13 @@ public class NotificationUtils
 							if(mSoundPool == null)
 							{
 								mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+								// the sample loads in the background: the first sound plays once it is loaded
+								mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+									@Override
+									public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+										if(status == 0) soundPool.play(sampleId, 1, 1, 0, 0, 1.0f);
+									}
+								});
 								mSound = mSoundPool.load(context, R.raw.push_sound, 1);
 							}
 							mSoundPool.play(mSound, 1, 1, 0 /*priority*/ , 0 /*loop*/, 1.0f /*speed*/);

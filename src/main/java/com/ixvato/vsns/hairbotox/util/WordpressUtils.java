@@ -91,8 +91,8 @@ public class WordpressUtils {
 		int result = 0;
 		
 		Hashtable<String, Object> commentInfo = new Hashtable<String, Object>();
-		// comment_parent is set from postId, which must be numeric.
-		commentInfo.put("comment_parent", Integer.parseInt(postId));
+		// A top-level comment: no parent comment (0).
+		commentInfo.put("comment_parent", 0);
 		commentInfo.put("content", comment);
 		commentInfo.put("author", UsersManager.getLoginUser().getName());
 		commentInfo.put("author_url", "");
