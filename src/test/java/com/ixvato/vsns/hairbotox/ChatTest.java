@@ -664,24 +664,14 @@ public class ChatTest extends AppTestBase {
 		assertEquals(1, viewer.getIntExtra("position", -1));
 		assertEquals(second, images.get(1).getSrcLocation());
 		nextScreen(ImageViewActivity.class);
-	}
 
-	@Test
-	public void tappedPhotoOpensItselfWhenTheStoredPhotosAreOthers() throws Exception {
-		seedMembers();
-		String room = sServer.mStore.addRoom(mMe, mFriend);
-		sServer.mStore.addImageMessage(room, mFriend, jpeg(), now() - 10);
-		sServer.mStore.addImageMessage(room, mFriend, jpeg(), now());
-		ChatActivity chat = openRoom(mFriendName);
-		waitUntil(() -> shownMessages(chat).size() == 2);
+		// 기기에 저장된 사진들이 불러온 사진들이 아니어도 누른 사진이 열린다
 		String first = shownMessages(chat).get(0).getImageFileId();
-		// 기기에 저장된 사진들은 불러온 사진들이 아니다
 		DatabaseManager.getInstance().getDatabase().execSQL("UPDATE Message SET picture_file_id = 'old' || picture_file_id WHERE to_group_id = ?", new Object[] { room });
 		DatabaseManager.getInstance().closeDatabase();
 		rowView(messageList(chat), 0).findViewById(R.id.ivToMeImageMessage).performClick();
-		Intent viewer = shadowOf(chat).peekNextStartedActivity();
-		ArrayList<ImageData> images = viewer.getParcelableArrayListExtra("image_list");
+		viewer = shadowOf(chat).peekNextStartedActivity();
+		images = viewer.getParcelableArrayListExtra("image_list");
 		assertEquals(first, images.get(viewer.getIntExtra("position", -1)).getSrcLocation());
-		nextScreen(ImageViewActivity.class);
 	}
 }

@@ -40,6 +40,7 @@ import com.ixvato.vsns.hairbotox.fragment.EditFeedFragment;
 import com.ixvato.vsns.hairbotox.fragment.FeedViewFragment;
 import com.ixvato.vsns.hairbotox.manager.NewTagManager;
 import com.ixvato.vsns.hairbotox.manager.UsersManager;
+import com.ixvato.vsns.hairbotox.util.FragmentUtil;
 import com.ixvato.vsns.hairbotox.util.WebInterface;
 import com.ixvato.vsns.hairbotox.util.WordpressUtils;
 
@@ -60,6 +61,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.Store;
 
@@ -246,7 +249,7 @@ public class FeedTest extends AppTestBase {
 		assertEquals(main.getString(R.string.like, 2), textOf(main.getSupportActionBar().getCustomView()).trim());
 
 		// the list's view made again (the screen stays) lists them again
-		com.ixvato.vsns.hairbotox.util.FragmentUtil.refreshFragment(main, FeedLikeMemberListFragment.TAG);
+		FragmentUtil.refreshFragment(main, FeedLikeMemberListFragment.TAG);
 		waitUntil(() -> {
 			ListView again = (ListView) main.getSupportFragmentManager().findFragmentByTag(FeedLikeMemberListFragment.TAG)
 					.getView().findViewById(R.id.lvMembers);
@@ -598,8 +601,8 @@ public class FeedTest extends AppTestBase {
 		// 빈 파일도 다 읽고 나서 받지 않는다
 		File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.jpg");
 		Files.write(empty.toPath(), new byte[0]);
-		assertNull(java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> WordpressUtils.uploadFile(empty.getPath()))
-				.get(10, java.util.concurrent.TimeUnit.SECONDS));
+		assertNull(Executors.newSingleThreadExecutor().submit(() -> WordpressUtils.uploadFile(empty.getPath()))
+				.get(10, TimeUnit.SECONDS));
 		// 전화번호가 틀리면 로그인되지 않는다
 		setStatic(WordpressUtils.class, "mUserPassword", "01099999999");
 		assertEquals(0, WordpressUtils.newComment(String.valueOf(post), "안녕"));

@@ -20,6 +20,8 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -390,8 +392,8 @@ public class MembersTest extends AppTestBase {
 		mPhoneBook.add("박서준", "01055550002");
 		ContactActivity contacts = openContacts("Cho " + newPhone());
 		// 목록 화면이 다시 만들어진다 (같은 fragment, 새 view)
-		android.support.v4.app.FragmentManager fm = contacts.getSupportFragmentManager();
-		android.support.v4.app.Fragment fragment = fm.findFragmentById(R.id.containerFragment);
+		FragmentManager fm = contacts.getSupportFragmentManager();
+		Fragment fragment = fm.findFragmentById(R.id.containerFragment);
 		fm.beginTransaction().detach(fragment).commit();
 		fm.executePendingTransactions();
 		fm.beginTransaction().attach(fragment).commit();

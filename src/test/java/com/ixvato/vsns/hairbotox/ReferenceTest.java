@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -195,7 +196,7 @@ public class ReferenceTest extends AppTestBase {
 			synchronized (sServer.mStore) {
 				activity.findViewById(tile).performClick();
 				shadowOf(Looper.getMainLooper()).idle();	// the screen and its menu are drawn
-				android.support.v4.app.Fragment list = activity.getSupportFragmentManager()
+				Fragment list = activity.getSupportFragmentManager()
 						.findFragmentByTag(FragmentUtil.getTopFragmentTag(activity));
 				activity.onBackPressed();
 				waitUntil(() -> list.getActivity() == null);	// the list has slid away
