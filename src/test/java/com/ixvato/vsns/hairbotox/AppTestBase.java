@@ -147,12 +147,17 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper, and waits for background work, until the condition holds (at most 30 s). */
+	/** Runs the main looper, and waits for background work, until the condition holds (at most 30 s);
+	 *  a view or adapter not made yet counts as not holding until then. */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.call()) return;
+			try {
+				if (condition.call()) return;
+			} catch (NullPointerException notYet) {
+				if (System.currentTimeMillis() > end) throw notYet;
+			}
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
