@@ -67,7 +67,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.Store;
 
 /**
- * Issue 5: the main screen, its tabs and the WordPress feed, from the app's start against the server program.
+ * The main screen, its tabs and the WordPress feed, from the app's start against the server program.
  * The pages' calls into the app (hbHybrid) are made here as a page would make them: WebViews run no script
  * under Robolectric, so the tests read the URL a WebView loaded and fetch that page from the server.
  */
@@ -92,7 +92,7 @@ public class FeedTest extends AppTestBase {
 		mTag = " #" + sName;
 	}
 
-	// ---- 1. feed list ----
+	// ---- feed list ----
 
 	@Test
 	public void feedListLoadsTheMembersPageAndPullToRefreshReloadsIt() throws Exception {
@@ -116,7 +116,7 @@ public class FeedTest extends AppTestBase {
 		assertFalse(((uk.co.senab.actionbarpulltorefresh.extras.actionbarsherlock.PullToRefreshLayout) layout).isRefreshing());
 	}
 
-	// ---- 2. search ----
+	// ---- search ----
 
 	@Test
 	public void searchShowsTheMatchingPostsAndBackLeavesTheSearch() throws Exception {
@@ -142,7 +142,7 @@ public class FeedTest extends AppTestBase {
 		assertFalse(main.isFinishing());
 	}
 
-	// ---- 3. open a post ----
+	// ---- open a post ----
 
 	@Test
 	public void aPostOpensFromTheListFromAPushAndFromAKakaoLink() throws Exception {
@@ -166,7 +166,7 @@ public class FeedTest extends AppTestBase {
 		assertEquals(url, shadowOf(feedView(main)).getLastLoadedUrl());
 	}
 
-	// ---- 4. comments ----
+	// ---- comments ----
 
 	@Test
 	public void commentsWithTextEmoticonAndReplyAreStoredTheDraftIsKeptAndACommentIsDeleted() throws Exception {
@@ -227,7 +227,7 @@ public class FeedTest extends AppTestBase {
 		for (Store.Comment each : mStore.findPost(post).mComments) assertFalse(each.mId == mine);
 	}
 
-	// ---- 5. likes ----
+	// ---- likes ----
 
 	@Test
 	public void theLikersOfAPostAreListedWithTheLoginMemberFirst() throws Exception {
@@ -278,7 +278,7 @@ public class FeedTest extends AppTestBase {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
-	// ---- 6. new post ----
+	// ---- new post ----
 
 	@Test
 	public void aNewPostWithASharedPhotoIsUploadedAndPostedSharedTextFillsTheEditorAndTheDraftIsKept() throws Exception {
@@ -329,7 +329,7 @@ public class FeedTest extends AppTestBase {
 		assertEquals("쓰다 만 글", ((EditText) edit.findViewById(R.id.etFeed)).getText().toString());
 	}
 
-	// ---- 7. edit and delete own post ----
+	// ---- edit and delete own post ----
 
 	@Test
 	public void anUploadOrPostThatFailsAfterTheEditorClosedShowsTheFailure() throws Exception {
@@ -392,7 +392,7 @@ public class FeedTest extends AppTestBase {
 		assertFalse(fetch(FEED).contains("고친 글"));
 	}
 
-	// ---- 8. report ----
+	// ---- report ----
 
 	@Test
 	public void anotherMembersPostIsReportedWithAReason() throws Exception {
@@ -414,7 +414,7 @@ public class FeedTest extends AppTestBase {
 		assertEquals(main.getString(R.string.success_to_report), ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- 9. notification sound ----
+	// ---- notification sound ----
 
 	@Test
 	public void theNotificationSoundIsSetFromTheFeedMenu() throws Exception {
@@ -427,7 +427,7 @@ public class FeedTest extends AppTestBase {
 		assertEquals(1, mStore.findUserByPhone(UsersManager.getLoginUser().getPhoneNumber()).mSoundType);
 	}
 
-	// ---- 10. profiles ----
+	// ---- profiles ----
 
 	@Test
 	public void aThumbOnAPageOpensMyProfileOrTheOtherMembersProfile() throws Exception {
@@ -440,7 +440,7 @@ public class FeedTest extends AppTestBase {
 		assertTrue(textOf(latestDialog().getWindow().getDecorView()).contains(mOtherName));
 	}
 
-	// ---- 11. notice, call, homepage ----
+	// ---- notice, call, homepage ----
 
 	@Test
 	public void aPageOpensANoticeCallsAndOpensAHomepage() throws Exception {
@@ -464,7 +464,7 @@ public class FeedTest extends AppTestBase {
 		assertEquals("http://www.shop.example/", view.getDataString());
 	}
 
-	// ---- 12. tabs and badges ----
+	// ---- tabs and badges ----
 
 	@Test
 	public void tabsSwitchScreensAndTheBadgesShowWhatTheServerReports() throws Exception {
@@ -497,7 +497,7 @@ public class FeedTest extends AppTestBase {
 		assertTrue(more.isFinishing());
 	}
 
-	// ---- 13. upgrade ----
+	// ---- upgrade ----
 
 	@Test
 	public void theUpgradePromptShowsOnceForANewerStoreVersionAndNotForTheSame() throws Exception {

@@ -65,7 +65,7 @@ import javax.imageio.ImageIO;
 import stubserver.Store;
 
 /**
- * Issue 8: the members tab, profiles, invitations and the operator contact, each from the app's start
+ * The members tab, profiles, invitations and the operator contact, each from the app's start
  * against the server program. The device phone book is PhoneBook, registered as the contacts provider.
  */
 public class MembersTest extends AppTestBase {

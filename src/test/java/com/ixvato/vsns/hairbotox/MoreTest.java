@@ -157,7 +157,7 @@ public class MoreTest extends AppTestBase {
 		return m.group(1);
 	}
 
-	// ---- 1. the More hub ----
+	// ---- the More hub ----
 
 	@Test
 	public void eachRowOfTheHubOpensItsScreen() throws Exception {
@@ -224,7 +224,7 @@ public class MoreTest extends AppTestBase {
 		}
 	}
 
-	// ---- 2. profile ----
+	// ---- profile ----
 
 	@Test
 	public void profileSavesNameBirthdayPublicBoxesAndAPhoneVerifiedBySms() throws Exception {
@@ -338,7 +338,7 @@ public class MoreTest extends AppTestBase {
 		assertFalse(takenName.equals(mMember.mName));
 	}
 
-	// ---- 3. password ----
+	// ---- password ----
 
 	private MoreActivity openPasswordScreen() throws Exception {
 		MoreActivity more = openMore();
@@ -404,7 +404,7 @@ public class MoreTest extends AppTestBase {
 		assertEquals(SettingsResetPasswordFragment.TAG, top(more));
 	}
 
-	// ---- 4. e-mail ----
+	// ---- e-mail ----
 
 	private static void enterEmail(MoreActivity more, String email) throws Exception {
 		click(more, R.id.tvEmail);
@@ -464,7 +464,7 @@ public class MoreTest extends AppTestBase {
 		assertEquals("", mMember.mEmail);
 	}
 
-	// ---- 5. push and sound ----
+	// ---- push and sound ----
 
 	@Test
 	public void pushAndSoundSettingsAreSavedOnTheServerAndTheLoginUser() throws Exception {
@@ -493,7 +493,7 @@ public class MoreTest extends AppTestBase {
 		assertFalse(((CheckBox) waitForDialog(NotiDialog.class).findViewById(R.id.cbComment)).isChecked());
 	}
 
-	// ---- 6. notice and help ----
+	// ---- notice and help ----
 
 	@Test
 	public void noticePageOpensClearsItsBadgeAndBackWalksThePageHistory() throws Exception {
@@ -585,7 +585,7 @@ public class MoreTest extends AppTestBase {
 		assertEquals(1, help.recreate().get().getSupportFragmentManager().getBackStackEntryCount());
 	}
 
-	// ---- 7. app info ----
+	// ---- app info ----
 
 	@Test
 	public void appInfoShowsTheVersionTermsPrivacyAndLicences() throws Exception {
@@ -616,7 +616,7 @@ public class MoreTest extends AppTestBase {
 		assertTrue(textOf(waitForDialog(LicenseDialog.class).getWindow().getDecorView()).contains("Apache License"));
 	}
 
-	// ---- 8. banner ----
+	// ---- banner ----
 
 	@Test
 	public void theBannerLinkOpensThePromotionInTheReferenceTab() throws Exception {

@@ -57,7 +57,7 @@ import java.util.List;
 
 import stubserver.Store;
 
-/** The Reference tab (issue 10): its hub, the web pages, stores, hair shops with registration, orders, promotions. */
+/** The Reference tab: its hub, the web pages, stores, hair shops with registration, orders, promotions. */
 public class ReferenceTest extends AppTestBase {
 
 	// ---- jobs ----

@@ -60,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.Store;
 
 /**
- * Issue 6: sharing a post (FeedViewFragment) or a promotion (PromotionFragment) to KakaoTalk, Facebook or
+ * Sharing a post (FeedViewFragment) or a promotion (PromotionFragment) to KakaoTalk, Facebook or
  * another app, from the app's start against the server program. The share targets are apps installed on the
  * phone; KakaoTalk and Facebook are played by the test (the intent KakaoTalk gets, the Facebook app's sign-in
  * result). Images are real PNGs (native graphics), since the server keeps only real images.
@@ -84,7 +84,7 @@ public class ShareTest extends AppTestBase {
 		install("com.example.offline", "Offline", false);
 	}
 
-	// ---- 1. KakaoTalk ----
+	// ---- KakaoTalk ----
 
 	@Test
 	public void aMemberSharesAPostToKakaoTalkWithTheUploadedImageAndAnAppButtonThatReopensIt() throws Exception {
@@ -126,7 +126,7 @@ public class ShareTest extends AppTestBase {
 		assertEquals("70x40", message.getQueryParameter("image_width") + "x" + message.getQueryParameter("image_height"));
 	}
 
-	// ---- 2. Facebook ----
+	// ---- Facebook ----
 
 	@Test
 	public void aPostGoesToFacebookOnceTheFacebookSignInResultReachesTheMainScreen() throws Exception {
@@ -148,7 +148,7 @@ public class ShareTest extends AppTestBase {
 		assertTrue(request, request.contains("message=" + app().getString(R.string.share_title) + FEED + "?p=" + plain));
 	}
 
-	// ---- 3. another app ----
+	// ---- another app ----
 
 	@Test
 	public void aPostGoesToAnotherAppAsItsImageWithItsText() throws Exception {
@@ -164,7 +164,7 @@ public class ShareTest extends AppTestBase {
 		assertEquals("100x100", sent.getWidth() + "x" + sent.getHeight());
 	}
 
-	// ---- 4. several images ----
+	// ---- several images ----
 
 	@Test
 	public void aPostWithSeveralImagesAsksFirstAndSharesItsLinkOnOk() throws Exception {
@@ -191,7 +191,7 @@ public class ShareTest extends AppTestBase {
 		assertNull(message.getQueryParameter("image_url"));
 	}
 
-	// ---- 5. a promotion ----
+	// ---- a promotion ----
 
 	@Test
 	public void aPromotionGoesToKakaoTalkFacebookAndAnotherApp() throws Exception {
