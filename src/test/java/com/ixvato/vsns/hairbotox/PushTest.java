@@ -90,7 +90,7 @@ public class PushTest extends AppTestBase {
 	@Test
 	public void afterLoginTheAgentConnectsWithUserAndDevice() throws Exception {
 		String id = loggedIn(0);
-		assertTrue(sServer.mPush.logins().contains(id + " " + VsnsApp.getInstance().getDeviceId_2()));
+		assertTrue(sServer.mPush.logins().contains(id + " " + VsnsApp.getInstance().getPushDeviceId()));
 	}
 
 	@Test
@@ -216,7 +216,7 @@ public class PushTest extends AppTestBase {
 	@Test
 	public void removedPackageDeletesTheAppOnTheServerAndStopsTheAgent() throws Exception {
 		String id = loggedIn(0);
-		String device = VsnsApp.getInstance().getDeviceId_2();
+		String device = VsnsApp.getInstance().getPushDeviceId();
 		assertEquals(1, sServer.mPush.registeredApps(id, device));
 		Intent removed = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app().getPackageName()));
 		removed.putExtra(Intent.EXTRA_REPLACING, false);

@@ -200,7 +200,7 @@ public class SplashScreenActivity extends Activity {
         if(mCheckAgent) {
             //에이젼트 설치후 입력상태 체크
             mCheckAgent = false;
-            ThunderRiderPush.getInstance().checkAgent(UsersManager.getLoginUser().getId(), VsnsApp.getInstance().getDeviceId_2(), new AgentStatusListener() {
+            ThunderRiderPush.getInstance().checkAgent(UsersManager.getLoginUser().getId(), VsnsApp.getInstance().getPushDeviceId(), new AgentStatusListener() {
                 @Override
                 public void onSuccess(String _userno) {
                 }
@@ -714,8 +714,8 @@ public class SplashScreenActivity extends Activity {
     }
 
     private void checkAgent(){
-        MLog.e("device id : "+ VsnsApp.getInstance().getDeviceId_2());
-        ThunderRiderPush.getInstance().checkAgent(UsersManager.getLoginUser().getId(), VsnsApp.getInstance().getDeviceId_2(), new AgentStatusListener() {
+        MLog.e("device id : "+ VsnsApp.getInstance().getPushDeviceId());
+        ThunderRiderPush.getInstance().checkAgent(UsersManager.getLoginUser().getId(), VsnsApp.getInstance().getPushDeviceId(), new AgentStatusListener() {
             @Override
             public void onSuccess(String _userno) {
                 MLog.e("onSuccess");

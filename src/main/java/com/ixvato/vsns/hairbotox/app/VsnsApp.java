@@ -214,7 +214,7 @@ public class VsnsApp extends Application {
 		FileUtil.checkFilePath(new File(Const.DOWNLOAD_PATH));
 	}
 
-	public String getDeviceId_2() {
+	public String getPushDeviceId() {
 		// Returns the in-memory value, which may differ from Preferences.getDeviceId after
 		// setDeviceId has been called.
 		return this.mDeviceId;

@@ -106,7 +106,7 @@ public class CouchDB {
 			user.put("phonenumber_onoff", aUser.getPhoneNumberOpen());
 			user.put("user_level", 4);
 			user.put("app_id", "HB");
-			user.put("dev_id", VsnsApp.getInstance().getDeviceId_2());
+			user.put("dev_id", VsnsApp.getInstance().getPushDeviceId());
 			user.put("dev_model", ThunderRiderPush.getInstance().getModelName());
 			user.put("os_id", ThunderRiderPush.getInstance().getOSPlatform());
 			user.put("os_ver", ThunderRiderPush.getInstance().getOSVersion());
@@ -154,7 +154,7 @@ public class CouchDB {
 			tokenUpdate.put("os_id", ThunderRiderPush.getInstance().getOSPlatform());
 			tokenUpdate.put("android_push_token", user.getAndroidToken());
 			tokenUpdate.put("ios_push_token", "");
-			tokenUpdate.put("private_push_token", VsnsApp.getInstance().getDeviceId_2());
+			tokenUpdate.put("private_push_token", VsnsApp.getInstance().getPushDeviceId());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
