@@ -9,6 +9,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.activity.base.FragmentActivityBase;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.data.Tab;
 import com.ixvato.vsns.hairbotox.fragment.EditFeedFragment;
@@ -88,8 +89,8 @@ public class EditFeedActivity extends FragmentActivityBase
             case R.id.abOk: mEditFeedFragment.postFeed(); break;
             case R.id.abGallery:
 				Intent intent = new Intent(this, GalleryActivity.class);
-				// Request code 2 marks the gallery pick that onActivityResult handles.
-				startActivityForResult(intent, 2);
+				// REQ_ATTACH_IMAGE marks the gallery pick that onActivityResult handles.
+				startActivityForResult(intent, Const.REQ_ATTACH_IMAGE);
 			break;
             default: bFlag = super.onOptionsItemSelected(item);
         }
@@ -104,7 +105,7 @@ public class EditFeedActivity extends FragmentActivityBase
 		// cancelled.
 		if(resultCode != RESULT_CANCELED){
 			switch(requestCode){
-				case 2:
+				case Const.REQ_ATTACH_IMAGE:
 					mEditFeedFragment.updateThumbnails();
 
 					GalleryManager.handleTemporary(false);
@@ -112,7 +113,7 @@ public class EditFeedActivity extends FragmentActivityBase
 			}
 		}else{
 			switch(requestCode){
-				case 2: GalleryManager.handleTemporary(true); break;
+				case Const.REQ_ATTACH_IMAGE: GalleryManager.handleTemporary(true); break;
 			}
 		}
 	}

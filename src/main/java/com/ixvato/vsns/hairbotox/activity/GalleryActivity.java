@@ -1,9 +1,9 @@
 /*
  * Shows a list of galleries in the shared fragment container. Picking one stores its bucket id in
- * Preferences and opens ImageSelectActivity with request code 2; when that returns, this activity
- * also returns RESULT_OK and finishes. The camera item in the action bar launches CameraManager
- * with request code 3, but only while GalleryManager still allows more selections. For request
- * code 5, the file CameraManager saved is turned into an ImageData selection before returning
+ * Preferences and opens ImageSelectActivity with request code REQ_ATTACH_IMAGE; when that returns,
+ * this activity also returns RESULT_OK and finishes. The camera item in the action bar launches
+ * CameraManager with REQ_TAKE_A_PHOTO, but only while GalleryManager still allows more selections.
+ * For REQ_CROP, the file CameraManager saved is turned into an ImageData selection before returning
  * RESULT_OK. CameraManager is created lazily and parcelled across state saves, and on restore it
  * is re-bound to the new activity.
  */
@@ -18,6 +18,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.activity.base.FragmentActivityBase;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.Preferences;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.data.ImageData;
@@ -61,9 +62,9 @@ public class GalleryActivity extends FragmentActivityBase {
                 Preferences.setSelectedGallery(GalleryActivity.this, gallery.getBucketId());
 
                 Intent intent = new Intent(GalleryActivity.this, ImageSelectActivity.class);
-                // Request code 2 is matched in onActivityResult, where any non-canceled result
+                // REQ_ATTACH_IMAGE is matched in onActivityResult, where any non-canceled result
                 // closes this screen as well.
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, Const.REQ_ATTACH_IMAGE);
             }
         });
     }
@@ -107,9 +108,9 @@ public class GalleryActivity extends FragmentActivityBase {
                 if (mCameraManager == null) {
                     mCameraManager = new CameraManager(this);
                 }
-                // Request code 3 sends the result back into the same CameraManager through
+                // REQ_TAKE_A_PHOTO sends the result back into the same CameraManager through
                 // onActivityResult.
-                mCameraManager.startActivity(3);
+                mCameraManager.startActivity(Const.REQ_TAKE_A_PHOTO);
                 handled = true;
                 break;
             default:
@@ -128,14 +129,14 @@ public class GalleryActivity extends FragmentActivityBase {
         }
 
         switch (requestCode) {
-            case 3:
+            case Const.REQ_TAKE_A_PHOTO:
                 mCameraManager.activityResultProc(requestCode, resultCode, data);
                 break;
-            case 2:
+            case Const.REQ_ATTACH_IMAGE:
                 setResult(RESULT_OK);
                 finish();
                 break;
-            case 5:
+            case Const.REQ_CROP:
                 mCameraManager.activityResultProc(requestCode, resultCode, data);
                 String filePath = mCameraManager.getSavedPath();
                 File file = new File(filePath);

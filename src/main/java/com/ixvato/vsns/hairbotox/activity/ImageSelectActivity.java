@@ -2,7 +2,7 @@
  * Hosts the image list in the main container and, when an item is clicked, adds a detail fragment
  * sliding in from the right through FragmentUtil. Checking an item refreshes the list's counter,
  * and selecting in the detail view refreshes both the list and the counter. The OK item returns
- * RESULT_OK to the starting activity. Request code 5 results go to the detail fragment, which is
+ * RESULT_OK to the starting activity. REQ_CROP results go to the detail fragment, which is
  * created if needed, and then the list is reloaded.
  */
 package com.ixvato.vsns.hairbotox.activity;
@@ -15,6 +15,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.activity.base.FragmentActivityBase;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.data.Tab;
 import com.ixvato.vsns.hairbotox.fragment.ImageListFragment;
@@ -109,7 +110,7 @@ public class ImageSelectActivity extends FragmentActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 5:
+            case Const.REQ_CROP:
                 // Created lazily when a result arrives before the detail view was ever opened. On
                 // this path no ImageSelectListener is attached; only openDetailView attaches one.
                 if (mImageSelectFragment == null) {

@@ -10,6 +10,7 @@ import com.facebook.Session;
 import com.ixvato.util.MLog;
 import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.activity.base.FragmentActivityBase;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.Preferences;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.data.PushNotificationData;
@@ -156,7 +157,7 @@ public class MainActivity extends FragmentActivityBase {
 		// list as it is.
 		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
-				case 1 :
+				case Const.REQ_EDIT_FEED :
 					// 새글 등록이후, 피드리스트를 새로고침합니다.
 					refreshFeedList();
 					break;
@@ -281,7 +282,7 @@ public class MainActivity extends FragmentActivityBase {
 		@Override
 		public void onCreateFeed() {
 			Intent i = new Intent(MainActivity.this, EditFeedActivity.class);
-			startActivityForResult(i, 1);
+			startActivityForResult(i, Const.REQ_EDIT_FEED);
 		}
 
 		@Override
@@ -479,8 +480,8 @@ public class MainActivity extends FragmentActivityBase {
                 String text = intent.getStringExtra(Intent.EXTRA_TEXT);
                 i.putExtra(Intent.EXTRA_TEXT, text);
             }
-        	// Request code 1 matches onActivityResult, so a posted share refreshes the feed list.
-        	startActivityForResult(i, 1);
+        	// REQ_EDIT_FEED matches onActivityResult, so a posted share refreshes the feed list.
+        	startActivityForResult(i, Const.REQ_EDIT_FEED);
         }
     }
 }

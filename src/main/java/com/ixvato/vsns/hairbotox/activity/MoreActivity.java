@@ -19,6 +19,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.activity.base.FragmentActivityBase;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.couchdb.model.User;
 import com.ixvato.vsns.hairbotox.data.PushNotificationData;
@@ -435,14 +436,15 @@ public class MoreActivity extends FragmentActivityBase
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Only request codes 3, 4 and 5 are handled, and they go to the profile fragment, creating
-		// it if needed. Every other code is ignored here and is not passed to the superclass.
+		// Only the photo, gallery and crop request codes are handled, and they go to the profile
+		// fragment, creating it if needed. Every other code is ignored here and is not passed to the
+		// superclass.
 		switch (requestCode)
 		{
 			// Image pick, capture and crop results go to the profile screen
-			case 3:
-			case 4:
-			case 5:
+			case Const.REQ_TAKE_A_PHOTO:
+			case Const.REQ_GET_PHOTO_FROM_GALLERY:
+			case Const.REQ_CROP:
 			{
 				if (mSettingsProfileFragment == null)
 					mSettingsProfileFragment = SettingsProfileFragment.getInstance();

@@ -90,10 +90,10 @@ public class CameraManager implements Parcelable
 	{
 		switch( reqeust )
 		{
-		case 3: // camera
+		case Const.REQ_TAKE_A_PHOTO: // camera
 			takePhoto();
 			break;
-		case 4: // gallery
+		case Const.REQ_GET_PHOTO_FROM_GALLERY: // gallery
 			getPhotoFromGallery();
 			break;
 		default:
@@ -105,14 +105,14 @@ public class CameraManager implements Parcelable
 	{
 		switch( request )
 		{
-		case 3: // camera
+		case Const.REQ_TAKE_A_PHOTO: // camera
 			if( result!=Activity.RESULT_CANCELED )
 			{
 				mOriginalFileUri = mCapturedFileUri;
 				VsnsUtils.cropImage( mActivity, mCapturedFileUri, Const.CAMERA_PATH );
 			}
 			break;
-		case 4: // gallery
+		case Const.REQ_GET_PHOTO_FROM_GALLERY: // gallery
 			if( result!=Activity.RESULT_CANCELED )
 			{
 				mOriginalFileUri = data.getData();
@@ -121,7 +121,7 @@ public class CameraManager implements Parcelable
 				VsnsUtils.cropImage( mActivity, mCapturedFileUri, Const.CAMERA_PATH );
 			}
 			break;
-		case 5: // crop
+		case Const.REQ_CROP: // crop
 			if( result!=Activity.RESULT_CANCELED )
 			{
 				if( data==null )
@@ -143,14 +143,14 @@ public class CameraManager implements Parcelable
 		mCapturedFileUri = Uri.fromFile( new File( Const.CAMERA_PATH, fileName ) );
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		cameraIntent.putExtra( MediaStore.EXTRA_OUTPUT, mCapturedFileUri );
-		mActivity.startActivityForResult( cameraIntent, 3 );
+		mActivity.startActivityForResult( cameraIntent, Const.REQ_TAKE_A_PHOTO );
 	}
 
 	private void getPhotoFromGallery()
 	{
 		Intent getAlbum = new Intent(Intent.ACTION_PICK);
 		getAlbum.setType("vnd.android.cursor.dir/image");
-		mActivity.startActivityForResult(getAlbum, 4);
+		mActivity.startActivityForResult(getAlbum, Const.REQ_GET_PHOTO_FROM_GALLERY);
 	}
 
 }
