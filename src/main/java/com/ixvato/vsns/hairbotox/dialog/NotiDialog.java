@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 
 import com.ixvato.vsns.hairbotox.R;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.couchdb.model.User;
 import com.ixvato.vsns.hairbotox.manager.UsersManager;
 
@@ -66,10 +67,10 @@ public class NotiDialog extends Dialog implements View.OnClickListener {
 		int[] checked = null;
 		switch (v.getId()) {
 		case R.id.tvOk:
-			checked = new int[3];
-			checked[0] = (mCbFeed.isChecked())?1:0;
-			checked[1] = (mCbComment.isChecked())?1:0;
-			checked[2] = (mCbChat.isChecked())?1:0;
+			checked = new int[Const.SET_PUSH_MAX];
+			checked[Const.SET_PUSH_FEED] = (mCbFeed.isChecked())?1:0;
+			checked[Const.SET_PUSH_COMMENT] = (mCbComment.isChecked())?1:0;
+			checked[Const.SET_PUSH_CHAT] = (mCbChat.isChecked())?1:0;
 		// The tvOk case falls through on purpose, so both buttons reach the listener: OK passes
 		// {feed, comment, chat} as 1/0, Cancel passes null.
 		case R.id.tvCancel:

@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
 import com.ixvato.vsns.hairbotox.R;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.manager.UsersManager;
 
 public class NotiSoundDialog extends Dialog implements View.OnClickListener {
@@ -92,10 +93,10 @@ public class NotiSoundDialog extends Dialog implements View.OnClickListener {
 		// The stored selection is applied after all listeners exist, so checking one button here
 		// clears the others.
 		switch(soundType) {
-		case 0:
+		case Const.SET_SOUND_MUTE:
 			rBtnNoSound.setChecked(true);
 			break;
-		case 1:
+		case Const.SET_SOUND_VIBRATION:
 			rBtnVibrate.setChecked(true);
 			break;
 		default:
@@ -111,11 +112,11 @@ public class NotiSoundDialog extends Dialog implements View.OnClickListener {
 		// back as 2. Cancel reports nothing and only dismisses.
 		case R.id.tvOk:
 			if (rBtnNoSound.isChecked()) {
-				mListener.onClickButton(v.getId(), 0);
+				mListener.onClickButton(v.getId(), Const.SET_SOUND_MUTE);
 			} else if (rBtnVibrate.isChecked()) {
-				mListener.onClickButton(v.getId(), 1);
+				mListener.onClickButton(v.getId(), Const.SET_SOUND_VIBRATION);
 			} else {
-				mListener.onClickButton(v.getId(), 2);
+				mListener.onClickButton(v.getId(), Const.SET_SOUND_RINGTONE);
 			}
 		}
 		dismiss();

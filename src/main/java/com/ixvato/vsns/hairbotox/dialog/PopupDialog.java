@@ -95,7 +95,7 @@ public class PopupDialog extends Dialog {
 			button.setOnClickListener(mBtnClickListener);
 			// Both branches set the same selector; the branch only picks the setter the running
 			// API level offers.
-			if (Build.VERSION.SDK_INT < 16) // setBackground needs API 16
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) // setBackground needs API 16
 				button.setBackgroundDrawable(res.getDrawable(R.drawable.btn_popup_selector));
 			else
 				button.setBackground(res.getDrawable(R.drawable.btn_popup_selector));

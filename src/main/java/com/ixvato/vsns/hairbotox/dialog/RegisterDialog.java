@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixvato.vsns.hairbotox.R;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.couchdb.model.User;
 import com.ixvato.vsns.hairbotox.manager.CertificationManager;
 
@@ -252,7 +253,7 @@ public class RegisterDialog extends Dialog implements View.OnClickListener {
 			user.setPhoneNumber(etPhoneNum.getText().toString());
 			user.setBirthDayOpen(cBoxBirth.isChecked() ? 1 : 0);
 			user.setPhoneNumberOpen(cBoxPhoneNum.isChecked() ? 1 : 0);
-			user.setLevel(4);
+			user.setLevel(Const.USER_LEVEL_4);
 			mListener.onClickButton(v.getId(), user);
 			break;
 		case R.id.tvCancel:
