@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.ixvato.util.MLog;
 import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.activity.base.FragmentActivityBase;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.Preferences;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.couchdb.CouchDB;
@@ -316,7 +317,7 @@ public class ChatActivity extends FragmentActivityBase
                 public void onClickImage(ArrayList<ImageData> imageList, int pos) {
 					Bundle bundleData = new Bundle();
 					bundleData.putParcelableArrayList("image_list", imageList);
-					bundleData.putInt("viewer_type", 2);
+					bundleData.putInt("viewer_type", Const.VIEWER_BY_ID);
 					bundleData.putInt("position", pos);
 					Intent intent = new Intent(ChatActivity.this, ImageViewActivity.class);
 					intent.putExtras(bundleData);

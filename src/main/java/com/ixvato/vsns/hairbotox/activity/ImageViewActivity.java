@@ -53,7 +53,7 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
     private ViewPagerChangeListener mViewPagerChangeListener;
     private ImageViewAdapter mAdapter;
     /**
-     * Only the value 2 is tested; it selects the local-copy or CouchDB routes, and any other value
+     * Only VIEWER_BY_ID is tested; it selects the local-copy or CouchDB routes, and any other value
      * downloads over HTTP.
      */
     private int mViewerType;
@@ -148,10 +148,10 @@ public class ImageViewActivity extends Activity implements View.OnClickListener 
                 // to the same new file.
                 File file = new File(Const.DOWNLOAD_PATH, VsnsUtils.getNewImageFileName());
                 String imageLocation = mImages.get(mViewPagerChangeListener.getCurrentPage()).getSrcLocation();
-                // Viewer type 2 with an image the adapter already holds takes the local copy; type
-                // 2 otherwise takes the CouchDB download into the file with DownloadFileFinished
+                // VIEWER_BY_ID with an image the adapter already holds takes the local copy;
+                // VIEWER_BY_ID otherwise takes the CouchDB download into the file with DownloadFileFinished
                 // as callback; any other type treats the location as a URL.
-                if (mViewerType == 2) {
+                if (mViewerType == Const.VIEWER_BY_ID) {
                     if (!mAdapter.isDownload(imageLocation)) {
                         new CopyFileAsyncTask(file, imageLocation).execute();
                     } else {

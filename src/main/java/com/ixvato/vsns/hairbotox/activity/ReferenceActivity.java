@@ -17,6 +17,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.facebook.Session;
 import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.activity.base.FragmentActivityBase;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.data.PushNotificationData;
 import com.ixvato.vsns.hairbotox.data.Tab;
@@ -128,7 +129,7 @@ public class ReferenceActivity extends FragmentActivityBase {
 				break;
 			case R.id.vOrder:	//	주문
 				// A login level above 2 gets a dialog and returns before any fragment is pushed.
-				if (UsersManager.getLoginUser().getLevel() > 2) {
+				if (UsersManager.getLoginUser().getLevel() > Const.USER_LEVEL_2) {
 					BaseDialog dialog = new BaseDialog(ReferenceActivity.this, R.string.enable_above_blue, new int[] { R.string.ok });
 					dialog.show();
 					return;

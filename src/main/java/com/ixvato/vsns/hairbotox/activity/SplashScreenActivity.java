@@ -19,6 +19,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.ixvato.util.MLog;
 import com.ixvato.util.NetworkManager;
 import com.ixvato.vsns.hairbotox.R;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.Preferences;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.couchdb.CouchDB;
@@ -623,7 +624,7 @@ public class SplashScreenActivity extends Activity {
         if (isGuest) {
             User user = new User();
 
-            user.setLevel(4);
+            user.setLevel(Const.GUEST_USER_LEVEL);
 
             UsersManager.setLoginUser(user);
         }

@@ -3,6 +3,7 @@ package com.ixvato.vsns.hairbotox.manager;
 import android.content.Context;
 
 import com.ixvato.vsns.hairbotox.R;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.couchdb.model.ChatRoom;
 
 public class ChatRoomManager
@@ -72,7 +73,7 @@ public class ChatRoomManager
 	{
 		if( context!=null && room!=null )
 		{
-			if ( room.getId().equals("1") )
+			if ( room.getId().equals(Const.PUBLIC_CHAT_ID) )
 			{
 				return context.getString(R.string.public_chat);
 			}

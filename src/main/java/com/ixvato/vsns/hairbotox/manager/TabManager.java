@@ -14,6 +14,7 @@ import com.ixvato.vsns.hairbotox.activity.MainActivity;
 import com.ixvato.vsns.hairbotox.activity.MembersActivity;
 import com.ixvato.vsns.hairbotox.activity.MoreActivity;
 import com.ixvato.vsns.hairbotox.activity.ReferenceActivity;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.data.Tab;
 import com.ixvato.vsns.hairbotox.dialog.BaseDialog;
 
@@ -129,7 +130,7 @@ public class TabManager implements View.OnClickListener {
                     return;
                 // Users whose level is above 3 get a dialog instead of the chat screen, and the
                 // current activity stays open.
-                if (UsersManager.getLoginUser().getLevel() > 3) {
+                if (UsersManager.getLoginUser().getLevel() > Const.USER_LEVEL_3) {
                     final BaseDialog dialog = new BaseDialog(mActivity, R.string.enable_above_pink, new int[] { R.string.ok });
                     dialog.show();
                     return;
@@ -142,7 +143,7 @@ public class TabManager implements View.OnClickListener {
             case R.id.btnTabMember:
                 if (mCurrentTab == Tab.MEMBER)
                     return;
-                if (UsersManager.getLoginUser().getLevel() > 3) {
+                if (UsersManager.getLoginUser().getLevel() > Const.USER_LEVEL_3) {
                     final BaseDialog dialog = new BaseDialog(mActivity, R.string.enable_above_pink, new int[] { R.string.ok });
                     dialog.show();
                     return;
