@@ -165,7 +165,7 @@ public class GalleryActivity extends FragmentActivityBase {
         super.onRestoreInstanceState(savedInstanceState);
         // The unparcelled manager is re-bound to this activity instance before any result is
         // delivered to it.
-        mCameraManager = (CameraManager) savedInstanceState.getParcelable("CameraManager");
+        mCameraManager = savedInstanceState.getParcelable("CameraManager");
         mCameraManager.setActivity(this);
     }
 }

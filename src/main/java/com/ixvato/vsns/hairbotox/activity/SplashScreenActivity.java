@@ -800,7 +800,7 @@ public class SplashScreenActivity extends Activity {
 
     private ResultListener<List<Message>> mGetAllMessageListener = new ResultListener<List<Message>>() {
         public void onResultsSucceded(List<Message> result) {
-            allMessage.addAll((ArrayList<Message>)result);
+            allMessage.addAll(result);
             allMessageAsyncCount--;
             if(allMessageAsyncCount == 0){
                 // db 저장

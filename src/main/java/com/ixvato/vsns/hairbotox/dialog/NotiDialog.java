@@ -40,7 +40,7 @@ public class NotiDialog extends Dialog implements View.OnClickListener {
 
 		LayoutInflater inflater = getLayoutInflater();
 		User user = UsersManager.getLoginUser();
-		View view = (View) inflater.inflate(R.layout.dialog_noti, null);
+		View view = inflater.inflate(R.layout.dialog_noti, null);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		setContentView(view);

@@ -35,7 +35,7 @@ public class NotiSoundDialog extends Dialog implements View.OnClickListener {
 
 	private void initailizeView() {
 
-		View view = (View) getLayoutInflater().inflate(R.layout.dialog_noti_sound, null);
+		View view = getLayoutInflater().inflate(R.layout.dialog_noti_sound, null);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		setContentView(view);

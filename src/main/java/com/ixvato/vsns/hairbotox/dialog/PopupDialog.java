@@ -64,7 +64,7 @@ public class PopupDialog extends Dialog {
 
 	private void initailizeView() {
 
-		View view = (View) getLayoutInflater().inflate(R.layout.dialog_popup, null);
+		View view = getLayoutInflater().inflate(R.layout.dialog_popup, null);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		setContentView(view);

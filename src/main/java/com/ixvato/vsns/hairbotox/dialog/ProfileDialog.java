@@ -136,7 +136,7 @@ public class ProfileDialog extends Dialog {
 
 	private void initailizeView() {
 
-		View view = (View) getLayoutInflater().inflate(R.layout.dialog_profile, null);
+		View view = getLayoutInflater().inflate(R.layout.dialog_profile, null);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		setContentView(view);

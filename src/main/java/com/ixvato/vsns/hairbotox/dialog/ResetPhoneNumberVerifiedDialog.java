@@ -110,12 +110,12 @@ public class ResetPhoneNumberVerifiedDialog extends Dialog implements View.OnCli
 			}
         }});
         
-        vTransferNum = (View)findViewById(R.id.layoutTransferNum);
+        vTransferNum = findViewById(R.id.layoutTransferNum);
         // The send row is shown only when certification is required. Otherwise the number can be
         // confirmed directly.
         vTransferNum.setVisibility(mNeedCertified ? View.VISIBLE : View.GONE);
         
-        vTransferNumResend  =  (View)findViewById(R.id.layoutTransferNumResend);
+        vTransferNumResend  =  findViewById(R.id.layoutTransferNumResend);
         
         btnTransferNum = (TextView)findViewById(R.id.tvTransferNum);
 		btnTransferNum.setOnClickListener(new View.OnClickListener() {
