@@ -365,8 +365,8 @@ public class MoreActivity extends FragmentActivityBase
 					{
 						// Opens the inquiry dialog with the admin user fetched in onCreate.
 						User user = UsersManager.getAdminUser();
-						AdminDialog mAdminDialog = new AdminDialog(MoreActivity.this, user);
-						mAdminDialog.show();
+						AdminDialog adminDialog = new AdminDialog(MoreActivity.this, user);
+						adminDialog.show();
 					}
 
 					break;

@@ -141,14 +141,14 @@ public class SplashScreenActivity extends Activity {
                     String key = uri.getQueryParameter("key");
                     if (key != null) mInvitationKey = key;
 
-                    String type2 = uri.getQueryParameter("type");
-                    if (type2 != null) mType = type2;
+                    String linkType = uri.getQueryParameter("type");
+                    if (linkType != null) mType = linkType;
 
                     String id = uri.getQueryParameter("id");
                     if (id != null) mPostId = id;
 
-                    String id2 = uri.getQueryParameter("user_id");
-                    if (id2 != null) mPostUserId = id2;
+                    String userId = uri.getQueryParameter("user_id");
+                    if (userId != null) mPostUserId = userId;
                 }
 
                 if (mInvitationKey == null) mInvitationKey = intent.getStringExtra("key");
