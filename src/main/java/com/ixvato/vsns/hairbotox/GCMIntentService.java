@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.ixvato.util.MLog;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.Preferences;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.util.NotificationUtils;
@@ -30,7 +31,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	private static final Intent mPushBroadcast = new Intent(PUSH);
 
 	public GCMIntentService(){
-		super("YOUR_GCM_SENDER_ID");
+		super(Const.PUSH_SENDER_ID);
 	}
 
 	@Override

@@ -708,7 +708,7 @@ public class SplashScreenActivity extends Activity {
         String registrationID = GCMRegistrar.getRegistrationId(context);
 
         if (registrationID == null || registrationID.equals("")) {
-            GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+            GCMRegistrar.register(this, Const.PUSH_SENDER_ID);
         } else {
             GCMRegistrar.isRegisteredOnServer(context);
         }
