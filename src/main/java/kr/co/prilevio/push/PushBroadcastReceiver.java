@@ -247,7 +247,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		PendingIntent am = PendingIntent.getActivity(_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification notification = new NotificationCompat.Builder(_context).setSmallIcon(PushConfClient.RES_ID_ICON_APP).setTicker(_msgTable.m_strTitle).setWhen(System.currentTimeMillis())
-				.setContentTitle(_context.getResources().getString(org.caltetec.R.string.app_name)).setContentText(_msgTable.m_strTitle).setContentIntent(am).build();
+				.setContentTitle(_context.getResources().getString(org.xmlrpc.R.string.app_name)).setContentText(_msgTable.m_strTitle).setContentIntent(am).build();
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		

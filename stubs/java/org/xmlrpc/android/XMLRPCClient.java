@@ -4,7 +4,7 @@
  * int, boolean, string, double, dateTime and base64 as Integer, Boolean, String, Double, Date and
  * byte[].
  */
-package org.caltetec.android;
+package org.xmlrpc.android;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -2,7 +2,7 @@
  * Stand-in for the android-xmlrpc library's exception: a failed XML-RPC call (transport error or
  * server fault).
  */
-package org.caltetec.android;
+package org.xmlrpc.android;
 
 public class XMLRPCException extends Exception {
 
