@@ -30,6 +30,7 @@ import com.ixvato.util.RecycleUtil;
 import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.adapter.ThumbnailListAdapter;
 import com.ixvato.vsns.hairbotox.adapter.ThumbnailListAdapter.ThumbnailListListener;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.couchdb.CouchDB;
 import com.ixvato.vsns.hairbotox.couchdb.ResultListener;
@@ -344,7 +345,7 @@ public class EditFeedFragment extends SherlockFragment {
         	
         	// Stops after 10 images, or as soon as the fragment is detached, since getActivity is
         	// needed to resolve each path.
-        	for (int i = 0; i < mImageUris.size() && i != 10 && getActivity() != null; i++){
+        	for (int i = 0; i < mImageUris.size() && i != Const.MAX_NUM_OF_ATTACHED_IMAGE && getActivity() != null; i++){
         		
 	        	Uri imageUri = mImageUris.get(i);
 	        	

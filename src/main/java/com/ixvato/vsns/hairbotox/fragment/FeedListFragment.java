@@ -2,6 +2,7 @@ package com.ixvato.vsns.hairbotox.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.activity.ImageViewActivity;
 import com.ixvato.vsns.hairbotox.activity.base.FragmentActivityBase;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.couchdb.CouchDB;
 import com.ixvato.vsns.hairbotox.couchdb.ResultListener;
 import com.ixvato.vsns.hairbotox.couchdb.model.User;
@@ -145,7 +147,7 @@ public class FeedListFragment extends FragmentBase implements View.OnClickListen
 		});
 
 		mShowProgress = true;
-		if (UsersManager.getLoginUser().getLevel() == 4) {
+		if (UsersManager.getLoginUser().getLevel() == Const.GUEST_USER_LEVEL) {
 			mWebView.loadUrl("http://feed.example/wordpress/");
 		} else {
 			String url = "http://feed.example/wordpress/wp-hb-gohome.php?_id=" + UsersManager.getLoginUser().getId() + "&password="
@@ -210,7 +212,7 @@ public class FeedListFragment extends FragmentBase implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnCreateFeed:
-			if (UsersManager.getLoginUser().getLevel() > 3) {
+			if (UsersManager.getLoginUser().getLevel() > Const.USER_LEVEL_3) {
 				BaseDialog dialog = new BaseDialog(getActivity(), R.string.enable_above_pink, new int[] { R.string.ok });
 				dialog.show();
 			} else {
@@ -273,7 +275,7 @@ public class FeedListFragment extends FragmentBase implements View.OnClickListen
 			}
 			break;
 		case R.id.abNotiSetting:
-			if (UsersManager.getLoginUser().getLevel() > 3) {
+			if (UsersManager.getLoginUser().getLevel() > Const.USER_LEVEL_3) {
 				Toast.makeText(mActivity, R.string.enable_above_pink, Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -331,7 +333,7 @@ public class FeedListFragment extends FragmentBase implements View.OnClickListen
 			// highlight the search keyword on the loaded page while in search mode
 			if (mSearch != null && mMenuSearch != null && mSearch.getText().toString() != null && !mMenuSearch.isVisible()
 					&& mSearch.getText().toString().trim().length() > 0) {
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					mWebView.findAll(mSearch.getText().toString().trim());
 				} else {
 					mWebView.findAllAsync(mSearch.getText().toString().trim());
@@ -371,7 +373,7 @@ public class FeedListFragment extends FragmentBase implements View.OnClickListen
 
 		@Override
 		public void onClickFeed(String url, String userId, String postId, boolean openKeypad, boolean pageDown) {
-			if (openKeypad && UsersManager.getLoginUser().getLevel() > 3) {
+			if (openKeypad && UsersManager.getLoginUser().getLevel() > Const.USER_LEVEL_3) {
 				Toast.makeText(getActivity(), R.string.enable_above_pink, Toast.LENGTH_LONG).show();
 			} else {
 				mListener.onClickFeed(url, userId, postId, openKeypad, pageDown);
@@ -390,7 +392,7 @@ public class FeedListFragment extends FragmentBase implements View.OnClickListen
 			if (getActivity() != null) {
 				Bundle bundle = new Bundle();
 				bundle.putParcelableArrayList("image_list", imageList);
-				bundle.putInt("viewer_type", 1);
+				bundle.putInt("viewer_type", Const.VIEWER_BY_URL);
 				bundle.putInt("position", index);
 				Intent intent = new Intent(getActivity(), ImageViewActivity.class);
 				intent.putExtras(bundle);
@@ -478,7 +480,7 @@ public class FeedListFragment extends FragmentBase implements View.OnClickListen
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					boolean result = false;
 					if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
-						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
+						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(mSearch.getWindowToken(), 0);
 						searchFeed();
 						result = true;
@@ -490,11 +492,11 @@ public class FeedListFragment extends FragmentBase implements View.OnClickListen
 			mBtnSearch = (Button) ab.getCustomView().findViewById(R.id.btnSearch);
 			mBtnSearch.setOnClickListener(this);
 			mSearch.requestFocus();
-			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
+			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(mSearch, InputMethodManager.SHOW_FORCED);
 		} else {
 			mSearch = (EditText) ab.getCustomView().findViewById(R.id.etSearch);
-			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
+			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(mSearch.getWindowToken(), 0);
 
 			initializeActionBar("", R.drawable.btn_actionbar_more_n);

@@ -39,6 +39,7 @@ import com.ixvato.vsns.hairbotox.activity.ImageViewActivity;
 import com.ixvato.vsns.hairbotox.activity.MainActivity;
 import com.ixvato.vsns.hairbotox.adapter.EmoticonPagerAdapter;
 import com.ixvato.vsns.hairbotox.adapter.PagesAdapter;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.Preferences;
 import com.ixvato.vsns.hairbotox.couchdb.CouchDB;
 import com.ixvato.vsns.hairbotox.couchdb.ResultListener;
@@ -229,7 +230,7 @@ public class FeedViewFragment extends FragmentBase implements View.OnClickListen
 			
 			Bundle bundle = new Bundle();
 			bundle.putParcelableArrayList("image_list", imageList);
-			bundle.putInt("viewer_type", 1);
+			bundle.putInt("viewer_type", Const.VIEWER_BY_URL);
 			bundle.putInt("position", position);
 			
 			Intent intent = new Intent(getActivity(), ImageViewActivity.class);
@@ -350,7 +351,7 @@ public class FeedViewFragment extends FragmentBase implements View.OnClickListen
 		
 		// set edit text
 		mEditComment = (EditText) mView.findViewById(R.id.etComment);
-		mEditComment.setEnabled(UsersManager.getLoginUser().getLevel() <= 3);
+		mEditComment.setEnabled(UsersManager.getLoginUser().getLevel() <= Const.USER_LEVEL_3);
 		mEditComment.setOnClickListener(this);
 		mEditComment.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -616,7 +617,7 @@ public class FeedViewFragment extends FragmentBase implements View.OnClickListen
     	}
     	
     	boolean bMyPost = mPostAuthorId.equals(user.getId());
-    	boolean bAdmin = user.getLevel() <= 1;
+    	boolean bAdmin = user.getLevel() <= Const.USER_LEVEL_1;
     	
     	if(menu.findItem(R.id.abDelete) != null) {
     		menu.findItem(R.id.abDelete).setVisible(bMyPost || bAdmin);
@@ -638,7 +639,7 @@ public class FeedViewFragment extends FragmentBase implements View.OnClickListen
 			getActivity().onBackPressed();
 			return true;
         case R.id.etComment:
-        	if (UsersManager.getLoginUser().getLevel() > 3) {
+        	if (UsersManager.getLoginUser().getLevel() > Const.USER_LEVEL_3) {
         		BaseDialog dialog = new BaseDialog(getActivity(), R.string.enable_above_pink, new int[] { R.string.ok });
         		dialog.show();
         	}
@@ -659,7 +660,7 @@ public class FeedViewFragment extends FragmentBase implements View.OnClickListen
         case R.id.abEdit:
         	Intent intent = new Intent(getActivity(), EditFeedActivity.class);
         	intent.putExtra("post_id", mPostId);
-        	startActivityForResult(intent, 1);
+        	startActivityForResult(intent, Const.REQ_EDIT_FEED);
         	break;
         case R.id.abDelete:
         	final BaseDialog dialog = new BaseDialog(getActivity(), R.string.delete_feed, new int[] { R.string.cancel, R.string.ok });

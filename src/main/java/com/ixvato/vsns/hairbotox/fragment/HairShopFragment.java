@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.activity.base.FragmentActivityBase;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.couchdb.CouchDB;
 import com.ixvato.vsns.hairbotox.couchdb.ResultListener;
 import com.ixvato.vsns.hairbotox.dialog.BaseDialog;
@@ -107,7 +108,7 @@ public class HairShopFragment extends FragmentBase implements View.OnClickListen
 		inflater.inflate(R.menu.fragment_hairshop, menu);
 		menuRegister = menu.findItem(R.id.abRegisterHairShop);
 		menuSearch = menu.findItem(R.id.abSearch);
-		if(UsersManager.getLoginUser().getLevel() > 3)
+		if(UsersManager.getLoginUser().getLevel() > Const.USER_LEVEL_3)
 			menuRegister.setVisible(false);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -119,7 +120,7 @@ public class HairShopFragment extends FragmentBase implements View.OnClickListen
 				if(!menuSearch.isVisible()){
 					handleSearchBar(false);
 					mWebView.loadUrl(mStartUrl);
-					if(UsersManager.getLoginUser().getLevel() > 3)
+					if(UsersManager.getLoginUser().getLevel() > Const.USER_LEVEL_3)
 						menuRegister.setVisible(false);
 				}
 					
@@ -130,7 +131,7 @@ public class HairShopFragment extends FragmentBase implements View.OnClickListen
 				handleSearchBar(true);
 				break;
 			case R.id.abRegisterHairShop:
-				if(UsersManager.getLoginUser().getLevel() > 3){
+				if(UsersManager.getLoginUser().getLevel() > Const.USER_LEVEL_3){
 					BaseDialog dialog = new BaseDialog(getActivity(), R.string.enable_above_blue, new int[]{R.string.ok});
 					dialog.show();
 				}
@@ -169,7 +170,7 @@ public class HairShopFragment extends FragmentBase implements View.OnClickListen
 		if(!menuSearch.isVisible()){
 			handleSearchBar(false);
 			mWebView.loadUrl(mStartUrl);
-			if(UsersManager.getLoginUser().getLevel() > 3)
+			if(UsersManager.getLoginUser().getLevel() > Const.USER_LEVEL_3)
 				menuRegister.setVisible(false);
 			return true;
 		}else{

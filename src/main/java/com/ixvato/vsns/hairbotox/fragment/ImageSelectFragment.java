@@ -26,6 +26,7 @@ import com.ixvato.util.FileUtil;
 import com.ixvato.util.RecycleUtil;
 import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.adapter.ImageViewAdapter;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.Preferences;
 import com.ixvato.vsns.hairbotox.data.ImageData;
 import com.ixvato.vsns.hairbotox.fragment.base.FragmentBase;
@@ -219,7 +220,7 @@ public class ImageSelectFragment extends FragmentBase
 		// initialize again after that preference changes reloads the pages.
 		mGallery = GalleryManager.getGallery(Preferences.getSelectedGallery(getActivity()));
 		mImages = mGallery.getImages();
-		mAdapter = new ImageViewAdapter(getActivity(), mImages, 0);
+		mAdapter = new ImageViewAdapter(getActivity(), mImages, Const.VIEWER_BY_PATH);
 		mVpViewer.setAdapter(mAdapter);
 		updateInfo();
 		updateCounter();
@@ -232,7 +233,7 @@ public class ImageSelectFragment extends FragmentBase
 		{
 			switch (requestCode) 
 			{
-				case 5:	// 이미지 자르기 결과
+				case Const.REQ_CROP:	// 이미지 자르기 결과
 				{
 					if (data != null) 
 					{

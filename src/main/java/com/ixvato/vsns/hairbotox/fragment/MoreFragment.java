@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ixvato.vsns.hairbotox.R;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.couchdb.CouchDB;
 import com.ixvato.vsns.hairbotox.couchdb.ResultListener;
 import com.ixvato.vsns.hairbotox.couchdb.model.User;
@@ -190,9 +191,9 @@ public class MoreFragment extends FragmentBase implements View.OnClickListener {
 												if(result != null && result.startsWith("Success"))
 												{
 													User loginUser = UsersManager.getLoginUser();
-													loginUser.setFeedEnable(settings[0]);
-													loginUser.setCommentEnable(settings[1]);
-													loginUser.setChatEnable(settings[2]);
+													loginUser.setFeedEnable(settings[Const.SET_PUSH_FEED]);
+													loginUser.setCommentEnable(settings[Const.SET_PUSH_COMMENT]);
+													loginUser.setChatEnable(settings[Const.SET_PUSH_CHAT]);
 												}
 												else
 												{

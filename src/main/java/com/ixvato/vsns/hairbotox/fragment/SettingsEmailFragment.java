@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.ixvato.vsns.hairbotox.R;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.Preferences;
 import com.ixvato.vsns.hairbotox.couchdb.CouchDB;
 import com.ixvato.vsns.hairbotox.couchdb.ResultListener;
@@ -131,7 +132,7 @@ public class SettingsEmailFragment extends FragmentBase implements View.OnClickL
 		
 		switch (v.getId()) {
 		case R.id.btnResend:
-			CouchDB.certifyEmailAsync(mEmail.getText().toString(), 1, new CertifyEmailListener(), mActivity, true);
+			CouchDB.certifyEmailAsync(mEmail.getText().toString(), Const.EMAIL_TO_CERTIFY, new CertifyEmailListener(), mActivity, true);
 			break;
 			
 		case R.id.btnClear:

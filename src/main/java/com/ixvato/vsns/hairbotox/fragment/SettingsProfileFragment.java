@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.zallador.spika.lazy.LazyImageLoader;
 import com.ixvato.util.MLog;
 import com.ixvato.vsns.hairbotox.R;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.couchdb.CouchDB;
 import com.ixvato.vsns.hairbotox.couchdb.ResultListener;
 import com.ixvato.vsns.hairbotox.couchdb.model.User;
@@ -197,14 +198,14 @@ public class SettingsProfileFragment extends FragmentBase implements OnClickList
 
 		// 3: camera, 4: gallery, 5: processed image ready for upload
 		switch (requestCode) {
-		case 3:
-		case 4: {
+		case Const.REQ_TAKE_A_PHOTO:
+		case Const.REQ_GET_PHOTO_FROM_GALLERY: {
 
 			mCameraManager.activityResultProc(requestCode, resultCode, data);
 
 			break;
 		}
-		case 5: {
+		case Const.REQ_CROP: {
 			mCameraManager.activityResultProc(requestCode, resultCode, data);
 			CouchDB.uploadFileAsync(mCameraManager.getSavedPath(), new UploadFileFinished(), getActivity(), true);
 
@@ -269,10 +270,10 @@ public class SettingsProfileFragment extends FragmentBase implements OnClickList
 					MLog.d("onClick : " + R.string.gallery + ", " + R.string.camera + ", " + res);
 					switch (res) {
 					case R.string.camera:
-						mCameraManager.startActivity(3);
+						mCameraManager.startActivity(Const.REQ_TAKE_A_PHOTO);
 						break;
 					case R.string.gallery:
-						mCameraManager.startActivity(4);
+						mCameraManager.startActivity(Const.REQ_GET_PHOTO_FROM_GALLERY);
 						break;
 					}
 				}

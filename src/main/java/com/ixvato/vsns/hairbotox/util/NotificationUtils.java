@@ -15,6 +15,7 @@ import com.ixvato.vsns.hairbotox.R;
 import com.ixvato.vsns.hairbotox.activity.ChatActivity;
 import com.ixvato.vsns.hairbotox.activity.MainActivity;
 import com.ixvato.vsns.hairbotox.activity.SplashScreenActivity;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.Preferences;
 import com.ixvato.vsns.hairbotox.couchdb.model.User;
 import com.ixvato.vsns.hairbotox.manager.ChatRoomManager;
@@ -119,7 +120,7 @@ public class NotificationUtils
 			int setSound = user.getSoundType();
 			
 			// sound type 0: no notification at all
-			if(setSound == 0)
+			if(setSound == Const.SET_SOUND_MUTE)
 			{
 				// do nothing
 			}
@@ -146,7 +147,7 @@ public class NotificationUtils
 					else
 					{
 						// sound type 2: ring as well as vibrate
-						if(setSound == 2)
+						if(setSound == Const.SET_SOUND_RINGTONE)
 						{
 							if(mSoundPool == null)
 							{

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 
 import com.ixvato.util.FileUtil;
 import com.ixvato.vsns.hairbotox.activity.CropImageActivity;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.couchdb.CouchDB;
 import com.ixvato.vsns.hairbotox.couchdb.ResultListener;
 import com.ixvato.vsns.hairbotox.couchdb.model.User;
@@ -188,6 +189,6 @@ public class VsnsUtils {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, (Uri)output);
         
         // The result arrives in onActivityResult with request code 5, which the caller must match.
-        activity.startActivityForResult(intent, 5);
+        activity.startActivityForResult(intent, Const.REQ_CROP);
 	}
 }
