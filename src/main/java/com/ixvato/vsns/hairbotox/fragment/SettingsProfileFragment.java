@@ -145,10 +145,10 @@ public class SettingsProfileFragment extends FragmentBase implements OnClickList
 			}
 		});
 
-		btnChangePhoneNum = (View) mView.findViewById(R.id.tvChangePhoneNum);
+		btnChangePhoneNum = mView.findViewById(R.id.tvChangePhoneNum);
 		btnChangePhoneNum.setOnClickListener(this);
 
-		btnChangePassword = (View) mView.findViewById(R.id.tvChangePassword);
+		btnChangePassword = mView.findViewById(R.id.tvChangePassword);
 		btnChangePassword.setOnClickListener(this);
 
 		mProfileImageFileId = mUser.getAvatarFileId();
@@ -235,7 +235,7 @@ public class SettingsProfileFragment extends FragmentBase implements OnClickList
 			User user = new User(mUser);
 
 			if (mUserName.getText().toString().trim().length() < 1) {
-				BaseDialog dialog = new BaseDialog(getActivity(), R.string.nickname_input_message, (int[]) new int[] { R.string.ok });
+				BaseDialog dialog = new BaseDialog(getActivity(), R.string.nickname_input_message, new int[] { R.string.ok });
 				dialog.show();
 				break;
 			}

@@ -186,7 +186,7 @@ public class VsnsUtils {
         intent.putExtra("cropRatio", true);	// 1:1 고정으로 할 것인지
         intent.putExtra("aspectCropX", 1f);
         intent.putExtra("aspectCropY", 1f);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, (Uri)output);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         
         // The result arrives in onActivityResult with request code 5, which the caller must match.
         activity.startActivityForResult(intent, Const.REQ_CROP);
