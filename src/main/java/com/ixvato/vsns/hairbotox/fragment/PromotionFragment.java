@@ -88,14 +88,14 @@ public class PromotionFragment extends FragmentBase implements View.OnClickListe
 	private WebInterface.AppInterface mAppInterface = new WebInterface.AppInterface(){
 
 		@Override
-		public void onClickFeed(String feedKey, String feedTitle, String feedId,
-				boolean bFocusTextView, boolean bFocusImageList) {
+		public void onClickFeed(String url, String userId, String postId,
+				boolean openKeypad, boolean pageDown) {
 			
 		}
 
 		@Override
-		public void onClickFeedImage(String currentUrl, String imageName,
-				String topics, int atIndex) {
+		public void onClickFeedImage(String imageUrls, String userName,
+				String profileId, int position) {
 			
 		}
 
@@ -105,7 +105,7 @@ public class PromotionFragment extends FragmentBase implements View.OnClickListe
 		}
 
 		@Override
-		public void onClickComment(String commentId) {
+		public void onClickComment(String userName) {
 			
 		}
 
@@ -115,12 +115,12 @@ public class PromotionFragment extends FragmentBase implements View.OnClickListe
 		}
 
 		@Override
-		public void onClickLikeInfoList(String commentId) {
+		public void onClickLikeInfoList(String postId) {
 			
 		}
 
 		@Override
-		public void onClickNotice(String noticeId) {
+		public void onClickNotice(String url) {
 			
 		}
 		@Override

@@ -14,7 +14,7 @@ public class WebInterface {
 
 	public interface AppInterface {
 		// 일반 피드 클릭
-        public void onClickFeed(String action, String postId, String parentPostId, boolean without_tag, boolean finished);
+        public void onClickFeed(String url, String userId, String postId, boolean openKeypad, boolean pageDown);
         
         // 댓글 정보를 눌렀을 때
 		public void onClickComment(String userName);
@@ -26,11 +26,11 @@ public class WebInterface {
         // 피드 유저 엄지손가락을 눌렀을 때
         public void onClickUserThumb(String userId);
         
-        public void onClickLikeInfoList(String parentPostId);
+        public void onClickLikeInfoList(String postId);
         
-        public void onClickNotice(String postId);
+        public void onClickNotice(String url);
         
-        public void onClickPromotion(String imageUrl);
+        public void onClickPromotion(String postId);
     }
 	
 	private AppInterface mAppInterface;
@@ -40,20 +40,19 @@ public class WebInterface {
 	}
 	
 	@JavascriptInterface
-	public void feedListClick(final String parentPostId, final String postId, final String action) {
-		// Note the order: parentPostId goes into the postId parameter position of onClickFeed and
-		// postId into parentPostId's.
-		mAppInterface.onClickFeed(action, parentPostId, postId, false, false);
+	public void feedListClick(final String userId, final String postId, final String url) {
+		// Note the order: the page passes the post's url last, and onClickFeed takes it first.
+		mAppInterface.onClickFeed(url, userId, postId, false, false);
 	}
 	
 	@JavascriptInterface
-	public void replyClick(final String parentPostId, final String postId, final String action) {
-		// Same as feedListClick but with without_tag set to true.
-		mAppInterface.onClickFeed(action, parentPostId, postId, true, false);
+	public void replyClick(final String userId, final String postId, final String url) {
+		// Same as feedListClick but with openKeypad set to true.
+		mAppInterface.onClickFeed(url, userId, postId, true, false);
 	}
 	
 	@JavascriptInterface
-	public void feedImageClick(final String parentPostId, final String profileId, final String userName, final String position, final String imagesUrl) {
+	public void feedImageClick(final String postId, final String profileId, final String userName, final String position, final String imagesUrl) {
 		// The position arrives as a string; a non-numeric value throws NumberFormatException
 		// before the callback runs.
 		mAppInterface.onClickFeedImage(imagesUrl, userName, profileId, Integer.parseInt(position));
@@ -75,18 +74,18 @@ public class WebInterface {
 	}
 	
 	@JavascriptInterface
-	public void feedUserLikeInfoList(final String parentPostId) {
-		mAppInterface.onClickLikeInfoList(parentPostId);
+	public void feedUserLikeInfoList(final String postId) {
+		mAppInterface.onClickLikeInfoList(postId);
 	}
 	
 	@JavascriptInterface
-	public void noticeClick(final String postId) {
-		mAppInterface.onClickNotice(postId);
+	public void noticeClick(final String url) {
+		mAppInterface.onClickNotice(url);
 	}
 	
 	@JavascriptInterface
-	public void promotionListClick(final String imageUrl) {
-		mAppInterface.onClickPromotion(imageUrl);
+	public void promotionListClick(final String postId) {
+		mAppInterface.onClickPromotion(postId);
 	}
 	
 	
