@@ -240,14 +240,14 @@ public class ImageSelectFragment extends FragmentBase
 						// The path of the cropped file is read from the result intent's action
 						// string, and its URI scheme is removed so it can be stored as a plain
 						// file path.
-						String mSavedPath = data.getAction();
-						mSavedPath = FileUtil.getFilePathWithoutScheme(mSavedPath);
+						String savedPath = data.getAction();
+						savedPath = FileUtil.getFilePathWithoutScheme(savedPath);
 						
 						// 원본 데이타를 업데이트
 						int index = mVpViewer.getCurrentItem();
 						// Updates whichever image is current at the time the result arrives.
 						ImageData image = mImages.get(index);
-						image.setSrcLocation(mSavedPath);
+						image.setSrcLocation(savedPath);
 						
 					}
 					// Runs even when no data came back, so the pages are redrawn in either case.

@@ -171,8 +171,8 @@ public class MoreFragment extends FragmentBase implements View.OnClickListener {
 				}
 				else
 				{
-					final NotiDialog dialog2 = new NotiDialog(getActivity());
-					dialog2.setOnDialogClickListener(new BaseDialog.OnDialogClickListener() 
+					final NotiDialog notiDialog = new NotiDialog(getActivity());
+					notiDialog.setOnDialogClickListener(new BaseDialog.OnDialogClickListener() 
 					{
 						@Override
 						public void onClickButton(int id, Object... results)
@@ -212,7 +212,7 @@ public class MoreFragment extends FragmentBase implements View.OnClickListener {
 							}
 						}
 					});
-					dialog2.show();
+					notiDialog.show();
 				}
 				
 				break;
@@ -225,8 +225,8 @@ public class MoreFragment extends FragmentBase implements View.OnClickListener {
 				}
 				else
 				{
-					final NotiSoundDialog dialog3 = new NotiSoundDialog(getActivity());
-					dialog3.setOnDialogClickListener(new BaseDialog.OnDialogClickListener()
+					final NotiSoundDialog soundDialog = new NotiSoundDialog(getActivity());
+					soundDialog.setOnDialogClickListener(new BaseDialog.OnDialogClickListener()
 					{
 						@Override
 						public void onClickButton(int id, Object... results)
@@ -255,7 +255,7 @@ public class MoreFragment extends FragmentBase implements View.OnClickListener {
 						}
 					});
 					
-					dialog3.show();
+					soundDialog.show();
 				}
 				break;
 		}
