@@ -15,8 +15,8 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 	
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		String str = intent.getAction();
-		if ((str != null) && (str.equals("android.net.conn.CONNECTIVITY_CHANGE"))) {
+		String action = intent.getAction();
+		if ((action != null) && (action.equals("android.net.conn.CONNECTIVITY_CHANGE"))) {
 			Logger.log(true, "smartset", "ConnectivityManager.CONNECTIVITY_ACTION!!!");
 
 			boolean networkStatus = isNetworkConnected(context);
@@ -30,8 +30,8 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 					{
 						// While staying connected, a reconnect happens only when the network type
 						// has changed, e.g. from wifi to mobile.
-						if (TRPushAgentService.getErrorCode(this.service) != TRPushAgentService.getLastStatus(this.service)) {
-							Logger.log(true, "push", "[" + TRPushAgentService.getLastStatus(this.service) + "]Connected --> [" + TRPushAgentService.getErrorCode(this.service) + "]Connected reConnect!!!");
+						if (TRPushAgentService.getNetworkType(this.service) != TRPushAgentService.getLastNetworkType(this.service)) {
+							Logger.log(true, "push", "[" + TRPushAgentService.getLastNetworkType(this.service) + "]Connected --> [" + TRPushAgentService.getNetworkType(this.service) + "]Connected reConnect!!!");
 							this.service.closeConnection();
 							TRPushAgentService.startConnectionNow(this.service);
 						}
@@ -60,10 +60,10 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 					status = networkInfo.isConnected();
 					if(status){
 						// This check has a side effect: on each connected check the previous type
-						// moves into lastStatus and the current type is stored as the error code,
+						// moves into lastNetworkType and the current type is stored as networkType,
 						// which the comparison above depends on.
-						TRPushAgentService.setLastStatus(this.service, TRPushAgentService.getErrorCode(this.service));
-						TRPushAgentService.setErrorCode(this.service, networkInfo.getType());
+						TRPushAgentService.setLastNetworkType(this.service, TRPushAgentService.getNetworkType(this.service));
+						TRPushAgentService.setNetworkType(this.service, networkInfo.getType());
 					}
 				}
 				Logger.log(true, "push", "NetworkStatus[" + networkInfo.getTypeName() + "]!!! bAvailable:" + networkInfo.isAvailable()

@@ -14,21 +14,21 @@ public final class PushAgentBinderImpl extends PushAgentBinderStub {
 	public final void connect() {
 		Logger.log(true, "push", "TRPushAgentService : connect");
 		
-		if (TRPushAgentService.getReconnectTimer(service) != null) {
-			TRPushAgentService.getReconnectTimer(service).cancel();
-			TRPushAgentService.setReconnectTimer(service, null);
+		if (TRPushAgentService.getConnectTimer(service) != null) {
+			TRPushAgentService.getConnectTimer(service).cancel();
+			TRPushAgentService.setConnectTimer(service, null);
 		}
 		
-		if (TRPushAgentService.getReconnectTask(service) != null) {
-			TRPushAgentService.getReconnectTask(service).cancel();
-			TRPushAgentService.setReconnectTask(service, null);
+		if (TRPushAgentService.getConnectTask(service) != null) {
+			TRPushAgentService.getConnectTask(service).cancel();
+			TRPushAgentService.setConnectTask(service, null);
 		}
 		
 		// Any pending connect is cancelled and replaced, so repeated calls within 5 s lead to a
 		// single connect.
-		TRPushAgentService.setReconnectTask(service, new ConnectTask(this));
-		TRPushAgentService.setReconnectTimer(service, new Timer());
-		TRPushAgentService.getReconnectTimer(service).schedule(TRPushAgentService.getReconnectTask(service), 5000L);
+		TRPushAgentService.setConnectTask(service, new ConnectTask(this));
+		TRPushAgentService.setConnectTimer(service, new Timer());
+		TRPushAgentService.getConnectTimer(service).schedule(TRPushAgentService.getConnectTask(service), 5000L);
 	}
 
 	@Override
@@ -39,19 +39,19 @@ public final class PushAgentBinderImpl extends PushAgentBinderStub {
 		
 		Logger.log(true, "push", "TRPushAgentService : reconnect : " + TRPushAgentService.getUserNo(service) + ", " + TRPushAgentService.getDeviceId(service));
 		
-		if (TRPushAgentService.getTimer(service) != null) {
-			TRPushAgentService.getTimer(service).cancel();
-			TRPushAgentService.setTimer(service, null);
+		if (TRPushAgentService.getReconnectTimer(service) != null) {
+			TRPushAgentService.getReconnectTimer(service).cancel();
+			TRPushAgentService.setReconnectTimer(service, null);
 		}
 		
-		if (TRPushAgentService.getTimerTask(service) != null) {
-			TRPushAgentService.getTimerTask(service).cancel();
-			TRPushAgentService.setTimerTask(service, null);
+		if (TRPushAgentService.getReconnectTask(service) != null) {
+			TRPushAgentService.getReconnectTask(service).cancel();
+			TRPushAgentService.setReconnectTask(service, null);
 		}
 		
-		TRPushAgentService.setTimerTask(service, new ReconnectTask(this));
-		TRPushAgentService.setTimer(service, new Timer());
-		TRPushAgentService.getTimer(service).schedule(TRPushAgentService.getTimerTask(service), 5000L);
+		TRPushAgentService.setReconnectTask(service, new ReconnectTask(this));
+		TRPushAgentService.setReconnectTimer(service, new Timer());
+		TRPushAgentService.getReconnectTimer(service).schedule(TRPushAgentService.getReconnectTask(service), 5000L);
 	}
 
 	@Override

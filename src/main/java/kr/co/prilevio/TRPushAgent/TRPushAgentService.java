@@ -40,11 +40,11 @@ public class TRPushAgentService extends Service {
 
     public PushConnection connection;
 
-    private Timer timer;
-    private TimerTask timerTask;
-
     private Timer reconnectTimer;
     private TimerTask reconnectTask;
+
+    private Timer connectTimer;
+    private TimerTask connectTask;
 
     public long startTime;
 
@@ -58,9 +58,9 @@ public class TRPushAgentService extends Service {
 
     private PreferenceStore preferences;
 
-    private int errorCode = -1;
+    private int networkType = -1;
 
-    private int lastStatus = -1;
+    private int lastNetworkType = -1;
 
 
     private PushAgentBinderStub binder = new PushAgentBinderImpl(this);
@@ -84,20 +84,20 @@ public class TRPushAgentService extends Service {
         handler = new ServiceHandler(this);
     }
 
-    public static void setErrorCode(TRPushAgentService service, int errorCode) {
-        service.errorCode = errorCode;
+    public static void setNetworkType(TRPushAgentService service, int networkType) {
+        service.networkType = networkType;
     }
 
-    public static int getErrorCode(TRPushAgentService service) {
-        return service.errorCode;
+    public static int getNetworkType(TRPushAgentService service) {
+        return service.networkType;
     }
 
-    public static void setLastStatus(TRPushAgentService service, int lastStatus) {
-        service.lastStatus = lastStatus;
+    public static void setLastNetworkType(TRPushAgentService service, int lastNetworkType) {
+        service.lastNetworkType = lastNetworkType;
     }
 
-    public static int getLastStatus(TRPushAgentService service) {
-        return service.lastStatus;
+    public static int getLastNetworkType(TRPushAgentService service) {
+        return service.lastNetworkType;
     }
 
     public static void setUserNo(TRPushAgentService service, String userNo) {
@@ -120,28 +120,12 @@ public class TRPushAgentService extends Service {
         return service.handler;
     }
 
-    public static void setTimer(TRPushAgentService service, Timer timer) {
-        service.timer = timer;
-    }
-
-    public static Timer getTimer(TRPushAgentService service) {
-        return service.timer;
-    }
-
-    public static void setTimerTask(TRPushAgentService service, TimerTask timerTask) {
-        service.timerTask = timerTask;
-    }
-
-    public static TimerTask getTimerTask(TRPushAgentService service) {
-        return service.timerTask;
+    public static void setReconnectTimer(TRPushAgentService service, Timer timer) {
+        service.reconnectTimer = timer;
     }
 
     public static Timer getReconnectTimer(TRPushAgentService service) {
         return service.reconnectTimer;
-    }
-
-    public static void setReconnectTimer(TRPushAgentService service, Timer timer) {
-        service.reconnectTimer = timer;
     }
 
     public static void setReconnectTask(TRPushAgentService service, TimerTask timerTask) {
@@ -150,6 +134,22 @@ public class TRPushAgentService extends Service {
 
     public static TimerTask getReconnectTask(TRPushAgentService service) {
         return service.reconnectTask;
+    }
+
+    public static Timer getConnectTimer(TRPushAgentService service) {
+        return service.connectTimer;
+    }
+
+    public static void setConnectTimer(TRPushAgentService service, Timer timer) {
+        service.connectTimer = timer;
+    }
+
+    public static void setConnectTask(TRPushAgentService service, TimerTask timerTask) {
+        service.connectTask = timerTask;
+    }
+
+    public static TimerTask getConnectTask(TRPushAgentService service) {
+        return service.connectTask;
     }
 
     public static PreferenceStore getPreferences(TRPushAgentService service) {
@@ -248,16 +248,6 @@ public class TRPushAgentService extends Service {
 
         saveLogin();
 
-        if(timer != null) {
-            timer.cancel();
-            timer = null;
-        }
-
-        if(timerTask != null) {
-            timerTask.cancel();
-            timerTask = null;
-        }
-
         if(reconnectTimer != null) {
             reconnectTimer.cancel();
             reconnectTimer = null;
@@ -266,6 +256,16 @@ public class TRPushAgentService extends Service {
         if(reconnectTask != null) {
             reconnectTask.cancel();
             reconnectTask = null;
+        }
+
+        if(connectTimer != null) {
+            connectTimer.cancel();
+            connectTimer = null;
+        }
+
+        if(connectTask != null) {
+            connectTask.cancel();
+            connectTask = null;
         }
 
         closeConnection();
