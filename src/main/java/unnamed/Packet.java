@@ -8,12 +8,12 @@ import java.io.IOException;
  * PUSH payload (the bytes after the frame's type byte):
  *   [u8 app code] [8 bytes message id, little-endian] [msgTable: UTF-8 JSON text, the rest of the frame]
  *
- * flag is the app code, sessionId the 8 message id bytes as received (TRPushAgentService.bytesToLong reads
+ * messageId keeps the 8 message id bytes as received (TRPushAgentService.bytesToLong reads
  * them little-endian), message the msgTable JSON that PushBroadcastReceiver parses.
  */
 public final class Packet {
-	public byte flag;
-	public byte[] sessionId;
+	public byte appCode;
+	public byte[] messageId;
 	public String message;
 
 	/** PUSH payload of the given length at offset. */
@@ -21,9 +21,9 @@ public final class Packet {
 		if (length < 9) {
 			throw new IOException("PUSH payload too short: " + length);
 		}
-		flag = data[offset];
-		sessionId = new byte[8];
-		System.arraycopy(data, offset + 1, sessionId, 0, 8);
+		appCode = data[offset];
+		messageId = new byte[8];
+		System.arraycopy(data, offset + 1, messageId, 0, 8);
 		message = new String(data, offset + 9, length - 9, "UTF-8");
 	}
 }

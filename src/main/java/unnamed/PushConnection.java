@@ -236,7 +236,7 @@ public final class PushConnection implements Runnable {
 			case TYPE_PUSH:
 				Packet packet = new Packet(data, offset, length);
 				mListener.onMessageReceived(packet);
-				send(TYPE_PUSH_ACK, packet.sessionId);
+				send(TYPE_PUSH_ACK, packet.messageId);
 				break;
 			case TYPE_PONG:
 				mPongPending = false;

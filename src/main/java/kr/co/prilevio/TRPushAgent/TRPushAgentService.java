@@ -390,8 +390,8 @@ public class TRPushAgentService extends Service {
             intent.addFlags(0x00000020);
         }
 
-        intent.putExtra("appId", packet.flag);
-        intent.putExtra("msgId", "" + bytesToLong(packet.sessionId));
+        intent.putExtra("appId", packet.appCode);
+        intent.putExtra("msgId", "" + bytesToLong(packet.messageId));
         intent.putExtra("msgTable", packet.message);
 
         service.sendBroadcast(intent);
