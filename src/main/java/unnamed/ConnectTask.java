@@ -8,9 +8,9 @@ final class ConnectTask extends TimerTask
 {
 	private PushAgentBinderImpl owner;
 	
-	ConnectTask(PushAgentBinderImpl paramPushAgentBinderImpl)
+	ConnectTask(PushAgentBinderImpl binder)
 	{
-		this.owner = paramPushAgentBinderImpl;
+		this.owner = binder;
 	}
 
 	@Override

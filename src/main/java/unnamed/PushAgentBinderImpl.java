@@ -66,23 +66,23 @@ public final class PushAgentBinderImpl extends PushAgentBinderStub {
 	
 	@Override
 	public final String[] getStatus() {
-		String[] arrayOfString = new String[2];
+		String[] status = new String[2];
 		
-		String str2;
+		String active;
 		if (TRPushAgentService.isActive(service))
-			str2 = "true";
+			active = "true";
 		else {
-			str2 = "false";
+			active = "false";
 		}
 		
-		arrayOfString[0] = str2;
+		status[0] = active;
 		
-		String str1;
-		str1 = String.valueOf(TRPushAgentService.getStartTime(service));
+		String startTime;
+		startTime = String.valueOf(TRPushAgentService.getStartTime(service));
 		
-		arrayOfString[1] = str1;
+		status[1] = startTime;
 		
-		return arrayOfString;
+		return status;
 	}
 
 	@Override

@@ -33,8 +33,8 @@ public final class PushEventSender implements PushListener {
 	}
 
 	@Override
-	public final void onAppRemoved(int appCode) {
-		Message message = Message.obtain(TRPushAgentService.getHandler(this.service), 5, appCode, 0, null);
+	public final void onAppRemoved(int remainingApps) {
+		Message message = Message.obtain(TRPushAgentService.getHandler(this.service), 5, remainingApps, 0, null);
 		TRPushAgentService.getHandler(this.service).sendMessage(message);
 	}
 

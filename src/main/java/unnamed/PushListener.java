@@ -14,5 +14,5 @@ public interface PushListener {
 	void onLoginSuccess();
 
 	/** The server answered a DELETE_APP: the number of apps still registered for this user and device. */
-	void onAppRemoved(int appCode);
+	void onAppRemoved(int remainingApps);
 }

@@ -8,9 +8,9 @@ final class ReconnectTask extends TimerTask
 {
 	private PushAgentBinderImpl owner;
 	
-	ReconnectTask(PushAgentBinderImpl paramPushAgentBinderImpl)
+	ReconnectTask(PushAgentBinderImpl binder)
 	{
-		this.owner = paramPushAgentBinderImpl;
+		this.owner = binder;
 	}
 
 	@Override

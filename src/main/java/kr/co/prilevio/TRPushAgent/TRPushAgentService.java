@@ -435,9 +435,9 @@ public class TRPushAgentService extends Service {
         Logger.log(true, "TRPushAgentService", "접속 종료");
     }
 
-    public static void stopServiceIfIdle(TRPushAgentService service, int totalConnections) {
-        Logger.log(true, "push", "checkStopService : " + totalConnections);
-        if (totalConnections == 0) {
+    public static void stopServiceIfIdle(TRPushAgentService service, int remainingApps) {
+        Logger.log(true, "push", "checkStopService : " + remainingApps);
+        if (remainingApps == 0) {
             service.stopping = true;
             service.stopSelf();
         }

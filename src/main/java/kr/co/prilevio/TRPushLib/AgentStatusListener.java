@@ -7,9 +7,9 @@ package kr.co.prilevio.TRPushLib;
 
 public interface AgentStatusListener {
 	/**
-	 * Called with the server-side version string.
+	 * Called with the user number the agent check was made for.
 	 */
-	void onNeedUpdateAgent(String serverVersion);
-	void onNeedInstallAgent(String serverVersion);
+	void onNeedUpdateAgent(String userNo);
+	void onNeedInstallAgent(String userNo);
 	void onSuccess(String userNo);
 }

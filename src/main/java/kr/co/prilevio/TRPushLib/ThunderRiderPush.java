@@ -305,9 +305,9 @@ public class ThunderRiderPush implements GcmReceivedListener {
 		}
 	}
 	@Override
-	public void onGcmRegisterFail(int nErrCode) {
+	public void onGcmRegisterFail(int nRetryDelayTerm) {
 		if (m_pGcmListener != null)
-			m_pGcmListener.onGcmRegisterFail(nErrCode);
+			m_pGcmListener.onGcmRegisterFail(nRetryDelayTerm);
 	}
 	@Override
 	public void onGcmRegisterSuccess(String szRegistrationID) {
