@@ -25,7 +25,7 @@ public abstract class PushAgentBinderStub extends Binder implements PushAgentBin
 		}
 		// Inside the same process the local object is returned directly, with no parcel
 		// marshalling.
-		IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+		IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 		if (((iin!=null)&&(iin instanceof PushAgentBinderInterface))) {
 			return ((PushAgentBinderInterface)iin);
 		}

@@ -47,7 +47,7 @@ public class PushCustomImageView extends PushCustomPopupNotiView {
 		LayoutInflater superinflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// With attachToRoot true the layout is added to this view, so lookups through mainview
 		// search the inflated children.
-		mainview =  (View)superinflater.inflate(R.layout.popupview_image_main, this, true);
+		mainview =  superinflater.inflate(R.layout.popupview_image_main, this, true);
 		
 		// Each template view is sized to the pixel bounds of its drawable. Buttons keep the
 		// background from the layout and only take the size.
@@ -86,7 +86,7 @@ public class PushCustomImageView extends PushCustomPopupNotiView {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(getResources(), imgresid, options);               
 		
-		View v = (View)mainview.findViewById(resid);
+		View v = mainview.findViewById(resid);
 		if(isButton == false)
 			v.setBackgroundDrawable(getResources().getDrawable(imgresid));
 		Util.setViewSize(v, options.outWidth, options.outHeight);

@@ -61,8 +61,8 @@ public class PushCustomPopupNoti extends Activity implements PushCustomPopupNoti
 		
 		switch(nExt) {
 		case 0:
-			String templateType = (String)getIntent().getExtras().getString("msgTemplate");
-			String msgTitle = (String)getIntent().getExtras().getString("msgTitle");
+			String templateType = getIntent().getExtras().getString("msgTemplate");
+			String msgTitle = getIntent().getExtras().getString("msgTitle");
 			// The view is added only once. Later calls refresh its contents, so a repeated
 			// onResume does not stack views.
 			if (mTemplateView == null){
@@ -76,8 +76,8 @@ public class PushCustomPopupNoti extends Activity implements PushCustomPopupNoti
 			break;
 		case 1:
 		case 2:
-			String encImage = (String)getIntent().getExtras().getString("imgBin");
-			String url = (String)getIntent().getExtras().getString("imgUrl");
+			String encImage = getIntent().getExtras().getString("imgBin");
+			String url = getIntent().getExtras().getString("imgUrl");
 			if(mImageView == null){
 				mImageView = new PushCustomImageView(this, nExt, encImage, url, null);	
 				mImageView.setOnBtnClickListener(this);
@@ -113,13 +113,13 @@ public class PushCustomPopupNoti extends Activity implements PushCustomPopupNoti
 			thisIntent.removeExtra("imgBin");
 		}
 		
-		thisIntent.putExtra("msgParam", (String)intent.getExtras().getString("msgParam"));
-		thisIntent.putExtra("msgId", (String)intent.getExtras().getString("msgId"));
-		thisIntent.putExtra("msgTitle", (String)intent.getExtras().getString("msgTitle"));
-		thisIntent.putExtra("msgTemplate", (String)intent.getExtras().getString("msgTemplate"));
-		thisIntent.putExtra("ext", (String)intent.getExtras().getString("ext"));
-		thisIntent.putExtra("imgUrl", (String)intent.getExtras().getString("imgUrl"));
-		thisIntent.putExtra("imgBin", (String)intent.getExtras().getString("imgBin"));
+		thisIntent.putExtra("msgParam", intent.getExtras().getString("msgParam"));
+		thisIntent.putExtra("msgId", intent.getExtras().getString("msgId"));
+		thisIntent.putExtra("msgTitle", intent.getExtras().getString("msgTitle"));
+		thisIntent.putExtra("msgTemplate", intent.getExtras().getString("msgTemplate"));
+		thisIntent.putExtra("ext", intent.getExtras().getString("ext"));
+		thisIntent.putExtra("imgUrl", intent.getExtras().getString("imgUrl"));
+		thisIntent.putExtra("imgBin", intent.getExtras().getString("imgBin"));
 		super.onNewIntent(intent);
 	}
 	@Override
@@ -128,7 +128,7 @@ public class PushCustomPopupNoti extends Activity implements PushCustomPopupNoti
 		
 		super.onResume();
 		
-		String ext = (String)getIntent().getExtras().getString("ext");
+		String ext = getIntent().getExtras().getString("ext");
 		setContentView(ext);
 		
 		// When the popup is relaunched from recent tasks, it hands over to runActivity and closes

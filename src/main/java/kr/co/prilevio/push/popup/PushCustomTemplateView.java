@@ -68,7 +68,7 @@ public class PushCustomTemplateView extends PushCustomPopupNotiView {
 	@Override
 	protected void init() {
 		LayoutInflater superinflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mainview =  (View)superinflater.inflate(R.layout.popupview_template_main, this, true);
+		mainview =  superinflater.inflate(R.layout.popupview_template_main, this, true);
 		
 		
 		// Same lookup as in resetData; keep the two in step.
@@ -128,13 +128,13 @@ public class PushCustomTemplateView extends PushCustomPopupNotiView {
 				}
 			}
 			
-			View v = (View)mainview.findViewById(R.id.push_top_bgimage);
+			View v = mainview.findViewById(R.id.push_top_bgimage);
 			v.setBackgroundDrawable(getResources().getDrawable(tempImgRes.idTopBg));
 			
-			v = (View)mainview.findViewById(R.id.push_title_image);
+			v = mainview.findViewById(R.id.push_title_image);
 			v.setBackgroundDrawable(getResources().getDrawable(tempImgRes.idTitle));
 			
-			v = (View)mainview.findViewById(R.id.push_bottom_bgimage);
+			v = mainview.findViewById(R.id.push_bottom_bgimage);
 			v.setBackgroundDrawable(getResources().getDrawable(tempImgRes.idBottomBg));
 			
 			TextView tv = (TextView)mainview.findViewById(R.id.push_contents);
@@ -152,7 +152,7 @@ public class PushCustomTemplateView extends PushCustomPopupNotiView {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(getResources(), imgresid, options);               
 		
-		View v = (View)mainview.findViewById(resid);
+		View v = mainview.findViewById(resid);
 		
 		if(!isButton)
 			v.setBackgroundDrawable(getResources().getDrawable(imgresid));
