@@ -77,10 +77,7 @@ public final class PushAgentBinderImpl extends PushAgentBinderStub {
 		
 		status[0] = active;
 		
-		String startTime;
-		startTime = String.valueOf(TRPushAgentService.getStartTime(service));
-		
-		status[1] = startTime;
+		status[1] = String.valueOf(TRPushAgentService.getStartTime(service));
 		
 		return status;
 	}

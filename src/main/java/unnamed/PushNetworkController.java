@@ -244,9 +244,7 @@ public final class PushNetworkController
     	
 		LogUtility.common_l(false, "netCon", "parsingResponseDefaultData -> func:["+ sfunc + "] res:["+ Integer.toString(ires) + "] desc:["+ sDesc + "]");
 		
-		NetworkResponse result = new NetworkResponse(sfunc, ires, sDesc);
-		
-		return result;
+		return new NetworkResponse(sfunc, ires, sDesc);
 	}
     
 }

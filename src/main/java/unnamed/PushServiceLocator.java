@@ -7,7 +7,6 @@ import android.net.wifi.WifiManager;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -21,7 +20,6 @@ public class PushServiceLocator {
 	public TRPushAgentService agentService;
 	
 	private PushServiceLocator() {
-		new ArrayList<Object>();
 		this.runningServiceInfo = new PackageHolder(this);
 		this.packageInfo = new PackageHolder(this);
 	}

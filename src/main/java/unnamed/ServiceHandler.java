@@ -28,7 +28,6 @@ public final class ServiceHandler extends Handler {
 				break;   
 			case 4:
 				// Code 4 is received but ignored.
-				Object obj = message.obj;
 				break;
 			case 3:
 				TRPushAgentService.clearConnection(this.service);

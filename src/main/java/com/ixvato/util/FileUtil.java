@@ -403,8 +403,7 @@ public class FileUtil {
 		// an empty array instead.
 		if (length > Integer.MAX_VALUE) {
 			MLog.e("too big to load : %d", length);
-			byte[] data_temp = new byte[0];
-			return data_temp;
+			return new byte[0];
 		}
 		byte[] data = new byte[(int) length];
 		int offset = 0;
