@@ -60,7 +60,7 @@ final class HttpPostTask implements Runnable
 
 			int nResponseCode = conn.getResponseCode();
 			LogUtility.common_l(false, "netCon", "requestToBizServer -> nResponseCode:[" + nResponseCode + "]");
-			if (nResponseCode == 200)
+			if (nResponseCode == HttpURLConnection.HTTP_OK)
 			{
 				// nResponseCode 200 == "OK"
 				String str;

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 
 import kr.co.prilevio.TRPushAgent.TRPushAgentService;
+import kr.co.prilevio.TRPushLib.ThunderRiderPush;
 
 public final class PushAgentBinderImpl extends PushAgentBinderStub {
 	
@@ -66,7 +67,7 @@ public final class PushAgentBinderImpl extends PushAgentBinderStub {
 	
 	@Override
 	public final String[] getStatus() {
-		String[] status = new String[2];
+		String[] status = new String[ThunderRiderPush.CONNECTION_INFO_SIZE];
 		
 		String active;
 		if (TRPushAgentService.isActive(service))
@@ -75,9 +76,9 @@ public final class PushAgentBinderImpl extends PushAgentBinderStub {
 			active = "false";
 		}
 		
-		status[0] = active;
+		status[ThunderRiderPush.CONNECTION_INFO_CONNECTED_STATE_INDEX] = active;
 		
-		status[1] = String.valueOf(TRPushAgentService.getStartTime(service));
+		status[ThunderRiderPush.CONNECTION_INFO_CONNECTED_TIME_STATE_INDEX] = String.valueOf(TRPushAgentService.getStartTime(service));
 		
 		return status;
 	}

@@ -387,7 +387,7 @@ public class TRPushAgentService extends Service {
         Intent intent = new Intent("kr.co.prilevio.TRPushAgent.MESSAGE_RECEIVED");
         intent.setPackage(service.getPackageName());
         if (isAndroid31OrLater()) {
-            intent.addFlags(0x00000020);
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
 
         intent.putExtra("appId", packet.appCode);

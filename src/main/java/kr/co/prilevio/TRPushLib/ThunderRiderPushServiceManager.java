@@ -89,9 +89,9 @@ public class ThunderRiderPushServiceManager {
 			if (pkgname == null) { // 패키지명이 없으면 검색해서 찾는다
 				searchRunningService();
 				if (getCurrentServicePackage() != null) // 실행중인 서비스가 있으면 바인딩
-					mContext.bindService(new Intent().setComponent(new ComponentName(getCurrentServicePackage(), "kr.co.prilevio.TRPushAgent.TRPushAgentService")), mRemoteService, 128);
+					mContext.bindService(new Intent().setComponent(new ComponentName(getCurrentServicePackage(), "kr.co.prilevio.TRPushAgent.TRPushAgentService")), mRemoteService, Context.BIND_ADJUST_WITH_ACTIVITY);
 			} else {
-				mContext.bindService(new Intent().setComponent(new ComponentName(pkgname, "kr.co.prilevio.TRPushAgent.TRPushAgentService")), mRemoteService, 128);
+				mContext.bindService(new Intent().setComponent(new ComponentName(pkgname, "kr.co.prilevio.TRPushAgent.TRPushAgentService")), mRemoteService, Context.BIND_ADJUST_WITH_ACTIVITY);
 			} // 서비스 바인딩 시작 (startService 없이)
 			mBinding = pkgname != null || getCurrentServicePackage() != null;
 		} else

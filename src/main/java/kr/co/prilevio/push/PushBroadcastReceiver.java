@@ -109,7 +109,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
    			}
    		}
    		
-   		if(nExt == 1 || nExt == 2) {
+   		if(nExt == PushConfCore.POPUPTYPE_INDEX_JPG || nExt == PushConfCore.POPUPTYPE_INDEX_PNG) {
    			Intent i = new Intent(_context, ImagePushMessageActivity.class);
    	    	Bundle extras = new Bundle();
    	    	extras.putString("push_intent", "push_private");
@@ -190,7 +190,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		if(pushHandler != null)
 		{
 			Message message = pushHandler.obtainMessage();
-	        message.what = 100;
+	        message.what = ThunderRiderPush.MESSAGE_TYPE_RECEIVE_PUSH_MESSAGE;
 	        pushHandler.sendMessage(message);
 		}
 	}

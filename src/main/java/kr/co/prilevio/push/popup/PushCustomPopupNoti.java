@@ -60,7 +60,7 @@ public class PushCustomPopupNoti extends Activity implements PushCustomPopupNoti
 		}
 		
 		switch(nExt) {
-		case 0:
+		case PushConfCore.POPUPTYPE_INDEX_TXT:
 			String templateType = getIntent().getExtras().getString("msgTemplate");
 			String msgTitle = getIntent().getExtras().getString("msgTitle");
 			// The view is added only once. Later calls refresh its contents, so a repeated
@@ -74,8 +74,8 @@ public class PushCustomPopupNoti extends Activity implements PushCustomPopupNoti
 				mTemplateView.resetData(templateType, msgTitle);
 			}
 			break;
-		case 1:
-		case 2:
+		case PushConfCore.POPUPTYPE_INDEX_JPG:
+		case PushConfCore.POPUPTYPE_INDEX_PNG:
 			String encImage = getIntent().getExtras().getString("imgBin");
 			String url = getIntent().getExtras().getString("imgUrl");
 			if(mImageView == null){
@@ -146,7 +146,7 @@ public class PushCustomPopupNoti extends Activity implements PushCustomPopupNoti
 	public void onClick(int nIndex, View v) {
 		
 		switch(nIndex){
-		case 0:
+		case PushConfCore.POPUPTYPE_INDEX_TXT:
 			switch (v.getId()) {
 				case R.id.push_ok:
 					finish();
@@ -168,8 +168,8 @@ public class PushCustomPopupNoti extends Activity implements PushCustomPopupNoti
 	 */
 	public void onClick(int nIndex, View v, String data) {
 		switch(nIndex){
-		case 1: // Image Popup
-		case 2: // Image Popup
+		case PushConfCore.POPUPTYPE_INDEX_JPG: // Image Popup
+		case PushConfCore.POPUPTYPE_INDEX_PNG: // Image Popup
 			switch (v.getId()) {
 				case R.id.imageview:
 				case R.id.push_ok:
