@@ -39,8 +39,8 @@ final class HttpPostTask implements Runnable
 		String ex_message = "";
 		try
 		{
-			URL aryURL = new URL(owner.url);
-			HttpURLConnection conn = (HttpURLConnection) aryURL.openConnection();
+			URL url = new URL(owner.url);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");

@@ -16,12 +16,12 @@ public class PushServiceLocator {
 
 	// 전체 패키지 정보
 	public PackageHolder runningServiceInfo;
-	public PackageHolder packageInfo;
+	public PackageHolder installServiceInfo;
 	public TRPushAgentService agentService;
 	
 	private PushServiceLocator() {
 		this.runningServiceInfo = new PackageHolder(this);
-		this.packageInfo = new PackageHolder(this);
+		this.installServiceInfo = new PackageHolder(this);
 	}
 
 	private static PushServiceLocator instance;
@@ -137,7 +137,7 @@ public class PushServiceLocator {
 	 */
 	public void initPackageName(Context context) {
 		searchRunningService(context);
-		packageInfo.packageName = context.getApplicationContext().getPackageName();
+		installServiceInfo.packageName = context.getApplicationContext().getPackageName();
 	}
 	/**
 	 * tr push agent service 가 실행되는 package name 을 얻는다 .

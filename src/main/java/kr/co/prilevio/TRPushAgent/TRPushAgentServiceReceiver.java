@@ -21,13 +21,13 @@ public class TRPushAgentServiceReceiver extends BroadcastReceiver {
 
             locator.initPackageName(context);
 
-            if(locator.packageInfo.packageName != null && locator.runningServiceInfo.packageName == null) {
-                Logger.logFiltered(false, "push", "startService startService ==> " + locator.packageInfo.packageName);
-                context.startService(new Intent().setComponent(new ComponentName(locator.packageInfo.packageName,
+            if(locator.installServiceInfo.packageName != null && locator.runningServiceInfo.packageName == null) {
+                Logger.logFiltered(false, "push", "startService startService ==> " + locator.installServiceInfo.packageName);
+                context.startService(new Intent().setComponent(new ComponentName(locator.installServiceInfo.packageName,
                         "kr.co.prilevio.TRPushAgent.TRPushAgentService")));
             }
 
-            locator.runningServiceInfo.packageName = locator.packageInfo.packageName;
+            locator.runningServiceInfo.packageName = locator.installServiceInfo.packageName;
         }
     }
 }
