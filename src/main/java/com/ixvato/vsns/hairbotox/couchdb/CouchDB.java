@@ -405,9 +405,9 @@ public class CouchDB {
 		return results;
 	}
     
-    public static void getChatMembersAsync(int mMode, ResultListener<List<User>> aResultListener, Context aContext, boolean aToggle){
+    public static void getChatMembersAsync(int aMode, ResultListener<List<User>> aResultListener, Context aContext, boolean aToggle){
 		
-		final GetChatMembers getChatMembers = new GetChatMembers(mMode);
+		final GetChatMembers getChatMembers = new GetChatMembers(aMode);
 		VsnsAsyncTask<List<User>> task = new VsnsAsyncTask<List<User>>(getChatMembers, aResultListener, aContext, aToggle);
 		task.execute();						
 	}
@@ -878,16 +878,16 @@ public class CouchDB {
 	}
 	
 	/** Add a hair shop **/
-	public static void addHairshopAsync(JSONObject aURL, ResultListener<Boolean> aResultListener, Context aContext, boolean aToggle){
+	public static void addHairshopAsync(JSONObject aShop, ResultListener<Boolean> aResultListener, Context aContext, boolean aToggle){
 		
-		final AddHairshop addHairshop = new AddHairshop(aURL);
+		final AddHairshop addHairshop = new AddHairshop(aShop);
 		VsnsAsyncTask<Boolean> task = new VsnsAsyncTask<Boolean>(addHairshop, aResultListener, aContext, aToggle);
 		task.execute();						
 	}
 	
-	public static Boolean addHairshop(JSONObject aURL) throws ClientProtocolException, IOException, JSONException, SpikaException {
+	public static Boolean addHairshop(JSONObject aShop) throws ClientProtocolException, IOException, JSONException, SpikaException {
 
-		JSONObject responseJson = ConnectionHandler.postJsonObject("http://api.salonnet.example/biz/v1/addshop", aURL, "", "");				
+		JSONObject responseJson = ConnectionHandler.postJsonObject("http://api.salonnet.example/biz/v1/addshop", aShop, "", "");				
 		Boolean result = false;
 		
 		if(responseJson != null){
@@ -2620,9 +2620,9 @@ public class CouchDB {
 		
 		private JSONObject hairshopInfo;
 		
-		public AddHairshop(JSONObject aURL) {
+		public AddHairshop(JSONObject aShop) {
 			super();
-			this.hairshopInfo = aURL;
+			this.hairshopInfo = aShop;
 		}
 		
 		@Override
