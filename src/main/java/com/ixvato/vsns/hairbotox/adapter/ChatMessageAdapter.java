@@ -259,7 +259,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				// If the last loaded image is already the last stored one, nothing is appended.
 				if (!lastId.equals(lastMsg)) {
 
-					int startMsgIdex = -1;
+					int startMsgIndex = -1;
 					// Appending starts after the loaded image that matches the stored last id; with
 					// no match, every loaded image is appended. Example: 5 loaded images with the
 					// stored last id at index 2 append indices 3 and 4.
@@ -267,12 +267,12 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 						if (lastId.equals(messages.get(i).getImageFileId())) {
 
-							startMsgIdex = i;
+							startMsgIndex = i;
 							break;
 						}
 					}
 
-					for (int i = startMsgIdex + 1; i < messages.size(); i++) {
+					for (int i = startMsgIndex + 1; i < messages.size(); i++) {
 
 						final Message msg = messages.get(i);
 

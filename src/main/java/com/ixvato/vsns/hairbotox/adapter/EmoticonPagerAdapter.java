@@ -39,7 +39,7 @@ public class EmoticonPagerAdapter extends PagerAdapter implements OnItemClickLis
 
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
-		GridView mGvEmoticons = new GridView(mActivity);
+		GridView gvEmoticons = new GridView(mActivity);
 		ArrayList<EmoticonData> items = new ArrayList<EmoticonData>();
 		int start = position * PAGE_SIZE;
 		// The last page is clamped to the list end: with 10 items, page 1 covers indexes 8 and 9.
@@ -49,18 +49,18 @@ public class EmoticonPagerAdapter extends PagerAdapter implements OnItemClickLis
 			items.add(mItems.get(i));
 		}
 		// Clicks on the grid reach the outer listener through this wrapper.
-		EmoticonAdapter mEmoticonAdapter = new EmoticonAdapter(mActivity, items, new EmoticonListener() {
+		EmoticonAdapter emoticonAdapter = new EmoticonAdapter(mActivity, items, new EmoticonListener() {
 			@Override
 			public void onClick(EmoticonData emoticon) {
 				mListener.onClick(emoticon);
 			}
 		});
-		mGvEmoticons.setGravity(Gravity.CENTER);
-		mGvEmoticons.setNumColumns(4);
-		mGvEmoticons.setAdapter(mEmoticonAdapter);
-		mGvEmoticons.setOnItemClickListener(mEmoticonAdapter);
-		((ViewPager) container).addView(mGvEmoticons, 0);
-		return mGvEmoticons;
+		gvEmoticons.setGravity(Gravity.CENTER);
+		gvEmoticons.setNumColumns(4);
+		gvEmoticons.setAdapter(emoticonAdapter);
+		gvEmoticons.setOnItemClickListener(emoticonAdapter);
+		((ViewPager) container).addView(gvEmoticons, 0);
+		return gvEmoticons;
 	}
 	
 	@Override

@@ -33,7 +33,7 @@ public class ImageListAdapter extends BaseAdapter implements OnItemClickListener
 	class ViewHolder {
 		public ImageView mIvImage;
 		public CheckBox  mCbSelect;
-		public TextView mtvLabel;
+		public TextView mTvLabel;
 	}
 
 	private String TAG = ImageListAdapter.class.getSimpleName();
@@ -79,7 +79,7 @@ public class ImageListAdapter extends BaseAdapter implements OnItemClickListener
 	            holder = new ViewHolder();
 	            holder.mIvImage = (ImageView) v.findViewById(R.id.ivImage);
 	            holder.mCbSelect = (CheckBox) v.findViewById(R.id.cbSelect);
-	            holder.mtvLabel = (TextView) v.findViewById(R.id.tvLabel);
+	            holder.mTvLabel = (TextView) v.findViewById(R.id.tvLabel);
 	            
 	            v.setTag(holder);
 			} else {
@@ -133,7 +133,7 @@ public class ImageListAdapter extends BaseAdapter implements OnItemClickListener
 				}
 			});
             // The label marks images stored under the external cache directory.
-            holder.mtvLabel.setVisibility((image.getSrcLocation().startsWith(mActivity.getExternalCacheDir().toString())) ? View.VISIBLE : View.GONE);
+            holder.mTvLabel.setVisibility((image.getSrcLocation().startsWith(mActivity.getExternalCacheDir().toString())) ? View.VISIBLE : View.GONE);
 	            
 	    } catch (Exception e) {
 	        e.printStackTrace();

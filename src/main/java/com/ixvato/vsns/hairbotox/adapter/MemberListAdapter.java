@@ -112,10 +112,9 @@ public class MemberListAdapter extends BaseAdapter implements OnItemClickListene
     }
 
     /**
-     * Despite the name, this returns user ids, not positions, and hands out the live list, so
-     * caller changes affect row state.
+     * Returns the checked user ids as the live list, so caller changes affect row state.
      */
-    public ArrayList<String> getCheckedItemPositions() {
+    public ArrayList<String> getCheckedUserIds() {
         return mCheckedItems;
     }
 

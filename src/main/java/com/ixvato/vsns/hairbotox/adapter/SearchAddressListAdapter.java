@@ -26,11 +26,11 @@ public class SearchAddressListAdapter extends BaseAdapter {
     // list contains address records
     private List<Address> mAddress = new ArrayList<Address>();
 
-    public SearchAddressListAdapter(Activity activity, List<Address> orders) {
+    public SearchAddressListAdapter(Activity activity, List<Address> addresses) {
         super();
         // The cast requires an ArrayList or null; a null list leaves the adapter empty instead of
         // failing.
-        mAddress = (ArrayList<Address>) orders;
+        mAddress = (ArrayList<Address>) addresses;
         mActivity = activity;
     }
 

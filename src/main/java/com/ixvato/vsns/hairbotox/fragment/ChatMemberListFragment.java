@@ -164,12 +164,12 @@ public class ChatMemberListFragment extends FragmentBase implements View.OnClick
 				// These are user ids of the checked rows, which the loop below turns back into
 				// User objects.
 				// Before the members arrive there is no adapter and nothing is checked.
-				ArrayList<String> ids = mListAdapter == null ? null : mListAdapter.getCheckedItemPositions();
+				ArrayList<String> ids = mListAdapter == null ? null : mListAdapter.getCheckedUserIds();
 				if (mListener != null && ids != null && ids.size() > 0) {
 					ChatRoomInfo info = new ChatRoomInfo();
 					info.setOwnerId(UsersManager.getLoginUser().getId());
 					int size = ids.size();
-					MLog.d("getCheckedItemPositions : " + size);
+					MLog.d("getCheckedUserIds : " + size);
 					if (size > 0) {
 						// Each checked id is looked up in mMembers and only its first match is
 						// added; ids with no matching member are skipped. For example, ids "b" and
