@@ -60,7 +60,7 @@ public class ContactsListAdapter<T extends ContactListFragment.Contact> extends 
 			
 			// Any failure while binding is only logged, and the row is returned as it stands,
 			// possibly showing stale data.
-			ContactListFragment.Contact contacts = (ContactListFragment.Contact) mContacts.get(position);
+			ContactListFragment.Contact contacts = mContacts.get(position);
 			
 			holder.mTvContactName.setText(contacts.getName());
 			holder.mTvContactNumber.setText(contacts.getNumber());
@@ -92,7 +92,7 @@ public class ContactsListAdapter<T extends ContactListFragment.Contact> extends 
 		// redraws it correctly.
 		boolean isChecked = holder.mCbSelect.isChecked() ? false : true;
 		holder.mCbSelect.setChecked(isChecked);
-		((ContactListFragment.Contact) mContacts.get(position)).setChecked(isChecked);
+		mContacts.get(position).setChecked(isChecked);
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class ContactsListAdapter<T extends ContactListFragment.Contact> extends 
 		ArrayList<String> numbers = new ArrayList<String>();
 		
 		for (T t : mContacts) {
-			ContactListFragment.Contact contact = (ContactListFragment.Contact) t;
+			ContactListFragment.Contact contact = t;
 			
 			if (contact.isChecked()) numbers.add(contact.getNumber());
 		}

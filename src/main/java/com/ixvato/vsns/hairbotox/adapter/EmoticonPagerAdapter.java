@@ -74,8 +74,8 @@ public class EmoticonPagerAdapter extends PagerAdapter implements OnItemClickLis
 		return mItems == null ? 0 : (mItems.size() - 1) / PAGE_SIZE + 1;
 	}
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return  arg0 == ((View)arg1);
+	public boolean isViewFromObject(View view, Object object) {
+		return  view == object;
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {

@@ -90,8 +90,8 @@ public class ImageViewAdapter extends PagerAdapter implements OnItemClickListene
 		return mImages == null ? 0 : mImages.size();
 	}
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == ((View) arg1);
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
