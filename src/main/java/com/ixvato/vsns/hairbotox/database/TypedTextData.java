@@ -42,10 +42,10 @@ public class TypedTextData extends BaseObject {
 	/**
 	 * This constructor assigns id and text directly and does not call init().
 	 */
-	public TypedTextData(String tId, String tText) {
+	public TypedTextData(String id, String text) {
 		super();
-		mId = tId;
-		mText = tText;
+		mId = id;
+		mText = text;
 	}
 
 	private void init() {

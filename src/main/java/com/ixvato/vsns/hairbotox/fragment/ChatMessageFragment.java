@@ -201,11 +201,11 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 		mVpEmoticons.setAdapter(mEmoticonPagerAdapter);
 		mVpEmoticons.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -1152,14 +1152,14 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 		}
 
 		ChatRoom room = new ChatRoom(ChatRoomManager.getRoomId(), memberCount, members);
-		String tmp = ChatRoomManager.makeRoomTitle(getActivity(), room);
+		String title = ChatRoomManager.makeRoomTitle(getActivity(), room);
 		// The title is rebuilt from the members only when the room has no custom group name. The
 		// member count is always updated, and the title refresh runs on the UI thread because this
 		// may be called from a background thread.
-		if ((ChatRoomManager.getCurrentRoom().getGroupName().length() == 0 && !tmp
+		if ((ChatRoomManager.getCurrentRoom().getGroupName().length() == 0 && !title
 				.equals(ChatRoomManager.getRoomTitle())) || memberCount != ChatRoomManager.getRoomCount()) {
 			if (ChatRoomManager.getCurrentRoom().getGroupName().length() == 0) {
-				ChatRoomManager.setRoomTitle(tmp);
+				ChatRoomManager.setRoomTitle(title);
 			}
 			ChatRoomManager.setRoomCount(memberCount);
 			getActivity().runOnUiThread(new Runnable() {
