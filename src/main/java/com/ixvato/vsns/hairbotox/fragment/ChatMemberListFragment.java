@@ -254,7 +254,7 @@ public class ChatMemberListFragment extends FragmentBase implements View.OnClick
 			}			
 			
 			// Move the logged-in user to the top of the list.
-			if (listMode == 1) {
+			if (listMode == Const.MEMBER_VIEW) {
 				// Removes at most one existing entry for the logged-in user before inserting the
 				// login user object at index 0, so that user appears once.
 				for (int i = 0; i < mMembers.size(); i++) {
