@@ -291,9 +291,9 @@ public class ChatMemberListFragment extends FragmentBase implements View.OnClick
 				{
 					String searchData = user.getName();
 					String searchKeyword = s.toString();
-					String isData = HangulUtils
+					String comparedName = HangulUtils
 							.getHangulInitialSound(searchData, searchKeyword);
-					if (isData.indexOf(searchKeyword) >= 0) {
+					if (comparedName.indexOf(searchKeyword) >= 0) {
 						mSearchedMembers.add(user);
 					}
 				}

@@ -334,8 +334,8 @@ public class ContactListFragment extends FragmentBase implements View.OnClickLis
 						  contact.setSearched(false);
 						  searchData = contact.getName();
 						  searchKeyword = s.toString();
-						  String isData = HangulUtils.getHangulInitialSound(searchData, searchKeyword);
-						  if(isData.indexOf(searchKeyword) >= 0){
+						  String comparedName = HangulUtils.getHangulInitialSound(searchData, searchKeyword);
+						  if(comparedName.indexOf(searchKeyword) >= 0){
 						  	contact.setSearched(true);
 						  } 
 						}

@@ -372,9 +372,9 @@ public class MemberListFragment extends FragmentBase implements View.OnClickList
 					
 					// A user is kept when the keyword appears anywhere in the string HangulUtils
 					// builds from the user's name and the keyword.
-					String isData = HangulUtils.getHangulInitialSound( searchData, searchKeyword); 
+					String comparedName = HangulUtils.getHangulInitialSound( searchData, searchKeyword); 
 					
-					if ( isData.indexOf(searchKeyword) >= 0 ) 
+					if ( comparedName.indexOf(searchKeyword) >= 0 ) 
 					{
 						mSearchMembers.add(user);
 					} 
