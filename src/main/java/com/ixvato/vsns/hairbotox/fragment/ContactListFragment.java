@@ -52,8 +52,8 @@ public class ContactListFragment extends FragmentBase implements View.OnClickLis
     private View mView;
 	private MenuItem mMenuSearch, mMenuInviteOk;
 			
-	private RelativeLayout mRelativeLayout;
-	private ImageView mImageView;
+	private RelativeLayout mLayoutAddNum;
+	private ImageView mIvAddNum;
 
 	/**
 	 * Temporaries used only inside the search watcher's loop.
@@ -133,7 +133,7 @@ public class ContactListFragment extends FragmentBase implements View.OnClickLis
     private List<Contact> 		mContacts;
 	private List<Contact> 		mDisplayContacts;
 
-	private ListView lv = null;
+	private ListView mLvContact = null;
 
 	private void getItemList() {
 		// Creates the list on first use; a view created again reads the rows anew, since each
@@ -176,10 +176,10 @@ public class ContactListFragment extends FragmentBase implements View.OnClickLis
 	    
 	    adapter = new ContactsListAdapter<Contact>(getActivity(), R.layout.item_contact_list, mDisplayContacts);
 		// The list view is looked up in mView, so onCreateView must inflate it before this runs.
-		lv = (ListView)mView.findViewById(R.id.lvContact);
-		lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		lv.setOnItemClickListener(adapter);
-		lv.setAdapter(adapter);
+		mLvContact = (ListView)mView.findViewById(R.id.lvContact);
+		mLvContact.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		mLvContact.setOnItemClickListener(adapter);
+		mLvContact.setAdapter(adapter);
 	}
 
 	@Override
@@ -188,10 +188,10 @@ public class ContactListFragment extends FragmentBase implements View.OnClickLis
 
 		mView = inflater.inflate(R.layout.fragment_contact_list, null);
 
-		mRelativeLayout = (RelativeLayout)mView.findViewById(R.id.layoutAddNum);
-		mRelativeLayout.setOnClickListener(this);
+		mLayoutAddNum = (RelativeLayout)mView.findViewById(R.id.layoutAddNum);
+		mLayoutAddNum.setOnClickListener(this);
 		
-		mImageView = (ImageView)mView.findViewById(R.id.btnAddNum);
+		mIvAddNum = (ImageView)mView.findViewById(R.id.btnAddNum);
 		
 		// Loads contacts on the calling thread before the view is returned.
 		getItemList();
