@@ -37,6 +37,7 @@ import com.ixvato.vsns.hairbotox.activity.GalleryActivity;
 import com.ixvato.vsns.hairbotox.adapter.ChatMessageAdapter;
 import com.ixvato.vsns.hairbotox.adapter.EmoticonPagerAdapter;
 import com.ixvato.vsns.hairbotox.adapter.PagesAdapter;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.Preferences;
 import com.ixvato.vsns.hairbotox.couchdb.CouchDB;
 import com.ixvato.vsns.hairbotox.couchdb.ResultListener;
@@ -343,7 +344,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 		}
 
 		if (content!=null) {
-			MessageSender.send(getActivity(), false, 1, content, false);
+			MessageSender.send(getActivity(), false, Const.MESSAGE_TEXT, content, false);
 
 		}
 	}
@@ -577,7 +578,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A cancelled result goes straight to the superclass. Request code 2 is the gallery picker
+		// A cancelled result goes straight to the superclass. REQ_ATTACH_IMAGE is the gallery picker
 		// started from the gallery button.
 		if (resultCode == Activity.RESULT_CANCELED) {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -586,7 +587,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 
 		switch (requestCode) {
 
-			case 2:
+			case Const.REQ_ATTACH_IMAGE:
 				ArrayList<ImageData> imageList = GalleryManager.getSelection();
 				if (imageList == null || imageList.size() == 0) {
 					return;
@@ -615,7 +616,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 			case R.id.btnGallery:
 				GalleryManager.initSelection();
 				Intent intent = new Intent(getActivity(), GalleryActivity.class);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, Const.REQ_ATTACH_IMAGE);
 				break;
 
 			case R.id.btnEmoticon:
@@ -634,7 +635,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 				if (message.equals("") == false) {
 					mEtChat.setText("");
 
-					MessageSender.send(getActivity(), false, 1, message, false);
+					MessageSender.send(getActivity(), false, Const.MESSAGE_TEXT, message, false);
 				}
 				break;
 
@@ -1094,7 +1095,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 					String file_id = result.get(0);
 					String file_url = result.get(1);
 
-					MessageSender.send(getActivity(), false, 0, "image", false, false,
+					MessageSender.send(getActivity(), false, Const.MESSAGE_PHOTO, "image", false, false,
 							file_id, file_url);
 
 				} catch (Exception e) {
@@ -1112,7 +1113,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 	}
 
 	public void sendEmoticon(EmoticonData emoticon) {
-		MessageSender.send(getActivity(), false, 2, emoticon, false);
+		MessageSender.send(getActivity(), false, Const.MESSAGE_EMOTICON, emoticon, false);
 	}
 
 	private void setEmoticonsLayout(boolean show) {

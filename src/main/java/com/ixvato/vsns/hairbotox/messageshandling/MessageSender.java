@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.ixvato.util.MLog;
 import com.ixvato.vsns.hairbotox.R;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.couchdb.Command;
 import com.ixvato.vsns.hairbotox.couchdb.CouchDB;
@@ -80,7 +81,7 @@ public class MessageSender {
                 // Type codes: 0 image, 1 text, 2 emoticon, 3 location, 4 voice, 5 video; any other
                 // code leaves message null and nothing is sent.
                 switch(messageType) {
-                case 1:
+                case Const.MESSAGE_TEXT:
                     mimetype = "text";
                     // For text, the message body travels in the fileUrl argument of createMessage.
                     fileUrl = (String) mainData;
@@ -88,7 +89,7 @@ public class MessageSender {
                             "group", fileUrl, latitude, longitude, fileId, "", "", "", thumbId, "", 0);
                     break;
 
-                case 2:
+                case Const.MESSAGE_EMOTICON:
                     mimetype = "emoticon";
 
                     EmoticonData data = (EmoticonData) mainData;
@@ -99,7 +100,7 @@ public class MessageSender {
                             "group", fileUrl, latitude, longitude, "", "", "", imageUrl, "", "", 0);
                     break;
 
-                case 0:
+                case Const.MESSAGE_PHOTO:
                     mimetype = "image";
                     fileId = (String) params[3];
                     thumbId = (String) params[4];
@@ -108,7 +109,7 @@ public class MessageSender {
                             "group", fileUrl, latitude, longitude, fileId, "", "", "", thumbId, "", 0);
                     break;
 
-                case 4:
+                case Const.MESSAGE_VOICE:
                     mimetype = "voice";
                     fileId = (String) params[3];
 
@@ -117,7 +118,7 @@ public class MessageSender {
                             "group", fileUrl, latitude, longitude, "", fileId, "", "", "", "", 0);
                     break;
 
-                case 5:
+                case Const.MESSAGE_VIDEO:
                     mimetype = "video";
                     fileUrl = (String) mainData;
                     fileId = (String) params[3];
@@ -125,7 +126,7 @@ public class MessageSender {
                             "group", fileUrl, latitude, longitude, "", "", fileId, "", "", "", 0);
                     break;
 
-                case 3:
+                case Const.MESSAGE_LOCATION:
                     mimetype = "location";
                     fileUrl = (String) mainData;
                     latitude = (String) params[3];
