@@ -186,7 +186,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 
 		mPushOnOff = ChatRoomManager.getCurrentRoom().getPushOnOff();
 
-		initalize(v);
+		initialize(v);
 
 		setHasOptionsMenu(true);
 		initializeActionBar(null, R.drawable.btn_ab_back_violet_selector);
@@ -268,7 +268,7 @@ public class ChatMessageFragment extends FragmentBase implements View.OnClickLis
 		super.onDetach();
 	}
 
-	private void initalize(View v) {
+	private void initialize(View v) {
 
 		mMoreChatLayout = (RelativeLayout) v.findViewById(R.id.layoutMoreChat);
 		ivNotiOnOff = (ImageView) v.findViewById(R.id.ivNoti);
