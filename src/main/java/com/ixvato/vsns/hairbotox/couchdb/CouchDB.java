@@ -9,6 +9,7 @@ import com.zallador.spika.lazy.Emoticons;
 import com.zallador.spika.utils.Utils;
 import com.ixvato.util.MLog;
 import com.ixvato.vsns.hairbotox.R;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.Preferences;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.couchdb.model.ActivitySummary;
@@ -2511,9 +2512,9 @@ public class CouchDB {
 		@Override
 		public List<User> execute() throws JSONException, IOException, SpikaException {
 			// 1: members of the current room, 2: users not in the current room, otherwise all users
-			if(mMode == 1)
+			if(mMode == Const.GET_JOINED_MEMBERS)
 				return getChatJoinedMembers();
-			else if(mMode == 2)
+			else if(mMode == Const.GET_BESIDES_MEMBERS)
 				return getChatBesidesMembers();
 			else 
 				return getChatAllMembers();

@@ -81,7 +81,7 @@ public class ChatMemberListFragment extends FragmentBase implements View.OnClick
 		// Every mode except 1 replaces the action bar with a search field whose typing filters
 		// mMembers through mTextWatcher; mode 1 instead shows the room title and member count from
 		// ChatRoomManager.
-		if(mMode != 1){
+		if(mMode != Const.GET_JOINED_MEMBERS){
 			ab.setCustomView(R.layout.view_actionbar_search);
 			EditText etSearch = (EditText)ab.getCustomView().findViewById(R.id.etSearch);
 			etSearch.addTextChangedListener(mTextWatcher);
@@ -139,7 +139,7 @@ public class ChatMemberListFragment extends FragmentBase implements View.OnClick
 		// Clears any items already in the menu so only this fragment's menu shows: the
 		// joined-member menu in mode 1, the selection menu otherwise.
 		menu.clear();
-		if(mMode == 1){
+		if(mMode == Const.GET_JOINED_MEMBERS){
 			inflater.inflate(R.menu.chat_joined_member, menu);
 		}
 		else
@@ -186,7 +186,7 @@ public class ChatMemberListFragment extends FragmentBase implements View.OnClick
 					// Mode 2 adds the selection to an existing room; other modes create a new one.
 					// Nothing is sent when no listener is set or nothing is checked, yet the item
 					// still counts as handled.
-					if(mMode == 2)
+					if(mMode == Const.GET_BESIDES_MEMBERS)
 						mListener.onSelectedChatMembersToAdd(info);
 					else
 						mListener.onSelectedChatMembersToCreate(info);
@@ -209,7 +209,7 @@ public class ChatMemberListFragment extends FragmentBase implements View.OnClick
 	 * Only mode 1 shows a room title, so other modes ignore the call.
 	 */
 	public void refreshTitle() {
-		if(mMode == 1)
+		if(mMode == Const.GET_JOINED_MEMBERS)
 			setTitle(ChatRoomManager.getRoomTitle(), ChatRoomManager.getRoomCount());
 	}
 
@@ -239,7 +239,7 @@ public class ChatMemberListFragment extends FragmentBase implements View.OnClick
 				}
 			});
 			// Mode 1 shows members read-only; every other mode lets them be checked.
-			int listMode = (mMode == 1) ? Const.MEMBER_VIEW
+			int listMode = (mMode == Const.GET_JOINED_MEMBERS) ? Const.MEMBER_VIEW
 					: Const.MEMBER_SELECT;
 			
 			// The first result creates the adapter and makes it the click handler; later results
