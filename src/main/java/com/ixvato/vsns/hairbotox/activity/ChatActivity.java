@@ -85,7 +85,7 @@ public class ChatActivity extends FragmentActivityBase
 
 			@Override
 			public void onCreateChat() {
-				openMemberList(0);
+				openMemberList(Const.GET_ALL_MEMBERS);
             }
 		});
 		
@@ -310,7 +310,7 @@ public class ChatActivity extends FragmentActivityBase
     private ChatMessageFragment.ChatMessageListener mChatMessageListener = new ChatMessageFragment.ChatMessageListener(){                 	
                 @Override
                 public void onOpenMemberList() {
-                	openMemberList(1);
+                	openMemberList(Const.GET_JOINED_MEMBERS);
                 }
 
                 @Override
@@ -367,7 +367,7 @@ public class ChatActivity extends FragmentActivityBase
         
     	@Override
         public void onAddMembers() {
-    		openMemberList(2);
+    		openMemberList(Const.GET_BESIDES_MEMBERS);
         }
     };
     
