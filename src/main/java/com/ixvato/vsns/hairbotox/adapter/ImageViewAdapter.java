@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.zallador.spika.lazy.LazyImageLoader;
 import com.ixvato.util.MLog;
+import com.ixvato.vsns.hairbotox.app.Const;
 import com.ixvato.vsns.hairbotox.app.VsnsApp;
 import com.ixvato.vsns.hairbotox.couchdb.ConnectionHandler;
 import com.ixvato.vsns.hairbotox.couchdb.SpikaException;
@@ -31,8 +32,8 @@ import org.json.JSONException;
 import uk.co.senab.photoview.PhotoView;
 
 /**
- * Pager of full-size images; mType picks the source: 0 local path, 1 full URI, anything else
- * server file.
+ * Pager of full-size images; mType picks the source: VIEWER_BY_PATH local path, VIEWER_BY_URL full
+ * URI, anything else server file.
  */
 public class ImageViewAdapter extends PagerAdapter implements OnItemClickListener {
 
@@ -54,10 +55,10 @@ public class ImageViewAdapter extends PagerAdapter implements OnItemClickListene
 		ImageData image = mImages.get(position);
 		PhotoView ivImage = new PhotoView(mActivity);
 	    ivImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		if (mType == 0) {
+		if (mType == Const.VIEWER_BY_PATH) {
 			// local file path
 			ImageLoader.getInstance().displayImage("file://" + image.getSrcLocation(), ivImage, VsnsApp.getDisplayImageOptions());
-		} else if (mType == 1) {
+		} else if (mType == Const.VIEWER_BY_URL) {
 			// full image URI
 			ImageLoader.getInstance().displayImage(image.getSrcLocation().toString(), ivImage, VsnsApp.getDisplayImageOptions());
 		} else {
